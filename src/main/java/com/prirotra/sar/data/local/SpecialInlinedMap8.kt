@@ -1,0 +1,19 @@
+/*
+ * Profile-pending stream over stored preferences: each collect wraps the downstream collector in a
+ * fresh SpecialInlinedMap8Collector, so every collector drives its own upstream collection.
+ */
+package com.prirotra.sar.data.local
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Maps a Flow<Preferences> to Flow<Boolean>.
+ * Extracts the profile_pending preference with default value false.
+ */
+class SpecialInlinedMap8(private val flow: Flow<Preferences>) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        flow.collect(SpecialInlinedMap8Collector(collector))
+    }
+}

@@ -1,0 +1,7 @@
+package com.prirotra.sar.data.remote
+
+enum class ConnectionState {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED
+}

@@ -1,0 +1,1 @@
+package com.prirotra.sar.ui.chat

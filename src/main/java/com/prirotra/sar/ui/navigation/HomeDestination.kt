@@ -1,0 +1,31 @@
+/*
+ * Shows the home screen with its view model and sends its SOS action to the SOS flow destination.
+ */
+package com.prirotra.sar.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.prirotra.sar.ui.screens.home.HomeScreen
+import com.prirotra.sar.ui.screens.home.HomeViewModel
+
+/**
+ * Content of the Home destination.
+ */
+class HomeDestination(
+    private val homeViewModel: HomeViewModel,
+    private val navController: NavHostController
+) {
+    @Composable
+    operator fun AnimatedContentScope.invoke(backStack: NavBackStackEntry) {
+        // With launchSingleTop, another SOS tap while the SOS flow is already on top does not push
+        // a second copy.
+        HomeScreen(
+            viewModel = homeViewModel,
+            onNavigateToSOS = {
+                navController.navigate(Screen.SOSFlow.route) { launchSingleTop = true }
+            }
+        )
+    }
+}

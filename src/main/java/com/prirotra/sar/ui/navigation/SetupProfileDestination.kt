@@ -1,0 +1,34 @@
+/*
+ * Shows the profile setup screen with the shared auth view model and sends the user to Home once
+ * setup completes.
+ */
+package com.prirotra.sar.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.prirotra.sar.ui.screens.auth.AuthViewModel
+import com.prirotra.sar.ui.screens.auth.SetupProfileScreen
+
+/**
+ * Content of the SetupProfile destination.
+ */
+class SetupProfileDestination(
+    private val authViewModel: AuthViewModel,
+    private val navController: NavHostController
+) {
+    @Composable
+    operator fun AnimatedContentScope.invoke(backStack: NavBackStackEntry) {
+        SetupProfileScreen(
+            viewModel = authViewModel,
+            onNavigateToHome = {
+                navController.navigate(Screen.Home.route) {
+                    // Clearing up to and including Welcome drops the sign-in screens beneath Home,
+                    // so Back cannot reopen profile setup.
+                    popUpTo(Screen.Welcome.route) { inclusive = true }
+                }
+            }
+        )
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * Lists the three call states: no call, ringing, and in a call.
+ */
+package com.prirotra.sar.ui.screens.sos
+
+internal enum class CallPhase { NONE, RINGING, IN_CALL }

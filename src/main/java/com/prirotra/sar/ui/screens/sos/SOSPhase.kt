@@ -1,0 +1,6 @@
+/*
+ * Lists the two SOS states: pending and active.
+ */
+package com.prirotra.sar.ui.screens.sos
+
+internal enum class SOSPhase { PENDING, ACTIVE }
