@@ -40,6 +40,7 @@ import com.prirotra.sar.ui.navigation.PrirotraNavHost
 import com.prirotra.sar.ui.screens.auth.LanguageScreen
 import com.prirotra.sar.ui.theme.PrirotraTheme
 import com.prirotra.sar.ui.update.UpdateHost
+import com.prirotra.sar.util.SoundFeedback
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -97,6 +98,9 @@ class MainActivity : Hilt_MainActivity() {
             val liveLang by ds.language.collectAsState(initial = Lang.code)
             // Keep Lang.code in step with the collected language after each composition.
             androidx.compose.runtime.SideEffect { Lang.code = liveLang }
+            // SoundFeedback follows the stored sound setting the same way.
+            val soundEnabled by ds.soundEnabled.collectAsState(initial = true)
+            androidx.compose.runtime.SideEffect { SoundFeedback.enabled = soundEnabled }
             // Provide the language reactively so UI updates instantly.
             androidx.compose.runtime.CompositionLocalProvider(localLang provides liveLang) {
             // This scope is tied to the composition and carries the language write from the
@@ -122,7 +126,7 @@ class MainActivity : Hilt_MainActivity() {
                     } else {
                         // Clearing the flag lets a later SOS intent set it again and re-enables
                         // UpdateHost.
-                        PrirotraNavHost(triggerSos = triggerSos, onSosHandled = { triggerSos = false })
+                        PrirotraNavHost(triggerSos = triggerSos, onSosConsumed = { triggerSos = false })
                     }
 
                     // Play update hand-off, kept off screen while an SOS trigger is pending.
@@ -227,7 +231,7 @@ class MainActivity : Hilt_MainActivity() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return
         if (fsiPermissionDialogShown) return  // already shown once
 
-        val nm = getSystemService(android.app.NotificationManager::class.java)
+        val nm = getSystemService(android.app.NotificationManager::class.java) ?: return
         if (nm.canUseFullScreenIntent()) return  // already granted — no action needed
 
         // The flag is set before the dialog is shown, so a resume while the dialog is open cannot

@@ -217,11 +217,11 @@ class VoiceRecognitionManager(private val context: Context) {
         override fun onError(error: Int) {
             Log.d(TAG, "Recognition error: $error")
 
-            // These codes are compared as raw ints, and the when below sends them to its else
-            // branch, which yields null.
-            val ERROR_LANGUAGE_NOT_SUPPORTED = 14
-            val ERROR_LANGUAGE_UNAVAILABLE = 15
-            val ERROR_CANNOT_CHECK_SUPPORT = 16
+            // The platform's language error codes (API 31/33); the when below sends them to its
+            // else branch, which yields null.
+            val ERROR_LANGUAGE_NOT_SUPPORTED = SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED
+            val ERROR_LANGUAGE_UNAVAILABLE = SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE
+            val ERROR_CANNOT_CHECK_SUPPORT = SpeechRecognizer.ERROR_CANNOT_CHECK_SUPPORT
 
             // A null result marks the error as non-critical, and the state then goes to IDLE
             // instead of ERROR.
@@ -482,13 +482,13 @@ class VoiceRecognitionManager(private val context: Context) {
                 putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, lang)
                 putExtra(RecognizerIntent.EXTRA_LANGUAGE, lang)
                 // Empty list = restrict strictly to the primary language.
-                putExtra(RecognizerIntent.EXTRA_ADDITIONAL_LANGUAGES, emptyArray<String>())
+                putExtra("android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES", emptyArray<String>())
             }
             // Required for onPartialResults to receive anything, which drives both the live
             // transcript and early keyword detection.
             putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
             putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 3)
-            putExtra(RecognizerIntent.EXTRA_DICTATION_MODE, true)
+            putExtra("android.speech.extra.DICTATION_MODE", true)
             // Minimum length of speech input
             putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 300L)
             // Silence allowance so long sentences aren't cut abruptly

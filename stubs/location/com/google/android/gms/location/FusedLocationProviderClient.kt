@@ -19,9 +19,7 @@ import com.google.android.gms.tasks.Tasks
 @SuppressLint("MissingPermission")
 class FusedLocationProviderClient internal constructor(context: Context) {
 
-    private val manager = context.getSystemService(LocationManager::class.java)
-
-    private val context = context
+    private val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     /** The newest fix any provider still holds, or null. */
     val lastLocation: Task<Location?>
@@ -31,7 +29,11 @@ class FusedLocationProviderClient internal constructor(context: Context) {
                 .maxByOrNull { it.time }
         )
 
-    /** The next fix of the first enabled provider (GPS first for high accuracy); stays pending until one comes. */
+    /**
+     * The next fix of the first enabled provider (GPS first for high accuracy); stays pending until one
+     * comes. The fix completes the task on the thread that delivers it, so an awaiting caller needs no
+     * free main looper.
+     */
     fun getCurrentLocation(priority: Int, token: CancellationToken?): Task<Location?> {
         val source = TaskCompletionSource<Location?>()
         val provider = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
@@ -39,7 +41,7 @@ class FusedLocationProviderClient internal constructor(context: Context) {
             .firstOrNull { manager.isProviderEnabled(it) } ?: return Tasks.forResult(null)
         val signal = CancellationSignal()
         token?.onCanceledRequested { signal.cancel() }
-        manager.getCurrentLocation(provider, signal, context.mainExecutor) { source.trySetResult(it) }
+        manager.getCurrentLocation(provider, signal, Runnable::run) { source.trySetResult(it) }
         return source.task
     }
 }

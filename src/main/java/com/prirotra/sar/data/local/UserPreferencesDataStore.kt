@@ -15,6 +15,7 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import com.prirotra.sar.data.model.GestureType
 import com.prirotra.sar.data.model.UserProfile
+import com.prirotra.sar.data.remote.OtpService
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -29,7 +30,7 @@ class UserPreferencesDataStore(private val context: Context) {
      * ignoreUnknownKeys lets stored profile JSON that carries fields UserProfile does not declare
      * still decode instead of throwing.
      */
-    private val json = Json { ignoreUnknownKeys = true }
+    internal val json = Json { ignoreUnknownKeys = true }
 
     // ── User Profile ─────────────────────────────────────────────────────────
     val userProfile: Flow<UserProfile> = context.dataStore.data.map { prefs ->
@@ -82,6 +83,10 @@ class UserPreferencesDataStore(private val context: Context) {
     suspend fun setServerPort(port: Int) { context.dataStore.edit { it[Keys.SERVER_PORT] = port } }
     suspend fun setServerWsUrl(url: String) { context.dataStore.edit { it[Keys.SERVER_WS_URL] = url } }
 
+    /** Base URL of the OTP mail worker; OtpService.WORKER_URL until one is stored. */
+    val otpWorkerUrl: Flow<String> = context.dataStore.data.map { it[Keys.OTP_WORKER_URL] ?: OtpService.WORKER_URL }
+    suspend fun setOtpWorkerUrl(url: String) { context.dataStore.edit { it[Keys.OTP_WORKER_URL] = url } }
+
     // ── Countdown ─────────────────────────────────────────────────────────────
     val countdownSeconds: Flow<Int> = context.dataStore.data.map { it[Keys.COUNTDOWN_SECONDS] ?: 5 }
     /**
@@ -92,10 +97,10 @@ class UserPreferencesDataStore(private val context: Context) {
     // ── Language ──────────────────────────────────────────────────────────────
     val language: Flow<String> = context.dataStore.data.map { it[Keys.LANGUAGE] ?: "en" }
     /**
-     * Does not set LANGUAGE_CHOSEN; only setProfilePending(true) sets that flag, and no method
-     * here clears it.
+     * Also sets LANGUAGE_CHOSEN (through the MutablePreferences.setLanguage edit), as
+     * setProfilePending(true) does; no method here clears it.
      */
-    suspend fun setLanguage(lang: String) { context.dataStore.edit { it[Keys.LANGUAGE] = lang } }
+    suspend fun setLanguage(lang: String) { context.dataStore.edit { it.setLanguage(lang) } }
 
     /** True once the user has chosen a language */
     val languageChosen: Flow<Boolean> = context.dataStore.data.map { it[Keys.LANGUAGE_CHOSEN] ?: false }
@@ -123,17 +128,17 @@ class UserPreferencesDataStore(private val context: Context) {
     suspend fun setDarkTheme(enabled: Boolean) { context.dataStore.edit { it[Keys.DARK_THEME] = enabled } }
 
     // ── Auth ──────────────────────────────────────────────────────────────────
-    val authSessionToken: Flow<String?> = context.dataStore.data.map { it[Keys.AUTH_SESSION_TOKEN] }
+    val authSessionToken: Flow<String> = AuthSessionTokenFlow(context.dataStore.data)
     /**
-     * Each auth value stays null until saved and becomes null again when its save method receives
+     * Each auth value reads "" until saved and becomes "" again when its save method receives
      * null.
      */
-    val authProvider   : Flow<String?> = context.dataStore.data.map { it[Keys.AUTH_PROVIDER] }
-    val authUserId     : Flow<String?> = context.dataStore.data.map { it[Keys.AUTH_USER_ID] }
+    val authProvider   : Flow<String> = AuthProviderFlow(context.dataStore.data)
+    val authUserId     : Flow<String> = AuthUserIdFlow(context.dataStore.data)
 
     /**
-     * Null removes the key rather than storing a placeholder, which is why the auth flows emit
-     * null. The three auth saves are separate edits, so a collector can see a state where only
+     * Null removes the key rather than storing a placeholder, which the auth flows read as "".
+     * The three auth saves are separate edits, so a collector can see a state where only
      * some of them have changed.
      */
     suspend fun saveAuthSessionToken(token: String?) {
@@ -229,11 +234,12 @@ class UserPreferencesDataStore(private val context: Context) {
      * unreachable. Gesture keys are not listed here because they are derived from GestureType
      * names at runtime.
      */
-    private object Keys {
+    internal object Keys {
         val USER_PROFILE      = stringPreferencesKey("user_profile")
         val SERVER_HOST       = stringPreferencesKey("server_host")
         val SERVER_PORT       = intPreferencesKey("server_port")
         val SERVER_WS_URL     = stringPreferencesKey("server_ws_url")
+        val OTP_WORKER_URL    = stringPreferencesKey("otp_worker_url")
         val COUNTDOWN_SECONDS = intPreferencesKey("countdown_seconds")
         val LANGUAGE          = stringPreferencesKey("language")
         val LANGUAGE_CHOSEN   = booleanPreferencesKey("language_chosen")

@@ -5,7 +5,7 @@
 package com.prirotra.sar.data.local
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import com.prirotra.sar.data.model.UserProfile
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -22,7 +22,7 @@ class UserProfileFlowCollector<T>(
     override suspend fun emit(value: T) {
         val prefs = value as Preferences
         // The key is rebuilt per snapshot from userId, so userId "42" reads "user_profile_42".
-        val json = prefs[PreferencesKeys.stringKey("user_profile_$userId")]
+        val json = prefs[stringPreferencesKey("user_profile_$userId")]
         val profile = if (json != null) {
             try {
                 // Malformed or incompatible JSON throws here and is caught below, so a bad entry

@@ -1,11 +1,13 @@
 package com.prirotra.sar.data.remote
 
 import android.util.Log
+import com.prirotra.sar.data.local.UserPreferencesDataStore
 import java.security.SecureRandom
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlin.random.asKotlinRandom
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -18,17 +20,19 @@ import org.json.JSONObject
  *
  * Two modes:
  * 1. WORKER MODE: the worker at WORKER_URL sends the code and verifies it,
- *    using a token returned on send.
- * 2. LOCAL MODE (used when WORKER_URL is blank): code generated in-app, sent via Resend directly
+ *    using a token returned on send. WORKER_URL is the default of the store's otp_worker_url
+ *    setting, read on each call, so a run can point it at its own worker.
+ * 2. LOCAL MODE (used when the worker URL is blank): code generated in-app, sent via Resend directly
  *    and kept in memory until verified or expired.
  */
 @Singleton
-class OtpService @Inject constructor() {
+class OtpService @Inject constructor(private val prefs: UserPreferencesDataStore) {
 
     private val client = OkHttpClient()
 
     // --- Worker mode (server-side OTP) ---
     private var serverToken: String? = null
+    private var workerUrl = WORKER_URL
 
     // --- Local mode fallback ---
     private var localCode: String? = null
@@ -50,8 +54,9 @@ class OtpService @Inject constructor() {
     suspend fun sendOtp(email: String): Result<Unit> = withContext(Dispatchers.IO) {
         failedAttempts = 0
         lockedUntil = 0L
+        workerUrl = prefs.otpWorkerUrl.first()
 
-        if (WORKER_URL.isNotBlank()) {
+        if (workerUrl.isNotBlank()) {
             sendViaWorker(email)
         } else {
             sendDirectly(email)
@@ -70,7 +75,8 @@ class OtpService @Inject constructor() {
             )
         }
 
-        val result = if (WORKER_URL.isNotBlank()) {
+        workerUrl = prefs.otpWorkerUrl.first()
+        val result = if (workerUrl.isNotBlank()) {
             verifyViaWorker(email, code)
         } else {
             verifyLocally(code)
@@ -98,7 +104,7 @@ class OtpService @Inject constructor() {
             val body = JSONObject().apply { put("email", email) }
                 .toString().toRequestBody(JSON_MEDIA)
             val request = Request.Builder()
-                .url("$WORKER_URL/send-otp")
+                .url("$workerUrl/send-otp")
                 .post(body)
                 .build()
 
@@ -129,7 +135,7 @@ class OtpService @Inject constructor() {
             }.toString().toRequestBody(JSON_MEDIA)
 
             val request = Request.Builder()
-                .url("$WORKER_URL/verify-otp")
+                .url("$workerUrl/verify-otp")
                 .post(body)
                 .build()
 

@@ -1,26 +1,30 @@
 /*
- * Supplies OtpService objects through Dagger's Factory interface; create always hands back one
- * shared factory, and every get call builds a fresh OtpService that takes no dependencies.
+ * Supplies OtpService objects through Dagger's Factory interface; every get call builds a fresh
+ * OtpService from the UserPreferencesDataStore its provider gives.
  */
 package com.prirotra.sar.data.remote;
 
+import com.prirotra.sar.data.local.UserPreferencesDataStore;
 import dagger.internal.Factory;
+import javax.inject.Provider;
 
 public final class OtpService_Factory implements Factory<OtpService> {
+  private final Provider<UserPreferencesDataStore> prefsProvider;
+
+  public OtpService_Factory(Provider<UserPreferencesDataStore> prefsProvider) {
+    this.prefsProvider = prefsProvider;
+  }
+
   @Override
   public OtpService get() {
-    return newInstance();
+    return newInstance(prefsProvider.get());
   }
 
-  public static OtpService_Factory create() {
-    return InstanceHolder.INSTANCE;
+  public static OtpService_Factory create(Provider<UserPreferencesDataStore> prefsProvider) {
+    return new OtpService_Factory(prefsProvider);
   }
 
-  public static OtpService newInstance() {
-    return new OtpService();
-  }
-
-  private static final class InstanceHolder {
-    private static final OtpService_Factory INSTANCE = new OtpService_Factory();
+  public static OtpService newInstance(UserPreferencesDataStore prefs) {
+    return new OtpService(prefs);
   }
 }

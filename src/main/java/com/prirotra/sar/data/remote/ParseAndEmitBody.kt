@@ -6,7 +6,7 @@ package com.prirotra.sar.data.remote
 
 import kotlinx.serialization.json.JsonObject
 
-private suspend fun parseAndEmitBody(type: String, json: JsonObject, client: PrirotraClient) {
+internal suspend fun parseAndEmitBody(type: String, json: JsonObject, client: PrirotraClient) {
     val msg = ServerMessage.fromJson(type, json)
     client._messages.emit(msg)
     // A chat history may carry the currently connected operator; emit it as its own message.

@@ -24,7 +24,9 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -50,42 +52,42 @@ class PrirotraClient {
         private const val PING_INTERVAL_MS = 15000L
     }
 
-    private val scope = CoroutineScope(Dispatchers.IO)
+    internal val scope = CoroutineScope(Dispatchers.IO)
 
     private var socket: Socket? = null
-    private var writer: java.io.BufferedWriter? = null
+    internal var writer: java.io.BufferedWriter? = null
     private var reader: java.io.BufferedReader? = null
     private var readJob: Job? = null
     private var pingJob: Job? = null
     private var reconnectJob: Job? = null
 
-    private var currentHost: String = ""
+    internal var currentHost: String = ""
     private var currentPort: Int = 14551
-    private var currentWsUrl: String = ""   // set in WebSocket mode
-    private var autoReconnect = true
+    internal var currentWsUrl: String = ""   // set in WebSocket mode
+    internal var autoReconnect = true
 
     // OkHttp client shared for REST calls + WS
-    private val httpClient = OkHttpClient.Builder()
+    internal val httpClient = OkHttpClient.Builder()
         .connectTimeout(10, java.util.concurrent.TimeUnit.SECONDS)
         .readTimeout(0, java.util.concurrent.TimeUnit.MILLISECONDS)
         .pingInterval(20, java.util.concurrent.TimeUnit.SECONDS)
         .build()
 
-    private val _connectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
+    internal val _connectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
     val connectionState: StateFlow<ConnectionState> = _connectionState.asStateFlow()
 
-    private val _messages = MutableSharedFlow<ServerMessage>(extraBufferCapacity = 64)
+    internal val _messages = MutableSharedFlow<ServerMessage>(extraBufferCapacity = 64)
     val messages: SharedFlow<ServerMessage> = _messages.asSharedFlow()
 
-    private val _audioFrames = MutableSharedFlow<ByteArray>(extraBufferCapacity = 128)
+    internal val _audioFrames = MutableSharedFlow<ByteArray>(extraBufferCapacity = 128)
     val audioFrames: SharedFlow<ByteArray> = _audioFrames.asSharedFlow()
 
-    @Volatile private var currentSosId: String = ""
+    @Volatile internal var currentSosId: String = ""
     val sosId: String get() = currentSosId
 
     /** Base REST URL — for uploads + ICE */
     @Volatile var httpBaseUrl: String = ""
-        private set
+        internal set
 
     // ── User profile ──
     private var userProfileName: String = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
@@ -101,6 +103,11 @@ class PrirotraClient {
         currentWsUrl = ""
         autoReconnect = true
         doConnectTcp()
+    }
+
+    /** WebSocket when a URL is given, else TCP to host:port. */
+    suspend fun connectAll(ws: String?, host: String, port: Int) {
+        if (!ws.isNullOrBlank()) connectWebSocket(ws) else connect(host, port)
     }
 
     /**
@@ -204,7 +211,7 @@ class PrirotraClient {
         if (path.startsWith("http://") || path.startsWith("https://")) return path
         val base = httpBaseUrl
         if (base.isBlank()) return null
-        return base.trimEnd(*charArrayOf()) + "/" + path.trimStart(*charArrayOf())
+        return base.trimEnd('/') + "/" + path.trimStart('/')
     }
 
     /**
@@ -215,9 +222,9 @@ class PrirotraClient {
         if (baseWsUrl.isBlank()) return
         val httpUrl = baseWsUrl
             .trim()
-            .trimEnd(*charArrayOf())
-            .replaceFirst(Regex("", RegexOption.IGNORE_CASE), "https://")
-            .replaceFirst(Regex("", RegexOption.IGNORE_CASE), "http://")
+            .trimEnd('/')
+            .replaceFirst(Regex("^wss://", RegexOption.IGNORE_CASE), "https://")
+            .replaceFirst(Regex("^ws://", RegexOption.IGNORE_CASE), "http://")
         withContext(Dispatchers.IO) {
             runCatching {
                 httpClient.newCall(
@@ -253,9 +260,9 @@ class PrirotraClient {
         if (baseWsUrl.isBlank() || username.isBlank()) return null
         val httpUrl = baseWsUrl
             .trim()
-            .trimEnd(*charArrayOf())
-            .replaceFirst(Regex("", RegexOption.IGNORE_CASE), "https://")
-            .replaceFirst(Regex("", RegexOption.IGNORE_CASE), "http://")
+            .trimEnd('/')
+            .replaceFirst(Regex("^wss://", RegexOption.IGNORE_CASE), "https://")
+            .replaceFirst(Regex("^ws://", RegexOption.IGNORE_CASE), "http://")
 
         return withContext(Dispatchers.IO) {
             try {
@@ -266,7 +273,13 @@ class PrirotraClient {
                     ).execute().close()
                 }
 
-                // 2. User-connect with JSON body
+                // 2. New chat over /api/chats, which also opens the user WebSocket; a ban is thrown
+                connectAsUserAttempt(
+                    httpUrl.let { if (it.endsWith("/ws")) it.dropLast(3) else it },
+                    baseWsUrl, username, latitude, longitude, userProfile,
+                )?.let { return@withContext it }
+
+                // 3. Older servers: user-connect with JSON body
                 val bodyJson = org.json.JSONObject().apply {
                     put("username", username)
                     put("type", "user")
@@ -293,12 +306,14 @@ class PrirotraClient {
                     val parsed = org.json.JSONObject(json)
                     // Also cache base url for later upload/ICE calls
                     httpBaseUrl = baseWsUrl
-                        .replaceFirst(Regex("", RegexOption.IGNORE_CASE), "https://")
-                        .replaceFirst(Regex("", RegexOption.IGNORE_CASE), "http://")
+                        .replaceFirst(Regex("^wss://", RegexOption.IGNORE_CASE), "https://")
+                        .replaceFirst(Regex("^ws://", RegexOption.IGNORE_CASE), "http://")
                         .trimEnd('/')
                         .let { if (it.endsWith("/ws")) it.dropLast(3) else it }
                     parsed.optString("sos_id").ifBlank { null }?.also { currentSosId = it }
                 }
+            } catch (e: UserBannedException) {
+                throw e
             } catch (e: Exception) {
                 Log.w(TAG, "connectAsUser failed: ${e.message}")
                 null
@@ -368,10 +383,10 @@ class PrirotraClient {
 
     // ── WebSocket mode (wss://) ──
 
-    private var webSocket: WebSocket? = null
-    private var wsGeneration = 0  // 每次 doConnectWs 遞增，防止 onClose 幽靈回調
+    internal var webSocket: WebSocket? = null
+    internal var wsGeneration = 0  // 每次 doConnectWs 遞增，防止 onClose 幽靈回調
 
-    private suspend fun doConnectWs() {
+    internal suspend fun doConnectWs() {
         withContext(Dispatchers.IO) {
             try {
                 closeAll()
@@ -426,10 +441,10 @@ class PrirotraClient {
 
     // ── 解析 ──
 
-    private fun parseAndEmit(json: String) {
+    internal fun parseAndEmit(json: String) {
         try {
             val obj = Json.parseToJsonElement(json).jsonObject
-            val type = obj["type"]?.toString()?.trim(*charArrayOf()) ?: return
+            val type = obj["type"]?.jsonPrimitive?.contentOrNull ?: return
 
             scope.launch {
                 when (type) {
@@ -512,7 +527,7 @@ class PrirotraClient {
                     "videostream" -> {
                         _messages.emit(ServerMessage.Raw(obj.toString()))
                     }
-                    else -> _messages.emit(ServerMessage.Raw(obj.toString()))
+                    else -> parseAndEmitBody(type, obj, this@PrirotraClient)
                 }
             }
         } catch (e: Exception) {
@@ -532,7 +547,7 @@ class PrirotraClient {
         userProfileEmergency = emergency
     }
 
-    private suspend fun sendIdentify() {
+    internal suspend fun sendIdentify() {
         val json = buildJsonObject {
             put("type", "identify")
             put("name", userProfileName)
@@ -548,7 +563,7 @@ class PrirotraClient {
 
     // ── Reconnect ──
 
-    private fun scheduleReconnect(tcp: Boolean) {
+    internal fun scheduleReconnect(tcp: Boolean) {
         if (!autoReconnect) return
         reconnectJob?.cancel()
         reconnectJob = scope.launch {
@@ -612,9 +627,11 @@ class PrirotraClient {
     // ── Call Signaling ──
 
     suspend fun sendCallOffer(sosId: String) {
+        sendJson(buildJsonObject { put("type", "call_offer"); put("sos_id", sosId) })
     }
 
     suspend fun sendCallAnswer(sosId: String) {
+        sendJson(buildJsonObject { put("type", "call_answer"); put("sos_id", sosId) })
     }
 
     suspend fun sendCallReject(sosId: String) {
@@ -636,8 +653,8 @@ class PrirotraClient {
     suspend fun sendWebRTCOffer(sosId: String, sdp: String) {
         val json = buildJsonObject {
             put("type", "webrtc_offer")
-            put("", sdp)
-            put("", "offer")
+            put("sdp", sdp)
+            put("sdp_type", "offer")
         }
         sendJson(json)
     }
@@ -645,8 +662,8 @@ class PrirotraClient {
     suspend fun sendWebRTCAnswer(sosId: String, sdp: String) {
         val json = buildJsonObject {
             put("type", "webrtc_answer")
-            put("", sdp)
-            put("", "answer")
+            put("sdp", sdp)
+            put("sdp_type", "answer")
         }
         sendJson(json)
     }
@@ -655,7 +672,7 @@ class PrirotraClient {
         val json = buildJsonObject {
             put("type", "webrtc_ice")
             put("candidate", candidate)
-            put("", sdpMid)
+            put("sdpMid", sdpMid)
             put("sdpMLineIndex", sdpMLineIndex)
         }
         sendJson(json)

@@ -6,7 +6,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.content
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
@@ -30,7 +30,12 @@ sealed class ServerMessage {
         val mode: String,
     ) : ServerMessage()
 
-    data class CallOffer(val sosId: String, val operatorName: String) : ServerMessage()
+    data class CallOffer(
+        val sosId: String,
+        val operatorName: String,
+        val sdp: String = "",
+        val relayMode: Boolean = false,
+    ) : ServerMessage()
 
     data class CallReject(val sosId: String) : ServerMessage()
 
@@ -65,7 +70,9 @@ sealed class ServerMessage {
 
     data class Error(val message: String) : ServerMessage()
 
-    data class MessageDeleted(val messageId: Long) : ServerMessage()
+    data class MessageDeleted(val messageId: Long) : ServerMessage() {
+        val id: Long? get() = messageId
+    }
 
     /// Pushed server notice; level defaults to "info".
     data class ServerNotification(
@@ -92,7 +99,7 @@ sealed class ServerMessage {
 
     data class OperatorProfile(val operatorName: String, val operatorPhoto: String?) : ServerMessage()
 
-    data class CallAnswer(val sosId: String) : ServerMessage()
+    data class CallAnswer(val sosId: String, val sdp: String = "", val relayMode: Boolean = false) : ServerMessage()
 
     data class CallTranscript(
         val sosId: String,
@@ -113,6 +120,31 @@ sealed class ServerMessage {
 
     /// End of a dispatch countdown; result defaults to "stopped".
     data class DispatchCountdownEnd(val result: String) : ServerMessage()
+
+    data class Chat(val fromUser: Boolean, val text: String, val time: String?) : ServerMessage()
+    data class OperatorJoined(val inCall: Boolean) : ServerMessage()
+    data object OperatorLeft : ServerMessage()
+    data class DispatchArrived(val department: String) : ServerMessage()
+    data class BanStatus(val banned: Boolean, val reason: String?) : ServerMessage()
+    data class ChatUpdate(val id: Long?, val text: String) : ServerMessage()
+    data class CallIce(val relayMode: Boolean, val candidate: String, val sdpMid: String, val sdpMLine: Int) : ServerMessage()
+    data class Banned(val reason: String?) : ServerMessage()
+    data object Unbanned : ServerMessage()
+
+    // Ground-station frames (TCP mode), decoded by PrirotraClient.parseAndEmit.
+    data class AiText(val text: String) : ServerMessage()
+    data class TtsGist(val text: String) : ServerMessage()
+    data class Dispatch(val rescueType: String, val status: String) : ServerMessage()
+    data class Sitrep(val text: String) : ServerMessage()
+    data class SituationSummary(val text: String) : ServerMessage()
+    data class GcsPosition(val lat: Double, val lon: Double) : ServerMessage()
+    data class Raw(val json: String) : ServerMessage()
+    data class JobUpdate(val jobType: String, val status: String, val detail: String) : ServerMessage()
+    data class LlmToken(val text: String, val model: String) : ServerMessage()
+    data class LlmComplete(val response: String, val model: String, val thinking: String) : ServerMessage()
+    data class LlmError(val message: String) : ServerMessage()
+    data class WarningAlert(val level: String, val message: String, val category: String) : ServerMessage()
+    data class FlightUpdate(val lat: Double, val lon: Double, val alt: Double, val battery: Int, val mode: String) : ServerMessage()
 
     /// Unknown message types are surfaced rather than dropped.
     data class Unknown(val type: String, val raw: JsonObject) : ServerMessage()
@@ -291,6 +323,17 @@ sealed class ServerMessage {
             "message_deleted" -> json["message_id"]?.jsonPrimitive?.contentOrNull?.toLongOrNull()
                 ?.let { MessageDeleted(it) }
                 ?: Unknown(type, json)
+            "banned" -> Banned(json["reason"]?.jsonPrimitive?.contentOrNull)
+            "unbanned" -> Unbanned
+            "ban_status" -> BanStatus(
+                banned = json["banned"]?.jsonPrimitive?.booleanOrNull ?: false,
+                reason = json["reason"]?.jsonPrimitive?.contentOrNull,
+            )
+            "message_edited" -> ChatUpdate(
+                id = json["message_id"]?.jsonPrimitive?.contentOrNull?.toLongOrNull(),
+                text = json["text"]?.jsonPrimitive?.contentOrNull ?: "",
+            )
+            "dispatch_arrived" -> DispatchArrived(json["department"]?.jsonPrimitive?.contentOrNull ?: "")
             "error" -> Error(json["message"]?.jsonPrimitive?.contentOrNull ?: "Unknown error")
             else -> Unknown(type, json)
         }

@@ -29,7 +29,7 @@ import org.json.JSONObject
 
 @Singleton
 class AuthRepository @Inject constructor(
-    private val dataStore: UserPreferencesDataStore
+    internal val dataStore: UserPreferencesDataStore
 ) {
     private val firebaseAuth = FirebaseAuth.getInstance()
 
@@ -232,7 +232,7 @@ class AuthRepository @Inject constructor(
         }
     }
 
-    private val httpClient = OkHttpClient()
+    internal val httpClient = OkHttpClient()
 
     // ── Sign out ──────────────────────────────────────────────────────────────
 

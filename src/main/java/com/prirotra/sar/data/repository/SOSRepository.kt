@@ -108,7 +108,7 @@ class SOSRepository(
             description = description,
             userProfile = userProfile,
             // Adevarat doar cand avem o locatie reala, nu coordonatele 0,0.
-            isLiveLocation = location != null
+            hasLocation = location != null
         )
 
         return try {

@@ -19,7 +19,7 @@ class UserProfileRepository(private val dataStore: UserPreferencesDataStore) {
      * exactly what the store emits, with no caching here.
      */
     val userProfile: Flow<UserProfile> = dataStore.userProfile
-    val authUserId: Flow<String?> = dataStore.authUserId
+    val authUserId: Flow<String> = dataStore.authUserId
     val languageChosen: Flow<Boolean> = dataStore.languageChosen
     val gestureSettings: Flow<Map<GestureType, Boolean>> = dataStore.gestureSettings
     val serverHost: Flow<String> = dataStore.serverHost
@@ -32,7 +32,7 @@ class UserProfileRepository(private val dataStore: UserPreferencesDataStore) {
     val countdownSeconds: Flow<Int> = dataStore.countdownSeconds
     val language: Flow<String> = dataStore.language
     val soundEnabled: Flow<Boolean> = dataStore.soundEnabled
-    val darkTheme: Flow<Boolean?> = dataStore.darkTheme
+    val darkTheme: Flow<Boolean> = dataStore.darkTheme
 
     suspend fun currentProfile() = dataStore.currentProfile()
     /**

@@ -8,7 +8,7 @@ package com.prirotra.sar.data.update
  * server base by [parseUpdateInfo]).
  * @property sha256 expected SHA-256 of the APK; empty when the server doesn't provide one.
  */
-internal data class UpdateInfo(
+data class UpdateInfo(
     val versionCode: Long,
     val versionName: String,
     val notes: String,

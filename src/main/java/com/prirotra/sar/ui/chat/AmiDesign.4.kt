@@ -43,7 +43,7 @@ fun AmiHeader(
 }
 
 @Composable
-private fun bubbleShape(mine: Boolean, tail: Boolean): RoundedCornerShape {
+internal fun bubbleShape(mine: Boolean, tail: Boolean): RoundedCornerShape {
     // cu „tail”, colțul de jos dinspre expeditor devine aproape ascuțit
     val u = rememberCqw(); val r = (2.5f*u).dp; val t = (0.5f*u).dp
     // With u = 4, r is 10dp and t is 2dp; the sharp corner sits at bottomEnd for mine and at

@@ -34,7 +34,7 @@ fun AmiBubbleShell(
     onClick: (() -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    val u = rememberCqw()
+    val u = rememberCqw().dp
     val pal = amiPalette()
     val shape = bubbleShape(mine, tail)
     // The cap scales with u. For example, with u at 4.dp the cap is 4 × 92.8 × 0.84 ≈ 311.8.dp.

@@ -19,6 +19,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
 import com.prirotra.sar.ui.i18n.Text
 
 /**
@@ -34,7 +35,7 @@ fun AmiImageBubble(
     tail: Boolean = true,
     onLongClick: (() -> Unit)? = null
 ) {
-    val u = rememberCqw()
+    val u = rememberCqw().dp
     val pal = amiPalette()
     // Null until a bitmap is available; the height and the Image call below both depend on it.
     val bmp = rememberRemoteBitmap(url)

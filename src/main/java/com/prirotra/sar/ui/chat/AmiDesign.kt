@@ -75,7 +75,7 @@ private val bitmapCache = object : LruCache<String, ImageBitmap>(32) {}
 /**
  * One percent of the screen width, so a 360dp-wide screen gives 3.6.dp.
  */
-@Composable fun rememberCqw(): Dp = (LocalConfiguration.current.screenWidthDp / 100f).dp
+@Composable fun rememberCqw(): Float = LocalConfiguration.current.screenWidthDp / 100f
 
 /**
  * Line height is a multiple of the font size, so 16sp with the default 1.3 gives 20.8sp.

@@ -31,7 +31,7 @@ class EmailAuthDestination(
             onNavigateToSetupProfile = {
                 navController.navigate(Screen.SetupProfile.route) { launchSingleTop = true }
             },
-            onNavigateToHome = {
+            onNavigateToMain = {
                 navController.navigate(Screen.Home.route) {
                     // Popping up to Welcome inclusive removes Welcome and this screen, so Back
                     // from Home cannot return to sign-in.
@@ -41,3 +41,8 @@ class EmailAuthDestination(
         )
     }
 }
+
+/** Content of the destination for the nav host's entry [entry]. */
+@Composable
+internal fun AnimatedContentScope.emailAuthScreen(authViewModel: AuthViewModel, navController: NavHostController, entry: NavBackStackEntry) =
+    with(EmailAuthDestination(authViewModel, navController)) { invoke(entry) }

@@ -24,9 +24,14 @@ internal class OperatorHubComposable(private val navController: NavHostControlle
         OperatorHubScreen(
             viewModel       = vm,
             onOpenChat      = { sosId -> navController.navigate(Screen.OperatorChat.route(sosId)) },
-            onLogout        = {
+            onBack          = {
                 navController.popBackStack(Screen.OperatorLogin.route, inclusive = true)
             }
         )
     }
 }
+
+/** Content of the destination for the nav host's entry [entry]. */
+@Composable
+internal fun AnimatedContentScope.operatorHubScreen(navController: NavHostController, entry: NavBackStackEntry) =
+    with(OperatorHubComposable(navController)) { Content(entry) }

@@ -20,8 +20,13 @@ internal class OperatorLoginComposable(private val navController: NavHostControl
         val vm: OperatorViewModel = hiltViewModel()
         // launchSingleTop stops a repeated success callback from stacking a second hub entry on
         // top of one already shown.
-        OperatorLoginScreen(vm, onLoggedIn = {
+        OperatorLoginScreen(vm, onConnected = {
             navController.navigate(Screen.OperatorHub.route) { launchSingleTop = true }
         })
     }
 }
+
+/** Content of the destination for the nav host's entry [entry]. */
+@Composable
+internal fun AnimatedContentScope.operatorLoginScreen(navController: NavHostController, entry: NavBackStackEntry) =
+    with(OperatorLoginComposable(navController)) { Content(entry) }

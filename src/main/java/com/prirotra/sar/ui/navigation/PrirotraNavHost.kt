@@ -88,7 +88,7 @@ fun PrirotraNavHost(
         }
     }
 
-    val bannedNow by homeViewModel.isBanned().collectAsState()
+    val bannedNow by homeViewModel.isBanned.collectAsState()
     // A change to any key cancels and restarts this effect, which cancels the running delay too.
     // For example, if login finishes 2 seconds into the 4000 ms wait, the effect runs again and
     // opens the SOS flow instead of dropping the request.
@@ -160,10 +160,10 @@ fun PrirotraNavHost(
             exitTransition = { fadeOut(tween(ANIM_DURATION)) },
         ) {
             composable(Screen.Welcome.route) {
-                welcomeScreen(authViewModel, navController)
+                welcomeScreen(authViewModel, navController, it)
             }
             composable(Screen.SignIn.route) {
-                signInScreen(authViewModel, navController)
+                signInScreen(authViewModel, navController, it)
             }
             composable(
                 route = "email_auth?register={register}",
@@ -173,10 +173,10 @@ fun PrirotraNavHost(
                     defaultValue = false
                 }),
             ) {
-                emailAuthScreen(authViewModel, navController)
+                emailAuthScreen(authViewModel, navController, it)
             }
             composable(Screen.SetupProfile.route) {
-                setupProfileScreen(authViewModel, navController)
+                setupProfileScreen(authViewModel, navController, it)
             }
 
             // Home drops its fade only when going to the SOS flow or coming back from it. Together
@@ -198,9 +198,9 @@ fun PrirotraNavHost(
                         fadeIn(tween(ANIM_DURATION))
                     }
                 },
-            ) { homeScreen(homeViewModel, navController) }
+            ) { homeScreen(homeViewModel, navController, it) }
             composable(Screen.Settings.route) {
-                settingsScreen(authViewModel, navController)
+                settingsScreen(authViewModel, navController, it)
             }
 
             composable(
@@ -209,23 +209,23 @@ fun PrirotraNavHost(
                 exitTransition = { ExitTransition.None },
                 popEnterTransition = { EnterTransition.None },
                 popExitTransition = { ExitTransition.None },
-            ) { sosFlowScreen(navController, homeViewModel) }
+            ) { sosFlowScreen(navController, homeViewModel, it) }
 
             composable(Screen.CallTranscript.route) {
-                callTranscriptScreen(navController)
+                callTranscriptScreen(navController, it)
             }
 
             composable(Screen.OperatorLogin.route) {
-                operatorLoginScreen(navController)
+                operatorLoginScreen(navController, it)
             }
             composable(Screen.OperatorHub.route) {
-                operatorHubScreen(navController)
+                operatorHubScreen(navController, it)
             }
             // sosId is declared as a string argument with no default value.
             composable(
                 route = Screen.OperatorChat.route,
                 arguments = listOf(navArgument("sosId") { type = NavType.StringType }),
-            ) { operatorChatScreen(navController) }
+            ) { operatorChatScreen(navController, it) }
         }
     }
 }

@@ -22,7 +22,7 @@ class SetupProfileDestination(
     operator fun AnimatedContentScope.invoke(backStack: NavBackStackEntry) {
         SetupProfileScreen(
             viewModel = authViewModel,
-            onNavigateToHome = {
+            onNavigateToMain = {
                 navController.navigate(Screen.Home.route) {
                     // Clearing up to and including Welcome drops the sign-in screens beneath Home,
                     // so Back cannot reopen profile setup.
@@ -32,3 +32,8 @@ class SetupProfileDestination(
         )
     }
 }
+
+/** Content of the destination for the nav host's entry [entry]. */
+@Composable
+internal fun AnimatedContentScope.setupProfileScreen(authViewModel: AuthViewModel, navController: NavHostController, entry: NavBackStackEntry) =
+    with(SetupProfileDestination(authViewModel, navController)) { invoke(entry) }

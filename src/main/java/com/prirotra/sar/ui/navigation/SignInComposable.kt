@@ -28,11 +28,11 @@ internal class SignInComposable(
             onBack = {
                 navController.popBackStack()
             },
-            onNavigateToAuth = {
+            onNavigateToWelcome = {
                 navController.popBackStack()
             },
-            onNavigateToEmail = { navController.navigate(Screen.EmailAuth.route(isSignUp = false)) },
-            onAuthSuccess = {
+            onNavigateToEmailLogin = { navController.navigate(Screen.EmailAuth.route(register = false)) },
+            onNavigateToMain = {
                 navController.navigate(Screen.Home.route) {
                     // Removing Welcome inclusively, along with everything above it, clears the
                     // auth screens before Home is added, so Back from Home cannot return to
@@ -43,3 +43,8 @@ internal class SignInComposable(
         )
     }
 }
+
+/** Content of the destination for the nav host's entry [entry]. */
+@Composable
+internal fun AnimatedContentScope.signInScreen(authViewModel: AuthViewModel, navController: NavHostController, entry: NavBackStackEntry) =
+    with(SignInComposable(authViewModel, navController)) { Content(entry) }

@@ -20,10 +20,10 @@ internal class WelcomeRoute(
     fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         WelcomeScreen(
             viewModel = authViewModel,
-            onCreateAccount = { navController.navigate(Screen.EmailAuth.route(registerMode = true)) },
-            onSignIn = { navController.navigate(Screen.SignIn.route) },
-            onSetupProfile = { navController.navigate(Screen.SetupProfile.route) { launchSingleTop = true } },
-            onAuthenticated = {
+            onNavigateToEmailAuth = { navController.navigate(Screen.EmailAuth.route(register = true)) },
+            onNavigateToSignIn = { navController.navigate(Screen.SignIn.route) },
+            onNavigateToSetupProfile = { navController.navigate(Screen.SetupProfile.route) { launchSingleTop = true } },
+            onNavigateToMain = {
                 navController.navigate(Screen.Home.route) {
                     // Welcome is popped inclusively, so Back from Home cannot return to the
                     // welcome screen.
@@ -33,3 +33,8 @@ internal class WelcomeRoute(
         )
     }
 }
+
+/** Content of the destination for the nav host's entry [entry]. */
+@Composable
+internal fun AnimatedContentScope.welcomeScreen(authViewModel: AuthViewModel, navController: NavHostController, entry: NavBackStackEntry) =
+    with(WelcomeRoute(authViewModel, navController)) { invoke(entry) }

@@ -67,7 +67,7 @@ class AuthViewModel @Inject constructor(
     //       → navigate to SetupProfile
     fun sendEmailVerificationCode(email: String, password: String) {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null, infoMessage = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, error = null, info = null)
             pendingOtpEmail = email
             pendingOtpPassword = password
 
@@ -87,11 +87,11 @@ class AuthViewModel @Inject constructor(
             if (firebaseResult is AuthResult.Success) {
                 // Send verification link as fallback
                 authRepository.sendEmailVerificationLink()
-                val user = authRepository.getCurrentFirebaseUser()
+                val user = authRepository.currentFirebaseUser
                 pendingSignUpId = user?.uid ?: ""
                 pendingMedium = "email"
                 _uiState.value = _uiState.value.copy(
-                    infoMessage = "Nu am putut trimite codul de verificare. Ți-am trimis un link de confirmare la $email."
+                    info = "Nu am putut trimite codul de verificare. Ți-am trimis un link de confirmare la $email."
                 )
                 _event.value = AuthEvent.NavigateToSetupProfile
             } else if (firebaseResult is AuthResult.NeedsProfile) {
@@ -99,9 +99,9 @@ class AuthViewModel @Inject constructor(
                 pendingMedium = "email"
                 _event.value = AuthEvent.NavigateToSetupProfile
             } else if (firebaseResult is AuthResult.Error) {
-                _uiState.value = _uiState.value.copy(errorMessage = firebaseResult.message)
+                _uiState.value = _uiState.value.copy(error = firebaseResult.message)
             } else {
-                _uiState.value = _uiState.value.copy(errorMessage = otpException?.message ?: "Nu am putut crea contul.")
+                _uiState.value = _uiState.value.copy(error = otpException?.message ?: "Nu am putut crea contul.")
             }
             _uiState.value = _uiState.value.copy(isLoading = false)
         }
@@ -109,12 +109,12 @@ class AuthViewModel @Inject constructor(
 
     fun verifyEmailOtp(code: String) {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
 
-            if (otpService.isLocked()) {
+            if (otpService.isLocked) {
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    errorMessage = "Prea multe încercări. Așteaptă ${otpService.getRemainingLockSeconds()}s."
+                    error = "Prea multe încercări. Așteaptă ${otpService.remainingLockSeconds}s."
                 )
                 return@launch
             }
@@ -123,7 +123,7 @@ class AuthViewModel @Inject constructor(
             if (otpResult.isFailure) {
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    errorMessage = otpResult.exceptionOrNull()?.message ?: "Eroare de verificare."
+                    error = otpResult.exceptionOrNull()?.message ?: "Eroare de verificare."
                 )
                 return@launch
             }
@@ -131,7 +131,7 @@ class AuthViewModel @Inject constructor(
             // Cod OTP valid — creează contul Firebase
             val firebaseResult = authRepository.signUpWithEmailPassword(pendingOtpEmail, pendingOtpPassword)
             if (firebaseResult is AuthResult.Success) {
-                val user = authRepository.getCurrentFirebaseUser()
+                val user = authRepository.currentFirebaseUser
                 pendingSignUpId = user?.uid ?: ""
                 pendingMedium = "email"
                 _event.value = AuthEvent.NavigateToSetupProfile
@@ -140,7 +140,7 @@ class AuthViewModel @Inject constructor(
                 pendingMedium = "email"
                 _event.value = AuthEvent.NavigateToSetupProfile
             } else if (firebaseResult is AuthResult.Error) {
-                _uiState.value = _uiState.value.copy(errorMessage = firebaseResult.message)
+                _uiState.value = _uiState.value.copy(error = firebaseResult.message)
             }
             _uiState.value = _uiState.value.copy(isLoading = false)
         }
@@ -154,7 +154,7 @@ class AuthViewModel @Inject constructor(
     // ── Email: Autentificare ──
     fun signInWithEmailPassword(email: String, password: String) {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
             when (val result = authRepository.signInWithEmailPassword(email, password)) {
                 is AuthResult.Success -> {
                     _uiState.value = _uiState.value.copy(isLoggedIn = true)
@@ -167,7 +167,7 @@ class AuthViewModel @Inject constructor(
                     _event.value = AuthEvent.NavigateToSetupProfile
                 }
                 is AuthResult.Error -> {
-                    _uiState.value = _uiState.value.copy(errorMessage = result.message)
+                    _uiState.value = _uiState.value.copy(error = result.message)
                 }
                 else -> {}
             }
@@ -177,14 +177,14 @@ class AuthViewModel @Inject constructor(
 
     fun sendPasswordReset(email: String) {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
             when (val result = authRepository.sendPasswordReset(email)) {
                 is AuthResult.NeedsVerification -> {
                     // reuse NeedsVerification to signal success
                     _event.value = AuthEvent.PasswordResetSent
                 }
                 is AuthResult.Error -> {
-                    _uiState.value = _uiState.value.copy(errorMessage = result.message)
+                    _uiState.value = _uiState.value.copy(error = result.message)
                 }
                 else -> {}
             }
@@ -195,7 +195,7 @@ class AuthViewModel @Inject constructor(
     // ── Google Sign-In ──
     fun signInWithGoogle(context: Context) {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
             when (val result = authRepository.signInWithGoogle(context)) {
                 is AuthResult.Success -> {
                     _uiState.value = _uiState.value.copy(isLoggedIn = true)
@@ -208,7 +208,7 @@ class AuthViewModel @Inject constructor(
                     _event.value = AuthEvent.NavigateToSetupProfile
                 }
                 is AuthResult.Error -> {
-                    _uiState.value = _uiState.value.copy(errorMessage = result.message)
+                    _uiState.value = _uiState.value.copy(error = result.message)
                 }
                 else -> {}
             }
@@ -231,14 +231,14 @@ class AuthViewModel @Inject constructor(
         gender: String = ""
     ) {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
 
             val profile = UserProfile(
                 fullName = fullName.trim(),
-                phone = phone.trim(),
+                phoneNumber = phone.trim(),
                 bloodType = bloodType.trim(),
                 allergies = allergies.trim(),
-                conditions = conditions.trim(),
+                medicalConditions = conditions.trim(),
                 medications = medications.trim(),
                 emergencyContacts = if (emergencyName.isNotBlank() || emergencyPhone.isNotBlank()) {
                     listOf(EmergencyContact(name = emergencyName.trim(), phone = emergencyPhone.trim()))
@@ -248,11 +248,11 @@ class AuthViewModel @Inject constructor(
                 gender = gender
             )
             // Salvează profilul medical, folosind pendingSignUpId ca uid explicit (altfel uid-ul utilizatorului curent)
-            val uid = pendingSignUpId.ifBlank { authRepository.getCurrentFirebaseUser()?.uid ?: "" }
+            val uid = pendingSignUpId.ifBlank { authRepository.currentFirebaseUser?.uid ?: "" }
             authRepository.saveUserProfile(uid, profile)
             authRepository.setProfilePending(false)
 
-            _uiState.value = _uiState.value.copy(isLoading = false, infoMessage = null, isLoggedIn = true)
+            _uiState.value = _uiState.value.copy(isLoading = false, info = null, isLoggedIn = true)
             _event.value = AuthEvent.NavigateToMain
         }
     }
@@ -265,8 +265,8 @@ class AuthViewModel @Inject constructor(
     }
 
     fun clearEvent() { _event.value = null }
-    fun clearError() { _uiState.value = _uiState.value.copy(errorMessage = null) }
-    fun dismissInfo() { _uiState.value = _uiState.value.copy(infoMessage = null) }
+    fun clearError() { _uiState.value = _uiState.value.copy(error = null) }
+    fun dismissInfo() { _uiState.value = _uiState.value.copy(info = null) }
 
     // Variabile temporare pentru pending verification (signUpId, medium, etc.)
     var pendingSignUpId: String = ""

@@ -15,6 +15,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -32,6 +33,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
@@ -72,6 +74,7 @@ import java.time.ZoneOffset
  */
 private val BLOOD_TYPES = listOf("O-", "O+", "A-", "A+", "B-", "B+", "AB-", "AB+")
 
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
 fun SetupProfileScreen(viewModel: AuthViewModel, onNavigateToMain: () -> Unit) {
     // uiState supplies the info message, the error and isLoading, while event carries the signal
@@ -370,7 +373,7 @@ fun SetupProfileScreen(viewModel: AuthViewModel, onNavigateToMain: () -> Unit) {
                     dateOfBirth, gender
                 )
             },
-            loading = uiState.isLoading,
+            isLoading = uiState.isLoading,
             enabled = isValid
         )
         // Extra bottom padding below the submit button.

@@ -180,7 +180,7 @@ fun SignInScreen(
             AuthPrimaryButton(
                 text = "Înainte",
                 onClick = {
-                    viewModel.setPendingEmail(identifier.trim())
+                    viewModel.pendingEmail = identifier.trim()
                     onNavigateToEmailLogin()
                 },
                 enabled = identifier.isNotBlank() && !uiState.isLoading,
@@ -196,8 +196,8 @@ fun SignInScreen(
                     // Unlike the continue button, this link has no blank or loading check, so an
                     // empty trimmed identifier can be stored here. The forgot flag is set before
                     // navigating so it is already in place when the next screen opens.
-                    viewModel.setPendingEmail(identifier.trim())
-                    viewModel.setPendingForgotMode(true)
+                    viewModel.pendingEmail = identifier.trim()
+                    viewModel.pendingForgotMode = true
                     onNavigateToEmailLogin()
                 },
             )
@@ -207,7 +207,7 @@ fun SignInScreen(
             // true.
             uiState.error?.let {
                 Spacer(modifier = Modifier.height(12.dp))
-                AuthErrorBanner(text = it, onDismiss = viewModel::clearError)
+                AuthErrorBanner(message = it, onDismiss = viewModel::clearError)
             }
 
             Spacer(modifier = Modifier.height(40.dp))

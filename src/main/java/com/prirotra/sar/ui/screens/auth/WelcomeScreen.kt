@@ -84,6 +84,7 @@ fun WelcomeScreen(
             is AuthEvent.NavigateToMain -> { viewModel.clearEvent(); onNavigateToMain() }
             is AuthEvent.NavigateToSetupProfile -> { viewModel.clearEvent(); onNavigateToSetupProfile() }
             is AuthEvent.NavigateToCompleteProfile -> { viewModel.clearEvent(); onNavigateToSetupProfile() }
+            else -> {}
         }
     }
 
@@ -142,6 +143,7 @@ fun WelcomeScreen(
             colors = ButtonDefaults.buttonColors(containerColor = authBtnDark, contentColor = Color.White),
             elevation = ButtonDefaults.buttonElevation(defaultElevation = 0.dp)
         ) {
+            Text("Continuă cu Email", fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         }
 
         Spacer(Modifier.height(10.dp))
@@ -153,6 +155,8 @@ fun WelcomeScreen(
             modifier = Modifier.fillMaxWidth(),
             isLoading = uiState.isLoading && uiState.error == null
         ) {
+            GoogleMarkIcon()
+            Text("Continuă cu Google", color = authText)
         }
 
         // The spacer sits inside let, so the gap appears only with the banner. Dismissing the

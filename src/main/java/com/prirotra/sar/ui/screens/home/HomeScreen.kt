@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -66,6 +67,11 @@ fun HomeScreen(
                 .align(Alignment.TopStart)
                 .padding(start = 24.dp, top = 28.dp),
         )
+        // Operator mode opens the operator login.
+        TextButton(
+            onClick = onOperatorMode,
+            modifier = Modifier.align(Alignment.TopEnd).padding(end = 12.dp, top = 16.dp),
+        ) { Text("Operator", color = MaterialTheme.colorScheme.primary.copy(alpha = 0.55f)) }
 
         Box(
             modifier = Modifier.fillMaxSize(),

@@ -6,10 +6,29 @@ import com.prirotra.sar.data.remote.PrirotraClient
 import com.prirotra.sar.data.repository.AuthRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 
+/**
+ * Ban status for Home. The server tells of a ban only in answer to an SOS, so the user counts as
+ * not banned until the SOS flow reports one through [setBanReason].
+ */
 @HiltViewModel
 class HomeViewModel @Inject constructor(
     private val prirotraClient: PrirotraClient,
     private val dataStore: UserPreferencesDataStore,
     private val authRepository: AuthRepository,
-) : ViewModel()
+) : ViewModel() {
+
+    private val _isBanned = MutableStateFlow<Boolean?>(false)
+    val isBanned: StateFlow<Boolean?> = _isBanned.asStateFlow()
+
+    private val _banReason = MutableStateFlow<String?>(null)
+    val banReason: StateFlow<String?> = _banReason.asStateFlow()
+
+    fun setBanReason(reason: String?) {
+        _banReason.value = reason
+        _isBanned.value = true
+    }
+}

@@ -4,6 +4,10 @@
  */
 package com.prirotra.sar.ui.screens.operator
 
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
 /**
  * As a data class, two chats are equal only when every field matches.
  */
@@ -24,4 +28,9 @@ data class OpChat(
     val amiSummary: String? = null,
     val amiNotify: Boolean = false,
     val dronaTrimisa: Boolean = false,
-)
+) {
+    /** Key of the user's photo in OperatorUiState.userPhotos: the e-mail in userProfile, else the username. */
+    val userId: String get() = (runCatching {
+        kotlinx.serialization.json.Json.parseToJsonElement(userProfile ?: "").jsonObject["email"]?.jsonPrimitive?.contentOrNull
+    }.getOrNull()?.takeIf { it.isNotBlank() } ?: username).lowercase()
+}

@@ -129,7 +129,7 @@ fun OperatorLoginScreen(
                 value         = name,
                 onValueChange = { name = it },
                 modifier      = Modifier.fillMaxWidth(),
-                label         = { Text("Your name") },
+                label         = { Text("Nume operator") },
                 singleLine    = true,
                 shape         = RoundedCornerShape(12.dp),
                 keyboardOptions = KeyboardOptions(
@@ -147,7 +147,7 @@ fun OperatorLoginScreen(
                 value         = server,
                 onValueChange = { server = it },
                 modifier      = Modifier.fillMaxWidth().focusRequester(serverFocus),
-                label         = { Text("Server URL") },
+                label         = { Text("Server (https://… sau wss://…)") },
                 singleLine    = true,
                 shape         = RoundedCornerShape(12.dp),
                 keyboardOptions = KeyboardOptions(
@@ -174,7 +174,7 @@ fun OperatorLoginScreen(
                     disabledContainerColor   = safeTeal.copy(alpha = .35f),
                     disabledContentColor     = Color(0xFF04231A).copy(alpha = .5f),
                 ),
-            ) { Text("Connect", fontWeight = FontWeight.Bold) }
+            ) { Text("Conectează", fontWeight = FontWeight.Bold) }
         }
     }
 }

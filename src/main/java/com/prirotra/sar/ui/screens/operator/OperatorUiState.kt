@@ -9,8 +9,8 @@ package com.prirotra.sar.ui.screens.operator
  * so changes need copy().
  */
 data class OperatorUiState(
-    val connected: Boolean = false,
-    val connecting: Boolean = false,
+    val isConnected: Boolean = false,
+    val isConnecting: Boolean = false,
     val operatorName: String = "",
     val serverUrl: String = "",
     val chats: List<OpChat> = emptyList(),
@@ -19,10 +19,10 @@ data class OperatorUiState(
     // Call state
     val callPhase: OpCallPhase = OpCallPhase.NONE,
     val callSosId: String? = null,
-    val callStartMs: Long = 0L,
+    val callStartedAt: Long = 0L,
     val isMuted: Boolean = false,
     // Incoming call
-    val incomingCallFrom: String = "",
+    val incomingCallerName: String = "",
     val incomingCallSosId: String = "",
     // Profile photo URLs
     val userPhotos: Map<String, String> = emptyMap(),

@@ -20,7 +20,7 @@ data class SettingsUiState(
     val gestureSettings: Map<GestureType, Boolean> = GestureType.entries
         .associateWith { false },
     val isEditingProfile: Boolean = false,
-    val isSaved: Boolean = false,
+    val isSaving: Boolean = false,
 
     // IP-ul și portul serverului + statusul conexiunii, pentru afișare în Settings.
     val serverHost: String = "",
@@ -39,9 +39,9 @@ data class SettingsUiState(
     //   photoFile: File = fișierul pentru preview.
     //   photoVersion: versiunea pozei, folosită pentru reîmprospătarea preview-ului.
     //   photoBusy: operație în curs pe poză.
-    //   photoMessage: mesaj one-shot pentru UI.
+    //   statusMessage: mesaj one-shot pentru UI.
     val photoFile: File? = null,
     val photoVersion: Int = 0,
     val photoBusy: Boolean = false,
-    val photoMessage: String? = null,
+    val statusMessage: String? = null,
 )

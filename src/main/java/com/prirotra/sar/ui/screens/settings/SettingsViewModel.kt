@@ -123,7 +123,7 @@ class SettingsViewModel @Inject constructor(
             // Connect and disconnect calls never change state themselves; the status shown comes
             // only from this collector.
             prirotraClient.connectionState.collect { state ->
-                _uiState.update { it.copy(connectionState = state) }
+                _uiState.update { it.copy(serverConnected = state) }
             }
         }
     }
@@ -235,6 +235,10 @@ class SettingsViewModel @Inject constructor(
         val state = _uiState.value
         // A blank WebSocket URL is passed as null.
         viewModelScope.launch {
+            // The address connected to is stored, so every server call uses it.
+            userProfileRepository.setServerHost(state.serverHost)
+            userProfileRepository.setServerPort(state.serverPort)
+            userProfileRepository.setServerWsUrl(state.serverWsUrl)
             prirotraClient.connectAll(
                 ws = state.serverWsUrl.takeIf { it.isNotBlank() },
                 host = state.serverHost,

@@ -3,4 +3,4 @@
  */
 package com.prirotra.sar.ui.screens.sos
 
-internal enum class CallPhase { NONE, RINGING, IN_CALL }
+enum class CallPhase { NONE, RINGING, IN_CALL }

@@ -4,14 +4,14 @@
  */
 package com.prirotra.sar.ui.screens.sos
 
-internal data class ChatEntry(
+data class ChatEntry(
     val isFromUser: Boolean,
     val text: String,
     val time: String,
     val isSystem: Boolean = false,
     val id: Long? = null,
-    val label: String? = null,
+    val dept: String? = null,
     val countdownUntilMs: Long? = null,
-    val countdownSeconds: Int? = null,
+    val countdownTotalS: Int? = null,
     val countdownResult: String? = null,
 )

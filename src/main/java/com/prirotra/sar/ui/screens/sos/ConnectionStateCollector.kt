@@ -15,6 +15,6 @@ class ConnectionStateCollector(
         // This runs on every CONNECTED emission, so a repeated CONNECTED value calls
         // refreshIceServers again.
         if (value == ConnectionState.CONNECTED) viewModel.refreshIceServers()
-        viewModel._uiState.update { it.copy(isConnected = value == ConnectionState.CONNECTED) }
+        viewModel._uiState.update { it.copy(serverConnected = value == ConnectionState.CONNECTED) }
     }
 }

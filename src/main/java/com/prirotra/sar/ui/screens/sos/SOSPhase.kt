@@ -3,4 +3,4 @@
  */
 package com.prirotra.sar.ui.screens.sos
 
-internal enum class SOSPhase { PENDING, ACTIVE }
+enum class SOSPhase { PENDING, ACTIVE }

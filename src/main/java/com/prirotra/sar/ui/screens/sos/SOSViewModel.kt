@@ -58,10 +58,10 @@ import org.webrtc.SessionDescription
 
 @HiltViewModel
 class SOSViewModel @Inject constructor(
-    @ApplicationContext private val appContext: Context,
-    private val sosRepository: SOSRepository,
+    @ApplicationContext internal val appContext: Context,
+    internal val sosRepository: SOSRepository,
     private val userProfileRepository: UserProfileRepository,
-    private val prirotraClient: PrirotraClient
+    internal val prirotraClient: PrirotraClient
 ) : ViewModel() {
 
     /**
@@ -69,14 +69,14 @@ class SOSViewModel @Inject constructor(
      * value at the same moment can overwrite each other's fields, so each update rereads
      * _uiState.value right before copying.
      */
-    private val _uiState = MutableStateFlow(SOSUiState())
+    internal val _uiState = MutableStateFlow(SOSUiState())
     val uiState: StateFlow<SOSUiState> = _uiState.asStateFlow()
 
     /**
      * The HH:mm local-time stamp is used for every chat entry, transcript line and call notice
      * created on the device.
      */
-    private val timeFmt = DateTimeFormatter.ofPattern("HH:mm")
+    internal val timeFmt = DateTimeFormatter.ofPattern("HH:mm")
     private val timeFmtSec = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
 
     /**
@@ -115,18 +115,18 @@ class SOSViewModel @Inject constructor(
     private var audioFocusRequest: AudioFocusRequest? = null
 
     // ── WebRTC P2P ────────────────────────────────────────────────────────────
-    private var webRTCManager: WebRTCManager? = null
+    internal var webRTCManager: WebRTCManager? = null
     private var usingWebRTC = false          // true when P2P WebRTC connected
     private var webrtcIceTimedOut = false    // ICE timed out — call runs on WebSocket audio
     private var iceTimeoutJob: Job? = null   // timer for ICE timeout fallback
     private var levelJob: Job? = null        // mic-level polling (drives uiState.soundLevel)
-    private var isCallInitiator = false      // true = we createOffer, false = we handleOffer
-    private var pendingRemoteOffer: String? = null      // buffered incoming SDP offer until the call is answered
+    internal var isCallInitiator = false      // true = we createOffer, false = we handleOffer
+    internal var pendingRemoteOffer: String? = null      // buffered incoming SDP offer until the call is answered
     /**
      * Each Triple holds candidate, sdpMid and sdpMLineIndex. answerCall drains the list into a new
      * manager, and stopAudio clears it.
      */
-    private val pendingIceCandidates = mutableListOf<Triple<String, String, Int>>()  // buffered ICE until manager ready
+    internal val pendingIceCandidates = mutableListOf<Triple<String, String, Int>>()  // buffered ICE until manager ready
 
     private companion object {
         // After this time startIceTimeoutTimer switches an unconnected call to WebSocket audio.
@@ -148,7 +148,13 @@ class SOSViewModel @Inject constructor(
         // model. Every branch only copies state or starts short coroutines, so one slow message
         // does not block the next.
         viewModelScope.launch {
-            prirotraClient.messages.collect { msg ->
+            prirotraClient.messages.collect(ServerMessageCollector(this@SOSViewModel))
+        }
+    }
+
+    /** Server pushes that ServerMessageCollector leaves to its `else` branch (ban, edits, dispatch). */
+    internal fun onServerMessage(msg: ServerMessage) {
+            run<Unit> collect@{
                 when (msg) {
                     is ServerMessage.Chat -> {
                         // The snapshot is taken before the two early returns. The copy below is
@@ -295,14 +301,13 @@ class SOSViewModel @Inject constructor(
                     else -> {}
                 }
             }
-        }
     }
 
     // ── SOS activation ────────────────────────────────────────────────────────
 
     fun startSOS() {
-        // A second tap while the countdown or first send is running is ignored.
-        if (sosJob?.isActive == true) return // already in flight
+        // Runs once per flow: a second tap, or the route's effect running again after the send, is ignored.
+        if (sosJob != null) return // already started
         // A profile value of 20 becomes 15 and a value of 1 becomes 3.
         sosJob = viewModelScope.launch {
             // Use countdown from user profile, clamped to 3–15s
@@ -344,7 +349,7 @@ class SOSViewModel @Inject constructor(
                 emergencyPhone = ec?.phone ?: ""
             )
             // Warm up the location fix while the countdown runs
-            launch { sosRepository.getCurrentLocation() }
+            launch { SosPrefetcher(this@SOSViewModel).prefetch() }
 
             // With countdown 5 the screen shows 5, 4, 3, 2, 1 one second apart, so activation
             // starts about five seconds after the tap. Cancelling sosJob interrupts the delay, so
@@ -392,7 +397,7 @@ class SOSViewModel @Inject constructor(
                 // The errorMsg from the first failure stays visible until an attempt succeeds.
                 if (request == null) continue
                 // No location went with the alert — fetch a fresh fix
-                if (!request.hasLocation) viewModelScope.launch { sosRepository.getCurrentLocation() }
+                if (!request.hasLocation) viewModelScope.launch { SosRetryLateLocationDelivery(this@SOSViewModel).deliver() }
                 // A blank sosId from the server is stored as null. Chat, images and calls all
                 // return early on a null sosId, so those features stay disabled.
                 _uiState.value = _uiState.value.copy(
@@ -455,7 +460,7 @@ class SOSViewModel @Inject constructor(
         sosRepository.sendSOS(profile, _uiState.value.description)
             .onSuccess { request ->
                 // No location went with the alert — fetch a fresh fix
-                if (!request.hasLocation) viewModelScope.launch { sosRepository.getCurrentLocation() }
+                if (!request.hasLocation) viewModelScope.launch { LateLocationDelivery(this@SOSViewModel).deliver() }
                 _uiState.value = _uiState.value.copy(
                     phase = SOSPhase.ACTIVE,
                     isConnecting = false,
@@ -577,7 +582,7 @@ class SOSViewModel @Inject constructor(
     }
 
     /** Read, downscale, EXIF-rotate and re-encode a picked photo as JPEG. */
-    private fun compressImage(uri: android.net.Uri): ByteArray? = runCatching {
+    internal fun compressImage(uri: android.net.Uri): ByteArray? = runCatching {
         val resolver = appContext.contentResolver
         // The first pass reads only the dimensions. The stream is reopened for each pass because a
         // consumed stream cannot be rewound.
@@ -623,6 +628,7 @@ class SOSViewModel @Inject constructor(
 
     fun showLocation() { _uiState.value = _uiState.value.copy(showLocationSheet = true) }
     fun showSosId() { _uiState.value = _uiState.value.copy(showSosIdSheet = true) }
+    fun hideSheets() { _uiState.value = _uiState.value.copy(showLocationSheet = false, showSosIdSheet = false) }
 
     /** Record one local-mic transcript line, displayed under the call timer. */
     fun addCallTranscriptEntry(side: String, text: String) {
@@ -651,6 +657,7 @@ class SOSViewModel @Inject constructor(
         // fallback is not used on those paths.
         val sosId = _uiState.value.sosId ?: ""
         return WebRTCManager(
+            appContext,
             { sdp ->
                 viewModelScope.launch {
                     prirotraClient.sendJson(buildJsonObject {
@@ -801,7 +808,7 @@ class SOSViewModel @Inject constructor(
     }
 
     /** Chat notice for a finished call, with its duration when it was connected. */
-    private fun callEndLog(): String {
+    internal fun callEndLog(): String {
         val st = _uiState.value
         // Only a connected call with a recorded start time gets a duration. Ringing or rejected
         // calls get the plain text.
@@ -814,7 +821,7 @@ class SOSViewModel @Inject constructor(
     }
 
     /** Moves a ringing call to IN_CALL once, noting the start in the chat. */
-    private fun markCallConnected() {
+    internal fun markCallConnected() {
         val st = _uiState.value
         // Only a call that is neither NONE nor already IN_CALL moves forward. Repeated triggers
         // from SDP, P2P connect or the timeout therefore add the notice and start time once.
@@ -977,7 +984,7 @@ class SOSViewModel @Inject constructor(
         }
     }
 
-    private fun leaveCommunicationMode() {
+    internal fun leaveCommunicationMode() {
         try {
             val am = appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             // Focus is abandoned only if enterCommunicationMode stored a request. Routing and mode
@@ -1014,9 +1021,9 @@ class SOSViewModel @Inject constructor(
             try {
                 while (_uiState.value.callPhase == CallPhase.IN_CALL) {
                     val n = recorder.read(buf, 0, buf.size)
-                    // Only the bytes actually read are sent. A short read of 320 bytes sends a
-                    // 320-byte frame, not the whole buffer.
-                    if (n > 0) prirotraClient.sendAudioFrame(buf.copyOf(n))
+                    // Only the bytes actually read are sent, none while muted. A short read of 320
+                    // bytes sends a 320-byte frame, not the whole buffer.
+                    if (n > 0 && !_uiState.value.isMuted) prirotraClient.sendAudioFrame(buf.copyOf(n))
                 }
             } finally { recorder.stop(); recorder.release() }
         }
@@ -1100,7 +1107,7 @@ class SOSViewModel @Inject constructor(
     fun toggleMute() {
         val newMuted = !_uiState.value.isMuted
         _uiState.value = _uiState.value.copy(isMuted = newMuted)
-        // Without a manager only the UI flag changes.
+        // The fallback audio reads the flag; a WebRTC manager also mutes its track.
         webRTCManager?.setMicEnabled(!newMuted)
     }
 

@@ -216,12 +216,14 @@ internal class ServerMessageCollector(
                         _uiState.update { s -> s.copy(
                             callPhase = CallPhase.IN_CALL,
                             userCalling = false,
-                            callConnectedAt = System.currentTimeMillis()
+                            callStartTimeMs = System.currentTimeMillis()
                         ) }
                     }
                     is ServerMessage.CallReject -> {
-                        // A rejection resets the phase and clears `userCalling`, then logs one
-                        // system entry.
+                        // A rejection tears the call down like a hang-up, resets the phase and
+                        // clears `userCalling`, then logs one system entry.
+                        stopAudio()
+                        leaveCommunicationMode()
                         val now = timeFmt.format(LocalTime.now())
                         _uiState.update { s -> s.copy(
                             callPhase = CallPhase.NONE,
@@ -233,21 +235,22 @@ internal class ServerMessageCollector(
                         // Apel pierdut: încă în RINGING, fără ca utilizatorul să fi inițiat apelul.
                         val wasMissed = _uiState.value.callPhase == CallPhase.RINGING && !_uiState.value.userCalling
                         // Both the missed-call check and `callEndLog()` read the state before the
-                        // reset below clears `callPhase`, `userCalling` and `callConnectedAt`.
+                        // reset below clears `callPhase`, `userCalling` and `callStartTimeMs`.
                         val endLog = if (wasMissed) "Apel pierdut" else callEndLog()
                         // RINGING also counts here, so a missed call still produces an end entry,
                         // while a CallEnd with no call active adds nothing.
                         val wasInCall = _uiState.value.callPhase != CallPhase.NONE
                         // Audio is stopped whatever the phase, before the state reset.
                         stopAudio()
+                        leaveCommunicationMode()
                         val now = timeFmt.format(LocalTime.now())
                         // Mesajul de final se adaugă doar dacă exista un apel în curs.
                         _uiState.update { s -> s.copy(
                             callPhase = CallPhase.NONE,
                             callOperatorName = "",
                             userCalling = false,
-                            callConnectedAt = 0L,
-                            audioLevel = 0f,
+                            callStartTimeMs = 0L,
+                            soundLevel = 0f,
                             chatHistory = if (wasInCall)
                                 s.chatHistory + ChatEntry(isFromUser = false, text = endLog, time = now, isSystem = true)
                             else s.chatHistory
@@ -309,7 +312,7 @@ internal class ServerMessageCollector(
                             pendingIceCandidates.add(Triple(msg.candidate, msg.sdpMid, msg.sdpMLineIndex))
                         }
                     }
-                    else -> {}
+                    else -> if (msg != null) onServerMessage(msg)
                 }
         }
     }

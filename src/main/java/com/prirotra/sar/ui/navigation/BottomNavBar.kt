@@ -1,0 +1,25 @@
+/*
+ * The app's bottom bar: one item per BottomNavItem, the current route's item selected.
+ */
+package com.prirotra.sar.ui.navigation
+
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.runtime.Composable
+import com.prirotra.sar.ui.i18n.Text
+
+@Composable
+fun BottomNavBar(currentRoute: String?, onSelect: (Screen) -> Unit) {
+    NavigationBar {
+        BottomNavItem.entries.forEach { item ->
+            val selected = currentRoute == item.screen.route
+            NavigationBarItem(
+                selected = selected,
+                onClick = { onSelect(item.screen) },
+                icon = { Icon(if (selected) item.selectedIcon else item.unselectedIcon, contentDescription = null) },
+                label = { Text(item.label) },
+            )
+        }
+    }
+}

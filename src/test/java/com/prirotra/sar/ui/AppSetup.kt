@@ -1,0 +1,60 @@
+package com.prirotra.sar.ui
+
+import android.app.Application
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.auth.FirebaseAuth
+import com.prirotra.sar.data.local.UserPreferencesDataStore
+import com.prirotra.sar.data.local.dataStore
+import com.prirotra.sar.data.model.UserProfile
+import com.prirotra.sar.stubserver.StubServer
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+
+/**
+ * Runs before MainActivity starts (outer rule): a stub server on a free port, a cleared app store
+ * pointed at it (server and OTP worker), nobody signed in; then [seed]. Shuts the server after.
+ */
+class AppSetup(private val chooseLanguage: Boolean = true, private val seed: suspend AppSetup.() -> Unit = {}) : ExternalResource() {
+    val ctx: Application = ApplicationProvider.getApplicationContext()
+    val prefs get() = UserPreferencesDataStore(ctx)
+    lateinit var server: StubServer
+
+    override fun before() {
+        server = StubServer.start()
+        FirebaseAuth.getInstance().signOut()
+        runBlocking {
+            ctx.dataStore.edit { it.clear() }
+            prefs.apply { if (chooseLanguage) setLanguage("ro"); setServerWsUrl(server.wsUrl); setOtpWorkerUrl(server.httpUrl) }
+            seed()
+        }
+    }
+
+    override fun after() = server.shutdown()
+
+    /** A fresh e-mail: Firebase's stand-in keeps its accounts for the whole run. */
+    fun newEmail() = "user${counter.incrementAndGet()}.${System.nanoTime()}@example.ro"
+
+    /**
+     * Creates a Firebase account with [profile] stored for it; [signedIn] leaves it signed in as a
+     * finished sign-up would, else signed out.
+     */
+    suspend fun account(email: String, profile: UserProfile = UserProfile(), signedIn: Boolean = false) {
+        val user = FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, PASSWORD).result.user!!
+        prefs.saveUserProfileForUser(user.uid, profile)
+        if (!signedIn) return FirebaseAuth.getInstance().signOut()
+        prefs.apply { saveAuthProvider("firebase_email"); saveAuthUserId(user.uid); saveAuthSessionToken("firebase:${user.uid}") }
+    }
+
+    companion object {
+        private val counter = AtomicInteger()
+        const val PASSWORD = "parola123"
+        val COMPLETE = UserProfile(fullName = "Ion Pop", phoneNumber = "0712345678", dateOfBirth = "01.02.1990", gender = "male")
+    }
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, ms: Long = 10_000) =
+    waitUntil(ms) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
