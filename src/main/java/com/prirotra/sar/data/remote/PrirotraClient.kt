@@ -9,6 +9,7 @@ import java.io.OutputStreamWriter
 import java.net.InetSocketAddress
 import java.net.Socket
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -446,7 +447,8 @@ class PrirotraClient {
             val obj = Json.parseToJsonElement(json).jsonObject
             val type = obj["type"]?.jsonPrimitive?.contentOrNull ?: return
 
-            scope.launch {
+            // Started on the socket's own thread, so frames are emitted in the order they came.
+            scope.launch(start = CoroutineStart.UNDISPATCHED) {
                 when (type) {
                     "ai_text", "analysis_result" -> {
                         (obj["text"] ?: obj["content"])?.toString()?.let {

@@ -20,7 +20,9 @@ class UserPreferencesDataStoreTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
     @Before
-    fun clear() = runBlocking { ctx.dataStore.edit { it.clear() } }
+    fun clear() {
+        runBlocking { ctx.dataStore.edit { it.clear() } }
+    }
 
     @Test
     fun everySettingIsWrittenAndReadBackThroughANewStore() = runBlocking {

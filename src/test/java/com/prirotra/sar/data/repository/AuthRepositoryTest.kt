@@ -9,6 +9,7 @@ import com.prirotra.sar.data.model.UserProfile
 import com.prirotra.sar.stubserver.StubServer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -28,9 +29,8 @@ class AuthRepositoryTest {
     private val email = "user${System.nanoTime()}@example.com"
 
     @Before
-    fun setUp() = runBlocking {
-        ctx.dataStore.edit { it.clear() }
-        store.setServerWsUrl(server.wsUrl)
+    fun setUp() {
+        runBlocking { ctx.dataStore.edit { it.clear() }; store.setServerWsUrl(server.wsUrl) }
     }
 
     @After
@@ -49,7 +49,7 @@ class AuthRepositoryTest {
 
         val profile = UserProfile(fullName = "Ana Pop", phoneNumber = "0700", dateOfBirth = "01.02.1990", gender = "F")
         repo.saveUserProfile(uid, profile)
-        assertEquals("Ana Pop", server.profile(email)?.get("full_name")?.toString()?.trim('"'))
+        assertEquals("Ana Pop", server.profile(email)?.get("full_name")?.jsonPrimitive?.content)
         repo.signOut()
         assertEquals(AuthResult.Success, repo.signInWithEmailPassword(email, "secret1"))
         assertEquals(profile, store.currentProfile())

@@ -201,7 +201,7 @@ fun SOSFlowScreen(
     toDelete?.let { entry ->
         AlertDialog(
             onDismissRequest = { toDelete = null },
-            title = { Text(if (entry.isFromUser) "Șterge mesajul" else "Ascunde mesajul") },
+            text = { Text(entry.text) },
             confirmButton = { TextButton(onClick = { viewModel.deleteMessage(entry); toDelete = null }) { Text(if (entry.isFromUser) "Șterge mesajul" else "Ascunde mesajul") } },
             dismissButton = { TextButton(onClick = { toDelete = null }) { Text("Anulează") } },
         )
