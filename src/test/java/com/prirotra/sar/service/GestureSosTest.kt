@@ -64,9 +64,11 @@ class GestureSosTest {
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before
-    fun setUp() = runBlocking {
-        ctx.dataStore.edit { it.clear() }
-        UserPreferencesDataStore(ctx).apply { setLanguage("ro"); saveAuthSessionToken("firebase:u1") }
+    fun setUp() {
+        runBlocking {
+            ctx.dataStore.edit { it.clear() }
+            UserPreferencesDataStore(ctx).apply { setLanguage("ro"); saveAuthSessionToken("firebase:u1") }
+        }
     }
 
     @After

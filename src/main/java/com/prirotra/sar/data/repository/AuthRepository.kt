@@ -12,6 +12,7 @@ import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.GoogleAuthProvider
 import com.prirotra.sar.data.local.UserPreferencesDataStore
 import com.prirotra.sar.data.model.UserProfile
+import com.prirotra.sar.data.remote.GOOGLE_WEB_CLIENT_ID
 import java.util.Locale
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -122,7 +123,7 @@ class AuthRepository @Inject constructor(
             val credentialManager = CredentialManager.create(context)
             val googleIdOption = GetGoogleIdOption.Builder()
                 .setFilterByAuthorizedAccounts(false)
-                .setServerClientId("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+                .setServerClientId(GOOGLE_WEB_CLIENT_ID)
                 .build()
             val request = GetCredentialRequest.Builder()
                 .addCredentialOption(googleIdOption)

@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.prirotra.sar.MainActivity
 import com.prirotra.sar.data.local.UserPreferencesDataStore
 import com.prirotra.sar.data.local.dataStore
+import com.prirotra.sar.data.remote.ConnectionState
 import com.prirotra.sar.data.remote.PrirotraClient
 import com.prirotra.sar.data.remote.ServerMessage
 import com.prirotra.sar.stubserver.StubServer
@@ -25,8 +26,10 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -56,6 +59,7 @@ class OperatorModeTest {
 
     @Before
     fun setUp() = runBlocking {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         ctx.dataStore.edit { it.clear() }
         UserPreferencesDataStore(ctx).apply {
             setLanguage("ro"); saveAuthSessionToken("firebase:u1"); setServerWsUrl(server.wsUrl)
@@ -97,7 +101,7 @@ class OperatorModeTest {
 
     private fun sos(text: String? = null): String = runBlocking {
         val id = user.connectAsUser(server.wsUrl, "Ion Pop", mapOf("email" to "ion@example.ro"), 45.1, 24.3)!!
-        while (server.chat(id)?.user == null) Thread.sleep(50)
+        withTimeout(10_000) { user.connectionState.first { it == ConnectionState.CONNECTED } }
         text?.let { user.sendChat(id, it) }
         id
     }

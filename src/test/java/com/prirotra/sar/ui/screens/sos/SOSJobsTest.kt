@@ -321,7 +321,7 @@ class SOSJobsTest {
     @Test
     fun triggersOpenTheSosFlowForASignedInUser() {
         see("SOS")
-        val shortcut = setup.ctx.getSystemService(ShortcutManager::class.java).dynamicShortcuts.first().intent
+        val shortcut = setup.ctx.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts.first().intent!!
         for (intent in listOf(shortcut, Intent(Intent.ACTION_VIEW, Uri.parse("prirotra://sos")), triggerIntent())) {
             deliver(intent)
             see("SOS se trimite în 3 secunde")
