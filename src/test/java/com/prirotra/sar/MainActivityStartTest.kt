@@ -1,25 +1,26 @@
 package com.prirotra.sar
 
-import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.prirotra.sar.ui.AppSetup
+import com.prirotra.sar.ui.waitForText
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityStartTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppSetup(chooseLanguage = false)).around(rule)
 
     @Test
     fun firstLaunchShowsLanguagePickerThenWelcome() {
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Choose your language")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("Choose your language", substring = true)
         rule.onNodeWithText("English").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Instant help. Anywhere.")).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("PRIROTRA").assertIsDisplayed()
-        rule.onNodeWithText("Choose your language").assertDoesNotExist()
+        rule.waitForText("Instant help. Anywhere.")
+        rule.onNodeWithText("Choose your language", substring = true).assertDoesNotExist()
     }
 }

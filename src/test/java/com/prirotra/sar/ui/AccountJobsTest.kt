@@ -1,5 +1,7 @@
 package com.prirotra.sar.ui
 
+import android.accounts.Account
+import android.accounts.AccountManager
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -15,12 +17,12 @@ import com.prirotra.sar.ui.AppSetup.Companion.PASSWORD
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Issue 5: the account jobs from MainActivity, against the stub server and Firebase's stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,7 +77,7 @@ class AccountJobsTest {
         compose.waitForText("Cod incorect. Verifică și încearcă din nou.")
         enterCode(setup.server.otpCode(email)!!)
         compose.waitForText("Numele, data nașterii", substring = true)
-        assertNotNull(setup.server.account(email))
+        compose.waitUntil(10_000) { setup.server.account(email) != null }
     }
 
     @Test
@@ -102,7 +104,7 @@ class AccountJobsTest {
         register(email)
         compose.waitForText("Ți-am trimis un link de confirmare la $email", substring = true)
         compose.onNodeWithText("Numele, data nașterii", substring = true).assertExists()
-        assertNotNull(setup.server.account(email))
+        compose.waitUntil(10_000) { setup.server.account(email) != null }
     }
 
     @Test
@@ -154,9 +156,17 @@ class AccountJobsTest {
     }
 
     @Test
-    fun googleSignInWithoutAnAccountPickerEndsInTheBanner() {
+    fun googleSignInWithTheDeviceAccountLeadsToProfileSetup() {
+        shadowOf(AccountManager.get(setup.ctx)).addAccount(Account("ana@gmail.com", "com.google"))
         click("Continuă cu Google")
-        compose.waitForText("Autentificarea Google a eșuat", substring = true)
+        compose.waitForText("Numele, data nașterii", substring = true)
+        compose.waitUntil(10_000) { setup.server.account("ana@gmail.com") != null }
+    }
+
+    @Test
+    fun googleSignInWithoutAGoogleAccountEndsInTheBanner() {
+        click("Continuă cu Google")
+        compose.waitForText("Autentificarea Google a eșuat. Asigură-te că ai un cont Google pe dispozitiv.")
     }
 
     @Test

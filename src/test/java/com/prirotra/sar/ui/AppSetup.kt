@@ -1,6 +1,7 @@
 package com.prirotra.sar.ui
 
 import android.app.Application
+import android.content.Context
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.datastore.preferences.core.edit
@@ -13,6 +14,7 @@ import com.prirotra.sar.stubserver.StubServer
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowServiceManager
 
 /**
  * Runs before MainActivity starts (outer rule): a stub server on a free port, a cleared app store
@@ -25,6 +27,9 @@ class AppSetup(private val chooseLanguage: Boolean = true, private val seed: sus
 
     override fun before() {
         server = StubServer.start()
+        // No platform credential service, as on a device without one: Credential Manager then asks
+        // the account-picker stand-in (Robolectric's own service never answers).
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         FirebaseAuth.getInstance().signOut()
         runBlocking {
             ctx.dataStore.edit { it.clear() }

@@ -7,6 +7,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -118,7 +120,10 @@ class OperatorModeTest {
         val id = sos("Am căzut pe munte")
         logIn(server.wsUrl)
         waitForText("Ion Pop")
+        println("DBG messages=" + server.messages(id) + " fromUser=" + server.chat(id)?.fromUser)
         compose.onNodeWithText("Ion Pop").performClick()
+        Thread.sleep(2000); compose.waitForIdle()
+        compose.onRoot().printToLog("DBGTREE")
         waitForText("Am căzut pe munte")
         return id
     }

@@ -2,6 +2,7 @@ package com.prirotra.sar.ui.screens.sos
 
 import android.Manifest
 import android.app.Activity
+import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ShortcutManager
@@ -121,8 +122,11 @@ class SOSJobsTest {
         }
     })
 
-    private fun deliver(intent: Intent) =
+    /** A trigger reaching the running app, as on a locked phone. */
+    private fun deliver(intent: Intent) {
+        shadowOf(setup.ctx.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, intent)
+    }
 
     private fun triggerIntent() = Intent(setup.ctx, MainActivity::class.java).setAction(MainActivity.ACTION_TRIGGER_SOS)
 
@@ -182,25 +186,26 @@ class SOSJobsTest {
         type("Am căzut pe traseu")
         assertEquals("Am căzut pe traseu", op.got("message").text())
         op.say(chat.sosId, "Rămâi pe loc, venim.")
-        see("Rămâi pe loc, venim.")
+        // Bubbles carry their time after the text.
+        see("Rămâi pe loc, venim. ", substring = true)
         tick(1)
-        assertEquals(1, shown("Rămâi pe loc, venim."))
-        assertEquals(1, shown("Am căzut pe traseu"))
+        assertEquals(1, shown("Rămâi pe loc, venim. ", substring = true))
+        assertEquals(1, shown("Am căzut pe traseu ", substring = true))
 
         val opId = server.messages(chat.sosId).first { it["sender_kind"]?.jsonPrimitive?.contentOrNull == "operator" }["id"]!!.jsonPrimitive.longOrNull!!
         server.editMessage(chat.sosId, opId, "Rămâi lângă potecă.")
-        see("Rămâi lângă potecă.")
+        see("Rămâi lângă potecă. ", substring = true)
         server.dispatchArrived(chat.sosId, "ISU Timiș")
         see("Am fost notificat ISU Timiș", substring = true)
 
         // The user's own message, once the server confirmed it, goes on both sides.
-        compose.onNodeWithText("Am căzut pe traseu").performTouchInput { longClick() }
+        compose.onNodeWithText("Am căzut pe traseu ", substring = true).performTouchInput { longClick() }
         click("Șterge mesajul")
         op.got("message_deleted")
-        await { shown("Am căzut pe traseu") == 0 }
+        await { shown("Am căzut pe traseu", substring = true) == 0 }
         // So does the operator's, deleted on the server.
         server.deleteMessage(chat.sosId, opId)
-        await { shown("Rămâi lângă potecă.") == 0 }
+        await { shown("Rămâi lângă potecă.", substring = true) == 0 }
     }
 
     @Test
@@ -214,8 +219,9 @@ class SOSJobsTest {
         activity.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
 
         val text = op.got("message") { it.text()?.startsWith("![](") == true }.text()!!
-        val uploaded = String(server.upload(text.removePrefix("![](").removeSuffix(")"))!!)
-        assertTrue(uploaded, uploaded.contains("1280 x 853"))
+        val uploaded = ImageIO.read(server.upload(text.removePrefix("![](").removeSuffix(")"))!!.inputStream())
+        assertEquals(1280, uploaded.width)
+        assertEquals(853, uploaded.height)
         await { described("Poză") > 0 }
     }
 
@@ -339,6 +345,7 @@ class SOSJobsTest {
         tick(1)
         deliver(triggerIntent())
         tick(5)
+        compose.mainClock.advanceTimeBy(5_000) // the nav host's wait for a sign-in runs on the compose clock
         runBlocking { setup.prefs.saveAuthSessionToken(token) }
         tick(2)
         assertEquals(0, shown("SOS se trimite", substring = true))

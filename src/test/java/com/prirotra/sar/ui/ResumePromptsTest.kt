@@ -1,0 +1,43 @@
+package com.prirotra.sar.ui
+
+import android.Manifest
+import android.app.NotificationManager
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.Lifecycle
+import com.prirotra.sar.MainActivity
+import com.prirotra.sar.ui.AppSetup.Companion.COMPLETE
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** Issue 9 item 4: the prompts MainActivity shows on resume (SDK 35: both apply). */
+@RunWith(RobolectricTestRunner::class)
+class ResumePromptsTest {
+    private var signedIn = true
+    private val setup = AppSetup {
+        shadowOf(ctx.getSystemService(NotificationManager::class.java)).setCanUseFullScreenIntent(false)
+        if (signedIn) account(newEmail(), COMPLETE, signedIn = true)
+    }
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(setup).around(compose)
+
+    @Test
+    fun signedInUserIsAskedForNotificationsAndFullScreenIntentOncePerActivity() {
+        compose.waitUntil(10_000) { shadowOf(compose.activity).lastRequestedPermission != null }
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS),
+            shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.toList())
+        compose.waitUntil(10_000) { ShadowAlertDialog.getShownDialogs().size == 1 }
+
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        Thread.sleep(1_000)
+        compose.waitForIdle()
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().size)
+    }
+}

@@ -1,0 +1,169 @@
+package com.prirotra.sar.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.prirotra.sar.MainActivity
+import com.prirotra.sar.data.model.GestureType
+import com.prirotra.sar.service.SOSGestureService
+import com.prirotra.sar.ui.AppSetup.Companion.COMPLETE
+import com.prirotra.sar.ui.i18n.Lang
+import com.prirotra.sar.util.SoundFeedback
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** Issue 7: the settings jobs from MainActivity (bottom bar → Settings), against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SettingsJobsTest {
+    private val email = "setari.${System.nanoTime()}@example.ro"
+    private val setup = AppSetup { account(email, COMPLETE, signedIn = true) }
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(setup).around(compose)
+
+    private fun click(text: String) {
+        compose.waitForText(text)
+        compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    private fun type(label: String, text: String) {
+        compose.waitForText(label)
+        compose.onNode(hasText(label) and hasSetTextAction()).apply { performScrollTo(); performTextClearance(); performTextInput(text) }
+    }
+
+    private fun toggle(text: String) =
+        compose.onNode(isToggleable() and hasText(text)).performScrollTo().performClick()
+
+    private fun until(check: suspend () -> Boolean) = compose.waitUntil(10_000) { runBlocking { check() } }
+
+    private fun openSettings() {
+        click("Settings")
+        compose.waitForText("Setări")
+    }
+
+    @Test
+    fun editedProfileIsSavedAndSentWithTheNextSos() {
+        openSettings()
+        click("Editează")
+        type("Telefon", "0799111222")
+        click("Salvează")
+        compose.waitForText("Profil salvat cu succes")
+        assertEquals("0799111222", runBlocking { setup.prefs.currentProfile() }.phoneNumber)
+        click("Home")
+        click("SOS")
+        compose.waitUntil(30_000) { setup.server.chats().any { it.profile["phone"]?.jsonPrimitive?.content == "0799111222" } }
+    }
+
+    @Test
+    fun emergencyContactIsAddedAndRemoved() {
+        openSettings()
+        type("Nume", "Maria Pop")
+        type("Telefon contact urgență", "0733444555")
+        click("Adaugă contact")
+        until { setup.prefs.currentProfile().emergencyContacts.any { it.name == "Maria Pop" && it.phone == "0733444555" } }
+        click("Șterge")
+        until { setup.prefs.currentProfile().emergencyContacts.isEmpty() }
+        compose.onNodeWithText("Maria Pop").assertDoesNotExist()
+    }
+
+    @Test
+    fun profilePhotoIsUploadedShownOnTheNextVisitAndRemoved() {
+        val picked = Uri.parse("content://media/picker/0/1")
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        shadowOf(setup.ctx.contentResolver).registerInputStream(picked, ByteArrayInputStream(png))
+        openSettings()
+        click("Poză")
+        val activity = shadowOf(compose.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
+        compose.waitUntil(10_000) { setup.server.photo(email) != null }
+        compose.waitUntil(10_000) { compose.onAllNodes(SemanticsMatcher.expectValue(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription, listOf("Poză"))).fetchSemanticsNodes().isNotEmpty() }
+
+        click("Home")
+        openSettings()
+        compose.waitUntil(10_000) { runCatching { compose.onNodeWithContentDescription("Poză").assertExists() }.isSuccess }
+        click("Șterge")
+        compose.waitUntil(10_000) { setup.server.photo(email) == null }
+        compose.waitUntil(10_000) { runCatching { compose.onNodeWithContentDescription("Poză").assertDoesNotExist() }.isSuccess }
+    }
+
+    @Test
+    fun gestureSwitchIsStoredAndStopsAndStartsTheGestureService() {
+        openSettings()
+        val app = shadowOf(setup.ctx)
+        val label = GestureType.SIMULTANEOUS_VOLUME_5X.label
+        toggle(label)
+        until { setup.prefs.gestureSettings.first()[GestureType.SIMULTANEOUS_VOLUME_5X] == false }
+        compose.waitUntil(10_000) { app.nextStoppedService?.component?.className == SOSGestureService::class.java.name }
+        while (app.nextStartedService != null) Unit
+        toggle(label)
+        until { setup.prefs.gestureSettings.first()[GestureType.SIMULTANEOUS_VOLUME_5X] == true }
+        compose.waitUntil(10_000) { app.nextStartedService?.component?.className == SOSGestureService::class.java.name }
+    }
+
+    @Test
+    fun typedServerUrlIsStoredConnectsAndDisconnects() {
+        runBlocking { setup.prefs.setServerWsUrl("") }
+        openSettings()
+        type("Server (https://… sau wss://…)", setup.server.wsUrl)
+        click("Conectează")
+        until { setup.prefs.serverWsUrl.first() == setup.server.wsUrl }
+        compose.waitForText("Conectat")
+        click("Deconectează")
+        compose.waitForText("Deconectat")
+    }
+
+    @Test
+    fun countdownSoundThemeAndLanguageApplyAtOnce() {
+        openSettings()
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performScrollTo()
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(12f) }
+        until { setup.prefs.countdownSeconds.first() == 12 }
+        compose.waitForText("Countdown înainte de trimitere SOS: 12s")
+
+        toggle("Sunet și vibrații SOS")
+        compose.waitUntil(10_000) { !SoundFeedback.enabled }
+
+        val dark = compose.onRoot().captureToImage().asAndroidBitmap().getPixel(2, 2)
+        toggle("Temă întunecată")
+        compose.waitForText("Temă deschisă")
+        compose.waitUntil(10_000) { compose.onRoot().captureToImage().asAndroidBitmap().getPixel(2, 2) != dark }
+        assertTrue(Color.luminance(compose.onRoot().captureToImage().asAndroidBitmap().getPixel(2, 2)) > Color.luminance(dark))
+
+        click("English")
+        compose.waitForText("Sign out")
+        assertEquals("en", Lang.code)
+        SoundFeedback.enabled = true
+    }
+}
