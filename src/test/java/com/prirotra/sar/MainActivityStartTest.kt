@@ -17,9 +17,14 @@ class MainActivityStartTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(AppSetup(chooseLanguage = false)).around(rule)
 
     @Test
-    fun firstLaunchShowsLanguagePickerThenWelcome() {
+    fun firstLaunchShowsLanguagePickerThenWelcomeInThatLanguage() {
         rule.waitForText("Choose your language", substring = true)
         rule.onNodeWithText("English").performClick()
+        rule.waitForText("Instant help. Anywhere.")
+        rule.onNodeWithText("Choose your language", substring = true).assertDoesNotExist()
+
+        // The picker does not come back when the app starts again.
+        rule.activityRule.scenario.recreate()
         rule.waitForText("Instant help. Anywhere.")
         rule.onNodeWithText("Choose your language", substring = true).assertDoesNotExist()
     }

@@ -3,6 +3,7 @@ package com.prirotra.sar.service
 import android.accessibilityservice.AccessibilityService
 import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.Application
+import android.app.KeyguardManager
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
@@ -69,6 +70,7 @@ class GestureSosTest {
             ctx.dataStore.edit { it.clear() }
             UserPreferencesDataStore(ctx).apply { setLanguage("ro"); saveAuthSessionToken("firebase:u1") }
         }
+        shadowOf(ctx).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
     }
 
     @After
@@ -96,6 +98,10 @@ class GestureSosTest {
         ReflectionHelpers.callInstanceMethod<Boolean>(service, "onKeyEvent", ClassParameter.from(KeyEvent::class.java, e))
     }
 
+    /** The SOS alert the service posted, if any. */
+    private fun posted(service: SOSAccessibilityService) =
+        shadowOf(service.getSystemService(NotificationManager::class.java)).getNotification(1003)
+
     /** Runs the main looper (the service's coroutines) until [done] or 5 s. */
     private fun <T : Any> idleUntil(done: () -> T?): T? {
         val end = System.currentTimeMillis() + 5_000
@@ -116,9 +122,10 @@ class GestureSosTest {
         pressBoth(service, 5)
         val started = idleUntil { shadowOf(ctx).nextStartedActivity }!!
         assertEquals(MainActivity.ACTION_TRIGGER_SOS, started.action)
-        assertEquals("sos_alerts", shadowOf(nm).getNotification(1003)!!.channelId)
+        assertEquals("sos_alerts", posted(service)!!.channelId)
 
         // The activity opened by the service goes straight into the SOS countdown.
+        shadowOf(ctx.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
         scenario = ActivityScenario.launch(started)
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("SOS se trimite", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
@@ -128,7 +135,7 @@ class GestureSosTest {
         val service = connectedService()
         pressBoth(service, 4)
         assertNull(idleUntil<Intent> { shadowOf(ctx).nextStartedActivity })
-        assertNull(shadowOf(nm).getNotification(1003))
+        assertNull(posted(service))
     }
 
     @Test
@@ -137,7 +144,7 @@ class GestureSosTest {
         val service = connectedService()
         pressBoth(service, 5)
         assertNull(idleUntil<Intent> { shadowOf(ctx).nextStartedActivity })
-        assertNull(shadowOf(nm).getNotification(1003))
+        assertNull(posted(service))
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.prirotra.sar.ui
 
 import android.Manifest
-import android.app.NotificationManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.Lifecycle
 import com.prirotra.sar.MainActivity
@@ -16,14 +15,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Issue 9 item 4: the prompts MainActivity shows on resume (SDK 35: both apply). */
+/** Issue 9 item 4: the prompts MainActivity shows on resume (SDK 35: both apply; full-screen intents are not granted here). */
 @RunWith(RobolectricTestRunner::class)
 class ResumePromptsTest {
-    private var signedIn = true
-    private val setup = AppSetup {
-        shadowOf(ctx.getSystemService(NotificationManager::class.java)).setCanUseFullScreenIntent(false)
-        if (signedIn) account(newEmail(), COMPLETE, signedIn = true)
-    }
+    private val setup = AppSetup { account(newEmail(), COMPLETE, signedIn = true) }
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(setup).around(compose)
 
@@ -39,5 +34,22 @@ class ResumePromptsTest {
         Thread.sleep(1_000)
         compose.waitForIdle()
         assertEquals(1, ShadowAlertDialog.getShownDialogs().size)
+    }
+}
+
+/** Issue 9 item 4, signed out: no prompt at all. */
+@RunWith(RobolectricTestRunner::class)
+class ResumePromptsSignedOutTest {
+    private val setup = AppSetup()
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(setup).around(compose)
+
+    @Test
+    fun signedOutUserGetsNoPrompt() {
+        compose.waitForText("Continuă cu Email")
+        Thread.sleep(1_000)
+        compose.waitForIdle()
+        assertNull(shadowOf(compose.activity).lastRequestedPermission)
+        assertEquals(0, ShadowAlertDialog.getShownDialogs().size)
     }
 }

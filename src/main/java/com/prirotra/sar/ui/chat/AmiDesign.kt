@@ -73,7 +73,7 @@ private val bitmapCache = object : LruCache<String, ImageBitmap>(32) {}
     if (MaterialTheme.colorScheme.background.luminance() < 0.5f) DarkPalette else LightPalette
 
 /**
- * One percent of the screen width, so a 360dp-wide screen gives 3.6.dp.
+ * One percent of the screen width in dp, so a 360dp-wide screen gives 3.6.
  */
 @Composable fun rememberCqw(): Float = LocalConfiguration.current.screenWidthDp / 100f
 

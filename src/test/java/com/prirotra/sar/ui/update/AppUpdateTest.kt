@@ -1,5 +1,6 @@
 package com.prirotra.sar.ui.update
 
+import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
@@ -17,6 +18,7 @@ import com.prirotra.sar.MainActivity
 import com.prirotra.sar.data.local.UserPreferencesDataStore
 import com.prirotra.sar.data.local.dataStore
 import com.prirotra.sar.stubserver.StubServer
+import java.io.File
 import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -49,7 +51,7 @@ class AppUpdateTest {
 
     @After
     fun tearDown() {
-        scenario.close()
+        if (::scenario.isInitialized) scenario.close()
         server.shutdown()
     }
 
@@ -94,8 +96,10 @@ class AppUpdateTest {
         val install = waitForStarted()
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
-        val bytes = ctx.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() }
-        assertEquals(sha(apk), sha(bytes))
+        assertEquals("com.prirotra.sar.fileprovider", install.data!!.authority)
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        val file = File(ctx.cacheDir, "updates/" + install.data!!.lastPathSegment)
+        assertEquals(sha(apk), sha(file.readBytes()))
         compose.onAllNodes(isDialog()).assertCountEquals(0)
     }
 
@@ -158,6 +162,7 @@ class AppUpdateTest {
             UserPreferencesDataStore(ctx).setServerWsUrl(server.wsUrl)
         }
         server.publishUpdate(2, "2.0", "", apk)
+        shadowOf(ctx.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
         launch(Intent(ctx, MainActivity::class.java).setAction(MainActivity.ACTION_TRIGGER_SOS))
         waitForText("Română")
         assertNoDialog()
