@@ -60,7 +60,7 @@ class AccountJobsTest {
 
     /** The six boxes are one field: the only one on the verify step. */
     private fun enterCode(code: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 1 }
+        compose.waitFor { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 1 }
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput(code)
         click("Verifică")
@@ -77,7 +77,7 @@ class AccountJobsTest {
         compose.waitForText("Cod incorect. Verifică și încearcă din nou.")
         enterCode(setup.server.otpCode(email)!!)
         compose.waitForText("Numele, data nașterii", substring = true)
-        compose.waitUntil(10_000) { setup.server.account(email) != null }
+        compose.waitFor { setup.server.account(email) != null }
     }
 
     @Test
@@ -104,7 +104,7 @@ class AccountJobsTest {
         register(email)
         compose.waitForText("Ți-am trimis un link de confirmare la $email", substring = true)
         compose.onNodeWithText("Numele, data nașterii", substring = true).assertExists()
-        compose.waitUntil(10_000) { setup.server.account(email) != null }
+        compose.waitFor { setup.server.account(email) != null }
     }
 
     @Test
@@ -160,7 +160,7 @@ class AccountJobsTest {
         shadowOf(AccountManager.get(setup.ctx)).addAccount(Account("ana@gmail.com", "com.google"))
         click("Continuă cu Google")
         compose.waitForText("Numele, data nașterii", substring = true)
-        compose.waitUntil(10_000) { setup.server.account("ana@gmail.com") != null }
+        compose.waitFor { setup.server.account("ana@gmail.com") != null }
     }
 
     @Test
@@ -182,7 +182,7 @@ class AccountJobsTest {
         click("Finalizare")
         compose.waitForText("SOS")
         assertEquals("Ana Pop", runBlocking { setup.prefs.currentProfile() }.fullName)
-        compose.waitUntil(10_000) { setup.server.profile(email) != null }
+        compose.waitFor { setup.server.profile(email) != null }
         assertEquals("\"0722 333 444\"", setup.server.profile(email)!!["phone"].toString())
         assertEquals(false, runBlocking { setup.prefs.profilePending.first() })
     }

@@ -63,3 +63,6 @@ class AppSetup(private val chooseLanguage: Boolean = true, private val seed: sus
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, ms: Long = 10_000) =
     waitUntil(ms) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits for a condition outside the UI, letting the main looper (the view models' coroutines) run meanwhile. */
+fun ComposeTestRule.waitFor(ms: Long = 10_000, check: () -> Boolean) = waitUntil(ms) { waitForIdle(); check() }

@@ -64,7 +64,7 @@ class SettingsJobsTest {
     private fun toggle(text: String) =
         compose.onNode(isToggleable() and hasText(text)).performScrollTo().performClick()
 
-    private fun until(check: suspend () -> Boolean) = compose.waitUntil(10_000) { runBlocking { check() } }
+    private fun until(check: suspend () -> Boolean) = compose.waitFor { runBlocking { check() } }
 
     private fun openSettings() {
         click("Settings")
@@ -81,7 +81,7 @@ class SettingsJobsTest {
         assertEquals("0799111222", runBlocking { setup.prefs.currentProfile() }.phoneNumber)
         click("Home")
         click("SOS")
-        compose.waitUntil(30_000) { setup.server.chats().any { it.profile["phone"]?.jsonPrimitive?.content == "0799111222" } }
+        compose.waitFor(30_000) { setup.server.chats().any { it.profile["phone"]?.jsonPrimitive?.content == "0799111222" } }
     }
 
     @Test
@@ -107,15 +107,15 @@ class SettingsJobsTest {
         click("Poză")
         val activity = shadowOf(compose.activity)
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
-        compose.waitUntil(10_000) { setup.server.photo(email) != null }
-        compose.waitUntil(10_000) { compose.onAllNodes(SemanticsMatcher.expectValue(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription, listOf("Poză"))).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor { setup.server.photo(email) != null }
+        compose.waitFor { compose.onAllNodes(SemanticsMatcher.expectValue(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription, listOf("Poză"))).fetchSemanticsNodes().isNotEmpty() }
 
         click("Home")
         openSettings()
-        compose.waitUntil(10_000) { runCatching { compose.onNodeWithContentDescription("Poză").assertExists() }.isSuccess }
+        compose.waitFor { runCatching { compose.onNodeWithContentDescription("Poză").assertExists() }.isSuccess }
         click("Șterge")
-        compose.waitUntil(10_000) { setup.server.photo(email) == null }
-        compose.waitUntil(10_000) { runCatching { compose.onNodeWithContentDescription("Poză").assertDoesNotExist() }.isSuccess }
+        compose.waitFor { setup.server.photo(email) == null }
+        compose.waitFor { runCatching { compose.onNodeWithContentDescription("Poză").assertDoesNotExist() }.isSuccess }
     }
 
     @Test
@@ -125,11 +125,11 @@ class SettingsJobsTest {
         val label = GestureType.SIMULTANEOUS_VOLUME_5X.label
         toggle(label)
         until { setup.prefs.gestureSettings.first()[GestureType.SIMULTANEOUS_VOLUME_5X] == false }
-        compose.waitUntil(10_000) { app.nextStoppedService?.component?.className == SOSGestureService::class.java.name }
+        compose.waitFor { app.nextStoppedService?.component?.className == SOSGestureService::class.java.name }
         while (app.nextStartedService != null) Unit
         toggle(label)
         until { setup.prefs.gestureSettings.first()[GestureType.SIMULTANEOUS_VOLUME_5X] == true }
-        compose.waitUntil(10_000) { app.nextStartedService?.component?.className == SOSGestureService::class.java.name }
+        compose.waitFor { app.nextStartedService?.component?.className == SOSGestureService::class.java.name }
     }
 
     @Test
@@ -153,12 +153,12 @@ class SettingsJobsTest {
         compose.waitForText("Countdown înainte de trimitere SOS: 12s")
 
         toggle("Sunet și vibrații SOS")
-        compose.waitUntil(10_000) { !SoundFeedback.enabled }
+        compose.waitFor { !SoundFeedback.enabled }
 
         val dark = compose.onRoot().captureToImage().asAndroidBitmap().getPixel(2, 2)
         toggle("Temă întunecată")
         compose.waitForText("Temă deschisă")
-        compose.waitUntil(10_000) { compose.onRoot().captureToImage().asAndroidBitmap().getPixel(2, 2) != dark }
+        compose.waitFor { compose.onRoot().captureToImage().asAndroidBitmap().getPixel(2, 2) != dark }
         assertTrue(Color.luminance(compose.onRoot().captureToImage().asAndroidBitmap().getPixel(2, 2)) > Color.luminance(dark))
 
         click("English")
