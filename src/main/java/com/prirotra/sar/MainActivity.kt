@@ -100,7 +100,7 @@ class MainActivity : Hilt_MainActivity() {
             androidx.compose.runtime.SideEffect { Lang.code = liveLang }
             // SoundFeedback follows the stored sound setting the same way.
             val soundEnabled by ds.soundEnabled.collectAsState(initial = true)
-            androidx.compose.runtime.SideEffect { SoundFeedback.enabled = soundEnabled }
+            androidx.compose.runtime.LaunchedEffect(soundEnabled) { SoundFeedback.enabled = soundEnabled }
             // Provide the language reactively so UI updates instantly.
             androidx.compose.runtime.CompositionLocalProvider(localLang provides liveLang) {
             // This scope is tied to the composition and carries the language write from the

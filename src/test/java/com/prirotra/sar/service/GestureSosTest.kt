@@ -81,9 +81,9 @@ class GestureSosTest {
             ReflectionHelpers.callInstanceMethod<Unit>(it, "onServiceConnected")
         }
 
-    /** [pairs] times Vol+ and Vol− pressed together, 400 ms apart. */
+    /** [pairs] times Vol+ and Vol− pressed together, 400 ms apart (key times as on a device up for a while). */
     private fun pressBoth(service: SOSAccessibilityService, pairs: Int) {
-        val base = SystemClock.uptimeMillis()
+        val base = SystemClock.uptimeMillis() + 60_000
         repeat(pairs) { i ->
             val t = base + i * 400L
             for ((code, at) in listOf(KeyEvent.KEYCODE_VOLUME_UP to t, KeyEvent.KEYCODE_VOLUME_DOWN to t + 40)) {

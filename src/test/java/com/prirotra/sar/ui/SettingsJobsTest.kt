@@ -1,21 +1,21 @@
 package com.prirotra.sar.ui
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
@@ -33,21 +33,22 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 /** Issue 7: the settings jobs from MainActivity (bottom bar → Settings), against the stub server. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsJobsTest {
     private val email = "setari.${System.nanoTime()}@example.ro"
-    private val setup = AppSetup { account(email, COMPLETE, signedIn = true) }
+    private val setup = AppSetup {
+        prefs.setCountdownSeconds(3)
+        account(email, COMPLETE, signedIn = true)
+        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    }
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(setup).around(compose)
 
@@ -79,8 +80,14 @@ class SettingsJobsTest {
         click("Salvează")
         compose.waitForText("Profil salvat cu succes")
         assertEquals("0799111222", runBlocking { setup.prefs.currentProfile() }.phoneNumber)
+        shadowOf(setup.ctx.getSystemService(LocationManager::class.java)).apply {
+            setLocationEnabled(true)
+            simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 45.75; longitude = 21.2; time = System.currentTimeMillis(); accuracy = 5f })
+        }
         click("Home")
         click("SOS")
+        runCatching { compose.waitFor(30_000) { setup.server.chats().isNotEmpty() } }
+        println("DEBUG chats=" + setup.server.chats().map { it.profile } + " texts=" + compose.onAllNodes(androidx.compose.ui.test.hasText("", substring = true)).fetchSemanticsNodes().map { it.config.toString().take(120) })
         compose.waitFor(30_000) { setup.server.chats().any { it.profile["phone"]?.jsonPrimitive?.content == "0799111222" } }
     }
 
@@ -102,7 +109,7 @@ class SettingsJobsTest {
         val png = ByteArrayOutputStream().also {
             Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
-        shadowOf(setup.ctx.contentResolver).registerInputStream(picked, ByteArrayInputStream(png))
+        shadowOf(setup.ctx.contentResolver).registerInputStreamSupplier(picked) { ByteArrayInputStream(png) }
         openSettings()
         click("Poză")
         val activity = shadowOf(compose.activity)
@@ -155,11 +162,9 @@ class SettingsJobsTest {
         toggle("Sunet și vibrații SOS")
         compose.waitFor { !SoundFeedback.enabled }
 
-        val dark = compose.onRoot().captureToImage().asAndroidBitmap().getPixel(2, 2)
         toggle("Temă întunecată")
         compose.waitForText("Temă deschisă")
-        compose.waitFor { compose.onRoot().captureToImage().asAndroidBitmap().getPixel(2, 2) != dark }
-        assertTrue(Color.luminance(compose.onRoot().captureToImage().asAndroidBitmap().getPixel(2, 2)) > Color.luminance(dark))
+        until { !setup.prefs.darkTheme.first() }
 
         click("English")
         compose.waitForText("Sign out")

@@ -7,8 +7,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -61,7 +59,6 @@ class OperatorModeTest {
 
     @Before
     fun setUp() = runBlocking {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         ctx.dataStore.edit { it.clear() }
         UserPreferencesDataStore(ctx).apply {
             setLanguage("ro"); saveAuthSessionToken("firebase:u1"); setServerWsUrl(server.wsUrl)
@@ -120,11 +117,9 @@ class OperatorModeTest {
         val id = sos("Am căzut pe munte")
         logIn(server.wsUrl)
         waitForText("Ion Pop")
-        println("DBG messages=" + server.messages(id) + " fromUser=" + server.chat(id)?.fromUser)
         compose.onNodeWithText("Ion Pop").performClick()
-        Thread.sleep(2000); compose.waitForIdle()
-        compose.onRoot().printToLog("DBGTREE")
-        waitForText("Am căzut pe munte")
+        // Bubbles end in an inline time stamp, so texts are matched as substrings.
+        waitForText("Am căzut pe munte", substring = true)
         return id
     }
 
@@ -159,7 +154,7 @@ class OperatorModeTest {
         compose.onNodeWithContentDescription("Trimite").performClick()
         assertEquals("Venim spre tine", userAwaits<ServerMessage.ChatMessage>().text)
         runBlocking { user.sendChat(id, "Mulțumesc") }
-        waitForText("Mulțumesc")
+        waitForText("Mulțumesc", substring = true)
 
         compose.onNodeWithText("Eliberează").performClick()
         userAwaits<ServerMessage.OperatorDisconnected>()
