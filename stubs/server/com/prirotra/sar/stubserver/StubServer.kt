@@ -80,6 +80,7 @@ class StubServer(private val iceUrls: List<String> = emptyList()) {
     private var nextUpload = 1
     private val chats = LinkedHashMap<String, Chat>()
     private val operators = LinkedHashMap<WebSocket, String>()
+    private val devices = LinkedHashMap<WebSocket, String>()
     private val bans = HashMap<String, String>()
     private val accounts = HashMap<String, JsonObject>()
     private val profiles = HashMap<String, JsonObject>()
@@ -247,6 +248,7 @@ class StubServer(private val iceUrls: List<String> = emptyList()) {
                 m == "GET" && p.size == 4 && p[0] == "ws" && p[1] == "user" -> userSocket(p[2], p[3])
                 m == "GET" && p.size == 3 && p[0] == "ws" && p[1] == "operator" ->
                     MockResponse().withWebSocketUpgrade(OperatorSocket(p[2]))
+                m == "GET" && p.isEmpty() && req.getHeader("Upgrade") != null -> MockResponse().withWebSocketUpgrade(DeviceSocket())
                 else -> notFound()
             }
         }
@@ -398,6 +400,24 @@ class StubServer(private val iceUrls: List<String> = emptyList()) {
                 op?.send(bye) ?: toOperators(bye)
             }
         }
+    }
+
+    /** A device's plain connection (the app's Settings → connect): `identify` gets `welcome`, `ping` gets `pong`. */
+    private inner class DeviceSocket : WebSocketListener() {
+        override fun onMessage(webSocket: WebSocket, text: String) = synchronized(lock) {
+            val f = Json.parseToJsonElement(text).jsonObject
+            when (str(f, "type")) {
+                "identify" -> {
+                    devices[webSocket] = str(f, "name").orEmpty()
+                    webSocket.send(frame("welcome") { put("device_id", "device-${devices.size}"); put("connected_users", devices.size) })
+                }
+                "ping" -> webSocket.send(frame("pong") { put("timestamp", now()) })
+            }
+            Unit
+        }
+
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = synchronized(lock) { devices.remove(webSocket); Unit }
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: okhttp3.Response?) = onClosed(webSocket, 0, "")
     }
 
     private inner class OperatorSocket(private val name: String) : WebSocketListener() {

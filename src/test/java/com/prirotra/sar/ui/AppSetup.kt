@@ -2,6 +2,7 @@ package com.prirotra.sar.ui
 
 import android.app.Application
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.datastore.preferences.core.edit
@@ -11,9 +12,11 @@ import com.prirotra.sar.data.local.UserPreferencesDataStore
 import com.prirotra.sar.data.local.dataStore
 import com.prirotra.sar.data.model.UserProfile
 import com.prirotra.sar.stubserver.StubServer
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 
 /**
@@ -64,5 +67,6 @@ class AppSetup(private val chooseLanguage: Boolean = true, private val seed: sus
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, ms: Long = 10_000) =
     waitUntil(ms) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
-/** Waits for a condition outside the UI, letting the main looper (the view models' coroutines) run meanwhile. */
-fun ComposeTestRule.waitFor(ms: Long = 10_000, check: () -> Boolean) = waitUntil(ms) { waitForIdle(); check() }
+/** Waits for a condition outside the UI, letting the app's clock and main looper (the view models' coroutines) run meanwhile. */
+fun ComposeTestRule.waitFor(ms: Long = 10_000, check: () -> Boolean) =
+    waitUntil(ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); waitForIdle(); check() }

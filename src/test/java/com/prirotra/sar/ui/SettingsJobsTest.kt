@@ -86,8 +86,6 @@ class SettingsJobsTest {
         }
         click("Home")
         click("SOS")
-        runCatching { compose.waitFor(30_000) { setup.server.chats().isNotEmpty() } }
-        println("DEBUG chats=" + setup.server.chats().map { it.profile } + " texts=" + compose.onAllNodes(androidx.compose.ui.test.hasText("", substring = true)).fetchSemanticsNodes().map { it.config.toString().take(120) })
         compose.waitFor(30_000) { setup.server.chats().any { it.profile["phone"]?.jsonPrimitive?.content == "0799111222" } }
     }
 

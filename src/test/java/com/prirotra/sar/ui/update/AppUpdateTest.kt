@@ -9,8 +9,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.Lifecycle
@@ -128,9 +126,7 @@ class AppUpdateTest {
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
         scenario.moveToState(Lifecycle.State.STARTED)
         scenario.moveToState(Lifecycle.State.RESUMED)
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        Thread.sleep(500); compose.waitForIdle()
-        compose.onRoot().printToLog("DBGTREE")
+        compose.waitForIdle()
         assertEquals(Intent.ACTION_VIEW, waitForStarted().action)
     }
 

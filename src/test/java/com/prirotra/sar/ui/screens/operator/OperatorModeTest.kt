@@ -7,6 +7,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -59,6 +61,7 @@ class OperatorModeTest {
 
     @Before
     fun setUp() = runBlocking {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         ctx.dataStore.edit { it.clear() }
         UserPreferencesDataStore(ctx).apply {
             setLanguage("ro"); saveAuthSessionToken("firebase:u1"); setServerWsUrl(server.wsUrl)
@@ -108,7 +111,7 @@ class OperatorModeTest {
     private inline fun <reified T : ServerMessage> userAwaits(): T {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            val m = userGot.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS) ?: error("user got no ${T::class.simpleName}")
+            val m = userGot.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS) ?: error("user got no ${T::class.simpleName}; DBG " + server.chats().map { it.caller to it.answered } + " tree=" + runCatching { compose.onRoot().printToString() }.getOrNull())
             if (m is T) return m
         }
     }

@@ -253,7 +253,9 @@ class SOSJobsTest {
         see("Unde te afli?")
         click("Înapoi")
         see("Ana")
-        tick(4)
+        // Back on the flow, its start effect runs again: no second countdown, no second SOS.
+        tick(10)
+        assertEquals(0, shown("SOS se trimite", substring = true))
         assertEquals(1, server.chats().size)
         compose.onNodeWithContentDescription("Închide apelul").performClick()
         op.got("webrtc_bye")
