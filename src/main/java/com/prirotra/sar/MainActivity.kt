@@ -199,7 +199,7 @@ class MainActivity : Hilt_MainActivity() {
             }
             // Dismiss the keyguard so the SOS screen can be used straight from the lock screen.
             (getSystemService(android.app.KeyguardManager::class.java))
-                ?.requestDismissKeyguard(this, null)
+                ?.requestDismissKeyguard(this, object : android.app.KeyguardManager.KeyguardDismissCallback() {})
             // The flag is set last, after the window changes, so the SOS screen is requested only
             // once the lock-screen handling is in place.
             triggerSos = true
