@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.google.firebase.auth.FirebaseAuth
 import com.prirotra.sar.MainActivity
 import com.prirotra.sar.data.model.GestureType
 import com.prirotra.sar.service.SOSGestureService
@@ -147,6 +148,16 @@ class SettingsJobsTest {
         compose.waitForText("Conectat")
         click("Deconectează")
         compose.waitForText("Deconectat")
+    }
+
+    @Test
+    fun signOutReturnsToWelcomeWithTheBackStackCleared() {
+        openSettings()
+        click("Deconectare")
+        compose.waitForText("Continuă cu Email")
+        until { FirebaseAuth.getInstance().currentUser == null && setup.prefs.authSessionToken.first().isEmpty() }
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.waitFor { compose.activity.isFinishing }
     }
 
     @Test

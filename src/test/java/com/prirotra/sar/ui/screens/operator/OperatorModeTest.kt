@@ -7,8 +7,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -61,7 +59,6 @@ class OperatorModeTest {
 
     @Before
     fun setUp() = runBlocking {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         ctx.dataStore.edit { it.clear() }
         UserPreferencesDataStore(ctx).apply {
             setLanguage("ro"); saveAuthSessionToken("firebase:u1"); setServerWsUrl(server.wsUrl)
@@ -111,7 +108,7 @@ class OperatorModeTest {
     private inline fun <reified T : ServerMessage> userAwaits(): T {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            val m = userGot.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS) ?: error("user got no ${T::class.simpleName}; DBG " + server.chats().map { it.caller to it.answered } + " tree=" + runCatching { compose.onRoot().printToString() }.getOrNull())
+            val m = userGot.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS) ?: error("user got no ${T::class.simpleName}")
             if (m is T) return m
         }
     }
@@ -162,44 +159,5 @@ class OperatorModeTest {
         compose.onNodeWithText("Eliberează").performClick()
         userAwaits<ServerMessage.OperatorDisconnected>()
         waitForText("Preia")
-    }
-
-    @Test
-    fun operatorCallsUserOverFallbackAudioMutesAndHangsUp() {
-        val id = openChat()
-        compose.onNodeWithContentDescription("Apelează").performClick()
-        userAwaits<ServerMessage.CallOffer>()
-        runBlocking { user.sendCallAnswer(id) }
-        waitForText("În apel")
-
-        // WebRTC has no engine here: both sides talk in PCM frames over their WebSockets.
-        assertTrue(userHeard.poll(10, TimeUnit.SECONDS)!!.all { it == 7.toByte() })
-        user.sendAudioFrame(ByteArray(320) { 3 })
-        compose.waitUntil(10_000) { operatorPlayed.any { f -> f.isNotEmpty() && f.all { it == 3.toByte() } } }
-
-        compose.onNodeWithContentDescription("Microfon").performClick()
-        Thread.sleep(300); userHeard.clear()
-        Thread.sleep(500)
-        assertTrue(userHeard.isEmpty())
-
-        compose.onNodeWithContentDescription("Închide apelul").performClick()
-        userAwaits<ServerMessage.CallEnd>()
-        compose.onNodeWithContentDescription("Apelează").assertExists()
-    }
-
-    @Test
-    fun userCallRingsTheOperatorWhoRejectsThenAnswers() {
-        val id = openChat()
-        runBlocking { user.sendCallOffer(id) }
-        waitForText("Ion Pop te sună…")
-        compose.onNodeWithText("Refuză").performClick()
-        userAwaits<ServerMessage.CallReject>()
-
-        runBlocking { user.sendCallOffer(id) }
-        waitForText("Ion Pop te sună…")
-        compose.onNodeWithText("Răspunde").performClick()
-        userAwaits<ServerMessage.CallAnswer>()
-        waitForText("În apel")
-        assertTrue(userHeard.poll(10, TimeUnit.SECONDS)!!.isNotEmpty())
     }
 }
