@@ -10,6 +10,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
@@ -43,6 +44,10 @@ class AppUpdateTest {
 
     @Before
     fun setUp() {
+        // FileProvider keeps each authority's roots in a static map; every Robolectric test has
+        // its own cache folder, so the roots of an earlier test must not be reused.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
         runBlocking {
             ctx.dataStore.edit { it.clear() }
             UserPreferencesDataStore(ctx).apply { setLanguage("ro"); setServerWsUrl(server.wsUrl) }
@@ -126,7 +131,6 @@ class AppUpdateTest {
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
         scenario.moveToState(Lifecycle.State.STARTED)
         scenario.moveToState(Lifecycle.State.RESUMED)
-        compose.waitForIdle()
         assertEquals(Intent.ACTION_VIEW, waitForStarted().action)
     }
 

@@ -108,7 +108,11 @@ class OperatorModeTest {
     private inline fun <reified T : ServerMessage> userAwaits(): T {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            val m = userGot.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS) ?: error("user got no ${T::class.simpleName}")
+            // The test runs on the app's main thread: its posted work (the microphone permission's
+            // result that starts or answers a call) runs only while the test lets the looper idle.
+            compose.waitForIdle()
+            val m = userGot.poll(50, TimeUnit.MILLISECONDS)
+                ?: if (System.currentTimeMillis() < end) continue else error("user got no ${T::class.simpleName}")
             if (m is T) return m
         }
     }
@@ -159,5 +163,44 @@ class OperatorModeTest {
         compose.onNodeWithText("Eliberează").performClick()
         userAwaits<ServerMessage.OperatorDisconnected>()
         waitForText("Preia")
+    }
+
+    @Test
+    fun operatorCallsUserOverFallbackAudioMutesAndHangsUp() {
+        val id = openChat()
+        compose.onNodeWithContentDescription("Apelează").performClick()
+        userAwaits<ServerMessage.CallOffer>()
+        runBlocking { user.sendCallAnswer(id) }
+        waitForText("În apel")
+
+        // WebRTC has no engine here: both sides talk in PCM frames over their WebSockets.
+        assertTrue(userHeard.poll(10, TimeUnit.SECONDS)!!.all { it == 7.toByte() })
+        user.sendAudioFrame(ByteArray(320) { 3 })
+        compose.waitUntil(10_000) { operatorPlayed.any { f -> f.isNotEmpty() && f.all { it == 3.toByte() } } }
+
+        compose.onNodeWithContentDescription("Microfon").performClick()
+        Thread.sleep(300); userHeard.clear()
+        Thread.sleep(500)
+        assertTrue(userHeard.isEmpty())
+
+        compose.onNodeWithContentDescription("Închide apelul").performClick()
+        userAwaits<ServerMessage.CallEnd>()
+        compose.onNodeWithContentDescription("Apelează").assertExists()
+    }
+
+    @Test
+    fun userCallRingsTheOperatorWhoRejectsThenAnswers() {
+        val id = openChat()
+        runBlocking { user.sendCallOffer(id) }
+        waitForText("Ion Pop te sună…")
+        compose.onNodeWithText("Refuză").performClick()
+        userAwaits<ServerMessage.CallReject>()
+
+        runBlocking { user.sendCallOffer(id) }
+        waitForText("Ion Pop te sună…")
+        compose.onNodeWithText("Răspunde").performClick()
+        userAwaits<ServerMessage.CallAnswer>()
+        waitForText("În apel")
+        assertTrue(userHeard.poll(10, TimeUnit.SECONDS)!!.isNotEmpty())
     }
 }

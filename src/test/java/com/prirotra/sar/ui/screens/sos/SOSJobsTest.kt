@@ -5,12 +5,18 @@ import android.app.Activity
 import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
 import android.content.pm.ShortcutManager
 import android.location.Location
 import android.location.LocationManager
 import android.media.AudioManager
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
+import android.speech.RecognitionService
+import android.speech.RecognizerIntent
+import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -49,6 +55,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /** Issue 6: the SOS jobs from MainActivity (Home → SOS, or a trigger) against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -206,6 +213,25 @@ class SOSJobsTest {
         // So does the operator's, deleted on the server.
         server.deleteMessage(chat.sosId, opId)
         await { shown("Rămâi lângă potecă.", substring = true) == 0 }
+    }
+
+    @Test
+    fun dictationFallsBackToThePhonesLanguageAndIsSent() {
+        val (_, op) = sosWithOperator()
+        // A speech service on the phone, which SpeechRecognizer.isRecognitionAvailable looks for.
+        shadowOf(setup.ctx.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
+            ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.example.speech"; name = "Recognizer" } })
+        compose.onNodeWithContentDescription("Vorbește").performClick()
+        await { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
+        val first = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        assertEquals("ro-RO", first.lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
+        // No ro-RO on this phone: the platform's code makes it listen again in the phone's language.
+        first.triggerOnError(SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE)
+        tick(1)
+        val retry = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        assertTrue(retry !== first && !retry.lastRecognizerIntent.hasExtra(RecognizerIntent.EXTRA_LANGUAGE))
+        retry.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Am căzut pe munte")) })
+        assertEquals("Am căzut pe munte", op.got("message").text())
     }
 
     @Test
