@@ -31,31 +31,20 @@ class AccountJobsTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(setup).around(compose)
 
-    private fun click(text: String) {
-        compose.waitForText(text)
-        compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
-    }
-
-    private fun type(label: String, text: String) {
-        compose.waitForText(label)
-        compose.onNode(hasText(label) and hasSetTextAction()).performTextClearance()
-        compose.onNode(hasText(label) and hasSetTextAction()).performTextInput(text)
-    }
-
     /** Welcome → Sign in → e-mail screen on LOGIN with [email] carried over. */
     private fun toLogin(email: String) {
-        click("Autentifică-te")
-        type("Email sau utilizator", email)
-        click("Înainte")
+        compose.click("Autentifică-te")
+        compose.type("Email sau utilizator", email)
+        compose.click("Înainte")
         compose.waitForText("Autentifică-te cu adresa de email")
     }
 
     private fun register(email: String) {
-        click("Continuă cu Email")
-        type("Email", email)
-        type("Parolă", PASSWORD)
-        type("Confirmă parola", PASSWORD)
-        click("Continuă")
+        compose.click("Continuă cu Email")
+        compose.type("Email", email)
+        compose.type("Parolă", PASSWORD)
+        compose.type("Confirmă parola", PASSWORD)
+        compose.click("Continuă")
     }
 
     /** The six boxes are one field: the only one on the verify step. */
@@ -63,7 +52,7 @@ class AccountJobsTest {
         compose.waitFor { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 1 }
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput(code)
-        click("Verifică")
+        compose.click("Verifică")
     }
 
     private fun wrongCode(email: String) = if (setup.server.otpCode(email) == "000000") "111111" else "000000"
@@ -112,8 +101,8 @@ class AccountJobsTest {
         val email = setup.newEmail()
         runBlocking { setup.account(email, COMPLETE) }
         toLogin(email)
-        type("Parolă", PASSWORD)
-        click("Intră în cont")
+        compose.type("Parolă", PASSWORD)
+        compose.click("Intră în cont")
         compose.waitForText("SOS")
         compose.onNodeWithText("Settings").assertExists()
     }
@@ -123,8 +112,8 @@ class AccountJobsTest {
         val email = setup.newEmail()
         runBlocking { setup.account(email) }
         toLogin(email)
-        type("Parolă", PASSWORD)
-        click("Intră în cont")
+        compose.type("Parolă", PASSWORD)
+        compose.click("Intră în cont")
         compose.waitForText("Numele, data nașterii", substring = true)
     }
 
@@ -133,10 +122,10 @@ class AccountJobsTest {
         val email = setup.newEmail()
         runBlocking { setup.account(email, COMPLETE) }
         toLogin(email)
-        type("Parolă", "greșită1")
-        click("Intră în cont")
+        compose.type("Parolă", "greșită1")
+        compose.click("Intră în cont")
         compose.waitForText("Email sau parolă incorectă.")
-        type("Email", "ion@")
+        compose.type("Email", "ion@")
         compose.waitForText("Adresă de email invalidă")
     }
 
@@ -144,28 +133,28 @@ class AccountJobsTest {
     fun forgotPasswordFromSignInAndFromTheEmailScreen() {
         val email = setup.newEmail()
         runBlocking { setup.account(email) }
-        click("Autentifică-te")
-        type("Email sau utilizator", email)
-        click("Am uitat parola?")
-        click("Trimite link de resetare")
+        compose.click("Autentifică-te")
+        compose.type("Email sau utilizator", email)
+        compose.click("Am uitat parola?")
+        compose.click("Trimite link de resetare")
         compose.waitForText("Email trimis!")
-        click("Înapoi la autentificare")
-        click("Ai uitat parola?")
-        click("Trimite link de resetare")
+        compose.click("Înapoi la autentificare")
+        compose.click("Ai uitat parola?")
+        compose.click("Trimite link de resetare")
         compose.waitForText("Email trimis!")
     }
 
     @Test
     fun googleSignInWithTheDeviceAccountLeadsToProfileSetup() {
         shadowOf(AccountManager.get(setup.ctx)).addAccount(Account("ana@gmail.com", "com.google"))
-        click("Continuă cu Google")
+        compose.click("Continuă cu Google")
         compose.waitForText("Numele, data nașterii", substring = true)
         compose.waitFor { setup.server.account("ana@gmail.com") != null }
     }
 
     @Test
     fun googleSignInWithoutAGoogleAccountEndsInTheBanner() {
-        click("Continuă cu Google")
+        compose.click("Continuă cu Google")
         compose.waitForText("Autentificarea Google a eșuat. Asigură-te că ai un cont Google pe dispozitiv.")
     }
 
@@ -173,13 +162,13 @@ class AccountJobsTest {
     fun profileSetupIsSavedSyncedAndLeadsHome() {
         val email = setup.newEmail()
         runBlocking { setup.account(email, signedIn = true); setup.prefs.setProfilePending(true) }
-        type("Nume complet *", "Ana Pop")
+        compose.type("Nume complet *", "Ana Pop")
         compose.onNodeWithText("Finalizare").assertIsNotEnabled()
-        click("Alege data (zz.ll.aaaa)")
-        click("OK")
-        click("Feminin")
-        type("Număr de telefon *", "0722 333 444")
-        click("Finalizare")
+        compose.click("Alege data (zz.ll.aaaa)")
+        compose.click("OK")
+        compose.click("Feminin")
+        compose.type("Număr de telefon *", "0722 333 444")
+        compose.click("Finalizare")
         compose.waitForText("SOS")
         assertEquals("Ana Pop", runBlocking { setup.prefs.currentProfile() }.fullName)
         compose.waitFor { setup.server.profile(email) != null }

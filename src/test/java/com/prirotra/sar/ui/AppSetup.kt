@@ -3,8 +3,14 @@ package com.prirotra.sar.ui
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
@@ -70,3 +76,15 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, ms: Lo
 /** Waits for a condition outside the UI, letting the app's clock and main looper (the view models' coroutines) run meanwhile. */
 fun ComposeTestRule.waitFor(ms: Long = 10_000, check: () -> Boolean) =
     waitUntil(ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); waitForIdle(); check() }
+
+/** Waits for [text], scrolls to it where it scrolls, and clicks it. */
+fun ComposeTestRule.click(text: String) {
+    waitForText(text)
+    onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+}
+
+/** Replaces the text of the field labelled [label]. */
+fun ComposeTestRule.type(label: String, text: String) {
+    waitForText(label)
+    onNode(hasText(label) and hasSetTextAction()).apply { runCatching { performScrollTo() }; performTextClearance(); performTextInput(text) }
+}

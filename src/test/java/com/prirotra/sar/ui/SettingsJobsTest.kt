@@ -53,51 +53,41 @@ class SettingsJobsTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(setup).around(compose)
 
-    private fun click(text: String) {
-        compose.waitForText(text)
-        compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
-    }
-
-    private fun type(label: String, text: String) {
-        compose.waitForText(label)
-        compose.onNode(hasText(label) and hasSetTextAction()).apply { performScrollTo(); performTextClearance(); performTextInput(text) }
-    }
-
     private fun toggle(text: String) =
         compose.onNode(isToggleable() and hasText(text)).performScrollTo().performClick()
 
     private fun until(check: suspend () -> Boolean) = compose.waitFor { runBlocking { check() } }
 
     private fun openSettings() {
-        click("Settings")
+        compose.click("Settings")
         compose.waitForText("Setări")
     }
 
     @Test
     fun editedProfileIsSavedAndSentWithTheNextSos() {
         openSettings()
-        click("Editează")
-        type("Telefon", "0799111222")
-        click("Salvează")
+        compose.click("Editează")
+        compose.type("Telefon", "0799111222")
+        compose.click("Salvează")
         compose.waitForText("Profil salvat cu succes")
         assertEquals("0799111222", runBlocking { setup.prefs.currentProfile() }.phoneNumber)
         shadowOf(setup.ctx.getSystemService(LocationManager::class.java)).apply {
             setLocationEnabled(true)
             simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 45.75; longitude = 21.2; time = System.currentTimeMillis(); accuracy = 5f })
         }
-        click("Home")
-        click("SOS")
+        compose.click("Home")
+        compose.click("SOS")
         compose.waitFor(30_000) { setup.server.chats().any { it.profile["phone"]?.jsonPrimitive?.content == "0799111222" } }
     }
 
     @Test
     fun emergencyContactIsAddedAndRemoved() {
         openSettings()
-        type("Nume", "Maria Pop")
-        type("Telefon contact urgență", "0733444555")
-        click("Adaugă contact")
+        compose.type("Nume", "Maria Pop")
+        compose.type("Telefon contact urgență", "0733444555")
+        compose.click("Adaugă contact")
         until { setup.prefs.currentProfile().emergencyContacts.any { it.name == "Maria Pop" && it.phone == "0733444555" } }
-        click("Șterge")
+        compose.click("Șterge")
         until { setup.prefs.currentProfile().emergencyContacts.isEmpty() }
         compose.onNodeWithText("Maria Pop").assertDoesNotExist()
     }
@@ -110,16 +100,19 @@ class SettingsJobsTest {
         }.toByteArray()
         shadowOf(setup.ctx.contentResolver).registerInputStreamSupplier(picked) { ByteArrayInputStream(png) }
         openSettings()
-        click("Poză")
+        compose.click("Poză")
         val activity = shadowOf(compose.activity)
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
         compose.waitFor { setup.server.photo(email) != null }
         compose.waitFor { compose.onAllNodes(SemanticsMatcher.expectValue(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription, listOf("Poză"))).fetchSemanticsNodes().isNotEmpty() }
 
-        click("Home")
+        compose.click("Home")
         openSettings()
         compose.waitFor { runCatching { compose.onNodeWithContentDescription("Poză").assertExists() }.isSuccess }
-        click("Șterge")
+        // The visit also reloads the photo from the server in the background: let that finish first.
+        Thread.sleep(500)
+        compose.waitForIdle()
+        compose.click("Șterge")
         compose.waitFor { setup.server.photo(email) == null }
         compose.waitFor { runCatching { compose.onNodeWithContentDescription("Poză").assertDoesNotExist() }.isSuccess }
     }
@@ -142,18 +135,18 @@ class SettingsJobsTest {
     fun typedServerUrlIsStoredConnectsAndDisconnects() {
         runBlocking { setup.prefs.setServerWsUrl("") }
         openSettings()
-        type("Server (https://… sau wss://…)", setup.server.wsUrl)
-        click("Conectează")
+        compose.type("Server (https://… sau wss://…)", setup.server.wsUrl)
+        compose.click("Conectează")
         until { setup.prefs.serverWsUrl.first() == setup.server.wsUrl }
         compose.waitForText("Conectat")
-        click("Deconectează")
+        compose.click("Deconectează")
         compose.waitForText("Deconectat")
     }
 
     @Test
     fun signOutReturnsToWelcomeWithTheBackStackCleared() {
         openSettings()
-        click("Deconectare")
+        compose.click("Deconectare")
         compose.waitForText("Continuă cu Email")
         until { FirebaseAuth.getInstance().currentUser == null && setup.prefs.authSessionToken.first().isEmpty() }
         compose.activity.onBackPressedDispatcher.onBackPressed()
@@ -175,7 +168,7 @@ class SettingsJobsTest {
         compose.waitForText("Temă deschisă")
         until { !setup.prefs.darkTheme.first() }
 
-        click("English")
+        compose.click("English")
         compose.waitForText("Sign out")
         assertEquals("en", Lang.code)
         SoundFeedback.enabled = true
