@@ -1,1 +1,0 @@
-package com.prirotra.sar.ui.chat
