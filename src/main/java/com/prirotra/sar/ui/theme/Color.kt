@@ -1,6 +1,6 @@
 /*
  * Fixed colours of the app: the SOS red, the "safe / connected" teal and the light (peach) auth
- * palette. The lower-case auth colours in AuthColors.kt pick between these and their dark twins.
+ * palette. The lower-case auth colours in AuthColors.kt give these in both themes.
  */
 package com.prirotra.sar.ui.theme
 

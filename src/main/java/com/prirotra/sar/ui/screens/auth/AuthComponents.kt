@@ -1,7 +1,7 @@
 /*
  * Pieces shared by the auth screens: the email screen's steps, the error banner, the text field,
  * the email hint, the password eye toggles, the password strength bar, the six-digit code row, the
- * primary button and the Google mark. Colours are the theme-aware auth colours.
+ * primary button and the Google mark. Colours are the auth colours of AuthColors.kt.
  */
 package com.prirotra.sar.ui.screens.auth
 
