@@ -34,7 +34,7 @@ import androidx.compose.ui.Modifier
 import com.prirotra.sar.data.local.UserPreferencesDataStore
 import com.prirotra.sar.service.SOSGestureService
 import com.prirotra.sar.ui.i18n.Lang
-import com.prirotra.sar.ui.i18n.localLang
+import com.prirotra.sar.ui.i18n.LocalLang
 import com.prirotra.sar.ui.i18n.tr
 import com.prirotra.sar.ui.navigation.PrirotraNavHost
 import com.prirotra.sar.ui.screens.auth.LanguageScreen
@@ -102,7 +102,7 @@ class MainActivity : Hilt_MainActivity() {
             val soundEnabled by ds.soundEnabled.collectAsState(initial = true)
             androidx.compose.runtime.LaunchedEffect(soundEnabled) { SoundFeedback.enabled = soundEnabled }
             // Provide the language reactively so UI updates instantly.
-            androidx.compose.runtime.CompositionLocalProvider(localLang provides liveLang) {
+            androidx.compose.runtime.CompositionLocalProvider(LocalLang provides liveLang) {
             // This scope is tied to the composition and carries the language write from the
             // picker.
             val scope = rememberCoroutineScope()

@@ -70,9 +70,7 @@ sealed class ServerMessage {
 
     data class Error(val message: String) : ServerMessage()
 
-    data class MessageDeleted(val messageId: Long) : ServerMessage() {
-        val id: Long? get() = messageId
-    }
+    data class MessageDeleted(val messageId: Long) : ServerMessage()
 
     /// Pushed server notice; level defaults to "info".
     data class ServerNotification(

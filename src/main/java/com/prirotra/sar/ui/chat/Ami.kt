@@ -19,8 +19,6 @@ data class AmiPalette(
 /** Brand colours of the chat kit. */
 object Ami {
     val green = Color(0xFF00A884)
-    /** Medium green of a bubble's label. */
-    @get:JvmName("getLabelGreen") val Green = Color(0xFF1DAA61)
     val red = Color(0xFFE53935)
     val avatarInk = Color.White
 }

@@ -43,7 +43,7 @@ fun AmiTextBubble(
     val timeText = remember(time, label) {
         buildAnnotatedString {
             if (!label.isNullOrBlank()) {
-                withStyle(SpanStyle(color = Ami.Green, fontWeight = FontWeight.Medium)) { append(label) }
+                withStyle(SpanStyle(color = Ami.green, fontWeight = FontWeight.Medium)) { append(label) }
                 append(" · ")
             }
             append(time)

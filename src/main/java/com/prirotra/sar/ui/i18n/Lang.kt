@@ -9,6 +9,3 @@ package com.prirotra.sar.ui.i18n
 object Lang {
     @Volatile var code: String = "ro"
 }
-
-/** The same composition local as LocalLang (the translated Text reads it). */
-val localLang: androidx.compose.runtime.ProvidableCompositionLocal<String> get() = LocalLang

@@ -1,9 +1,8 @@
 /*
  * The operator's connection to the rescue server: one OkHttp WebSocket at
  * {server}/ws/operator/{name} carrying JSON text frames both ways (raw text goes to messages, which
- * OperatorViewModel parses) and binary frames of fallback call audio, plus the HTTP history call
- * GET {server}/api/chats/{sos_id}/messages. A dropped socket is opened again after 5 seconds until
- * disconnect is called.
+ * OperatorViewModel parses), plus the HTTP history call GET {server}/api/chats/{sos_id}/messages.
+ * A dropped socket is opened again after 5 seconds until disconnect is called.
  */
 package com.prirotra.sar.ui.screens.operator
 
@@ -35,9 +34,8 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-import okio.ByteString
-import okio.ByteString.Companion.toByteString
 
+/** The operator's WebSocket and HTTP calls to the rescue server; OperatorViewModel owns one. */
 class OperatorClient {
 
     companion object {
@@ -57,10 +55,6 @@ class OperatorClient {
 
     private val _messages = MutableSharedFlow<String>(extraBufferCapacity = 256)
     val messages: SharedFlow<String> = _messages.asSharedFlow()
-
-    /** PCM 16-bit mono 8 kHz frames of the user's voice, used when WebRTC does not connect. */
-    private val _audioFrames = MutableSharedFlow<ByteArray>(extraBufferCapacity = 128)
-    val audioFrames: SharedFlow<ByteArray> = _audioFrames.asSharedFlow()
 
     @Volatile private var ws: WebSocket? = null
     /** Counts opened sockets; a listener acts only while its own socket is the latest one. */
@@ -83,7 +77,9 @@ class OperatorClient {
         val url = wsUrl
         if (url.isBlank()) return
         _state.value = OpConnState.CONNECTING
-        val request = try { Request.Builder().url(url).build() } catch (e: IllegalArgumentException) {
+        val request = try {
+            Request.Builder().url(url).build()
+        } catch (e: IllegalArgumentException) {
             Log.w(TAG, "bad server address: $url")
             _state.value = OpConnState.DISCONNECTED
             return
@@ -95,9 +91,6 @@ class OperatorClient {
             }
             override fun onMessage(webSocket: WebSocket, text: String) {
                 if (gen == generation) _messages.tryEmit(text)
-            }
-            override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-                if (gen == generation) _audioFrames.tryEmit(bytes.toByteArray())
             }
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 webSocket.close(1000, null)
@@ -111,12 +104,16 @@ class OperatorClient {
     }
 
     private fun dropped(gen: Int) {
-        // Only the current socket counts; one closed by disconnect or replaced by connect is ignored.
+        // Only the current socket counts; one closed by disconnect or replaced by connect is
+        // ignored.
         if (gen != generation) return
         ws = null
         _state.value = OpConnState.DISCONNECTED
         reconnectJob?.cancel()
-        reconnectJob = scope.launch { delay(RECONNECT_DELAY_MS); if (ws == null) open() }
+        reconnectJob = scope.launch {
+            delay(RECONNECT_DELAY_MS)
+            if (ws == null) open()
+        }
     }
 
     fun disconnect() {
@@ -131,10 +128,6 @@ class OperatorClient {
 
     fun send(json: JsonObject) {
         ws?.send(json.toString())
-    }
-
-    fun sendAudioFrame(pcm: ByteArray) {
-        ws?.send(pcm.toByteString())
     }
 
     /** The stored history of one chat, oldest first; empty when the server cannot be read. */
@@ -152,7 +145,8 @@ class OperatorClient {
                         senderKind = o["sender_kind"]?.jsonPrimitive?.contentOrNull ?: "system",
                         senderName = o["sender_name"]?.jsonPrimitive?.contentOrNull,
                         text = o["text"]?.jsonPrimitive?.contentOrNull ?: "",
-                        createdAt = ((o["created_at"]?.jsonPrimitive?.doubleOrNull ?: 0.0) * 1000).toLong(),
+                        createdAt = ((o["created_at"]?.jsonPrimitive?.doubleOrNull ?: 0.0) * 1000)
+                            .toLong(),
                     )
                 } ?: emptyList()
             }

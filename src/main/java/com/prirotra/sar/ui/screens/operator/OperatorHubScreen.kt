@@ -106,8 +106,8 @@ fun OperatorHubScreen(
                         // connected is checked first, so if both flags are true the dot shows the
                         // connected colour; if both are false it falls back to the tertiary grey.
                         val dotColor = when {
-                            state.isConnected  -> SafeTeal
-                            state.isConnecting -> Color(0xFFFFB347)
+                            state.connected  -> SafeTeal
+                            state.connecting -> Color(0xFFFFB347)
                             else             -> TextTert
                         }
                         Box(modifier = Modifier.size(7.dp).background(dotColor, CircleShape))
@@ -115,8 +115,8 @@ fun OperatorHubScreen(
                             when {
                                 // When connected, the status line shows operatorName instead of a
                                 // fixed label.
-                                state.isConnected  -> state.operatorName
-                                state.isConnecting -> "Se conectează…"
+                                state.connected  -> state.operatorName
+                                state.connecting -> "Se conectează…"
                                 else             -> "Deconectat"
                             },
                             style = TextStyle(color = TextSec, fontSize = 12.5.sp),
@@ -145,7 +145,7 @@ fun OperatorHubScreen(
             // neither connected nor connecting and has no chats, so chats already loaded stay
             // listed while offline. For example, false/false with 0 chats shows the WifiOff icon,
             // while false/false with 2 chats shows the list.
-            !state.isConnected && !state.isConnecting && state.chats.isEmpty() -> {
+            !state.connected && !state.connecting && state.chats.isEmpty() -> {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         Icon(Icons.Filled.WifiOff, null, modifier = Modifier.size(44.dp), tint = TextTert)

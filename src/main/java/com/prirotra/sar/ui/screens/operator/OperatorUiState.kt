@@ -9,8 +9,8 @@ package com.prirotra.sar.ui.screens.operator
  * so changes need copy().
  */
 data class OperatorUiState(
-    val isConnected: Boolean = false,
-    val isConnecting: Boolean = false,
+    val connected: Boolean = false,
+    val connecting: Boolean = false,
     val operatorName: String = "",
     val serverUrl: String = "",
     val chats: List<OpChat> = emptyList(),

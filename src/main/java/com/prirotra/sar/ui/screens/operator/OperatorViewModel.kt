@@ -12,11 +12,7 @@ package com.prirotra.sar.ui.screens.operator
 import android.content.Context
 import android.media.AudioAttributes
 import android.media.AudioFocusRequest
-import android.media.AudioFormat
 import android.media.AudioManager
-import android.media.AudioRecord
-import android.media.AudioTrack
-import android.media.MediaRecorder
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -92,19 +88,12 @@ class OperatorViewModel @Inject constructor(
      */
     private var audioFocusReq: AudioFocusRequest? = null
 
-    /** WebRTC reported failure: the call goes on over WebSocket audio, as on the user's side. */
-    private var rtcFailed = false
-    /** The user answered the operator's call (webrtc_answer arrived). */
-    private var userAnswered = false
-    /** Microphone and speaker jobs of the WebSocket fallback audio; cancelled by teardownCall. */
-    private var fallbackJobs: List<Job> = emptyList()
-
     init {
         viewModelScope.launch {
             client.state.collect { st ->
                 _uiState.update { it.copy(
-                    isConnected = (st == OpConnState.CONNECTED),
-                    isConnecting = (st == OpConnState.CONNECTING),
+                    connected = (st == OpConnState.CONNECTED),
+                    connecting = (st == OpConnState.CONNECTING),
                 ) }
                 // CONNECTED restarts the photo loop, CONNECTING leaves it as it is, and any other
                 // state stops it.
@@ -266,8 +255,6 @@ class OperatorViewModel @Inject constructor(
                 }
                 "webrtc_answer" -> {
                     val sdp = obj["sdp"]?.jsonPrimitive?.contentOrNull ?: return
-                    userAnswered = true
-                    startFallbackAudio()
                     // An answer that arrives while no call manager exists is ignored.
                     viewModelScope.launch { webRTC?.handleAnswer(sdp) }
                 }
@@ -451,10 +438,6 @@ class OperatorViewModel @Inject constructor(
         webRTC = null
         pendingOffer = null
         pendingIce.clear()
-        fallbackJobs.forEach { it.cancel() }
-        fallbackJobs = emptyList()
-        rtcFailed = false
-        userAnswered = false
         leaveAudioMode()
         _uiState.update {
             it.copy(
@@ -499,7 +482,7 @@ class OperatorViewModel @Inject constructor(
                 })
             }
         },
-        onConnectionFailed = { Log.w(TAG, "ICE failed"); viewModelScope.launch { rtcFailed = true; startFallbackAudio() } },
+        onConnectionFailed = { Log.w(TAG, "ICE failed") },
         onConnected = {
             _uiState.update { st ->
                 if (st.callPhase == OpCallPhase.RINGING_OUT)
@@ -510,46 +493,6 @@ class OperatorViewModel @Inject constructor(
             }
         },
     ).also { it.start() }
-
-    /**
-     * The user side's fallback: 8 kHz mono PCM16 frames from the microphone go out as binary
-     * WebSocket frames while IN_CALL and not muted, and the user's frames are played. It starts
-     * once WebRTC failed and both ends have answered; an answered outgoing call becomes IN_CALL here.
-     */
-    private fun startFallbackAudio() {
-        if (!rtcFailed || fallbackJobs.any { it.isActive }) return
-        val phase = _uiState.value.callPhase
-        if (phase == OpCallPhase.RINGING_OUT && userAnswered)
-            _uiState.update { it.copy(callPhase = OpCallPhase.IN_CALL, callStartedAt = System.currentTimeMillis()) }
-        else if (phase != OpCallPhase.IN_CALL) return
-        val rate = 8000
-        val enc = AudioFormat.ENCODING_PCM_16BIT
-        val size = maxOf(AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, enc), 640)
-        fallbackJobs = listOf(
-            viewModelScope.launch(Dispatchers.IO) {
-                try {
-                    val rec = AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, rate, AudioFormat.CHANNEL_IN_MONO, enc, size)
-                    try {
-                        rec.startRecording()
-                        val buf = ByteArray(size)
-                        while (isActive && _uiState.value.callPhase == OpCallPhase.IN_CALL) {
-                            val n = rec.read(buf, 0, buf.size)
-                            if (n > 0 && !_uiState.value.isMuted) client.sendAudioFrame(buf.copyOf(n))
-                        }
-                    } finally { rec.release() }
-                } catch (e: Exception) { Log.w(TAG, "fallback microphone: ${e.message}") }
-            },
-            viewModelScope.launch(Dispatchers.IO) {
-                val track = AudioTrack.Builder()
-                    .setAudioFormat(AudioFormat.Builder().setSampleRate(rate)
-                        .setChannelMask(AudioFormat.CHANNEL_OUT_MONO).setEncoding(enc).build())
-                    .setBufferSizeInBytes(size * 4).setTransferMode(AudioTrack.MODE_STREAM).build()
-                track.play()
-                try { client.audioFrames.collect { track.write(it, 0, it.size) } }
-                finally { track.stop(); track.release() }
-            },
-        )
-    }
 
     // ── Audio mode ────────────────────────────────────────────────────────────
 

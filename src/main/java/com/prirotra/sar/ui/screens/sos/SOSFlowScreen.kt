@@ -59,11 +59,16 @@ import com.prirotra.sar.ui.chat.amiWallpaper
 import com.prirotra.sar.ui.i18n.Text
 import com.prirotra.sar.ui.i18n.tr
 import com.prirotra.sar.ui.theme.SOSRed
+import java.util.Locale
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 private val IMAGE_MD = Regex("""^!\[]\((.+)\)$""")
 
+/**
+ * The SOS screen: countdown while PENDING, then chat, call and sheets; onError leaves it, and
+ * onViewTranscript opens the call transcript.
+ */
 @Composable
 fun SOSFlowScreen(
     viewModel: SOSViewModel,
@@ -99,17 +104,25 @@ fun SOSFlowScreen(
 
     // The microphone is asked for before answering a call or dictating.
     var afterMic by remember { mutableStateOf<(() -> Unit)?>(null) }
-    val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+    val micPermission = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission(),
+    ) { granted ->
         if (granted) afterMic?.invoke() else viewModel.notice("Fără microfon nu pot răspunde la apel.")
         afterMic = null
     }
-    fun withMic(action: () -> Unit) { afterMic = action; micPermission.launch(Manifest.permission.RECORD_AUDIO) }
+    fun withMic(action: () -> Unit) {
+        afterMic = action
+        micPermission.launch(Manifest.permission.RECORD_AUDIO)
+    }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri?.let(viewModel::sendImage)
     }
 
     if (state.phase == SOSPhase.PENDING) {
-        Countdown(state.countdownSeconds) { viewModel.cancelCountdown(); onError() }
+        Countdown(state.countdownSeconds) {
+            viewModel.cancelCountdown()
+            onError()
+        }
         return
     }
 
@@ -125,8 +138,15 @@ fun SOSFlowScreen(
         AmiHeader(
             name = state.operatorName ?: "Operator",
             photoUrl = state.operatorPhotoUrl,
-            onBack = { viewModel.reset(); onError() },
-            onCall = if (state.sosId != null && state.callPhase == CallPhase.NONE) ({ withMic { viewModel.startCall() } }) else null,
+            onBack = {
+                viewModel.reset()
+                onError()
+            },
+            onCall = if (state.sosId != null && state.callPhase == CallPhase.NONE) {
+                { withMic { viewModel.startCall() } }
+            } else {
+                null
+            },
             call = if (state.callPhase == CallPhase.IN_CALL || state.userCalling) AmiCallState(
                 connected = state.callPhase == CallPhase.IN_CALL,
                 seconds = callSeconds,
@@ -137,15 +157,30 @@ fun SOSFlowScreen(
         val status = when {
             state.chatClosed -> "Conversația s-a încheiat. Pentru o urgență nouă, trimite din nou SOS."
             state.isConnecting -> "Se trimite SOS-ul..."
-            state.errorMsg != null -> state.errorMsg + if (state.isRetrying) "\n" + tr("Serverul nu răspunde încă. Alerta se retrimite singură.") else ""
+            state.errorMsg != null -> state.errorMsg +
+                if (state.isRetrying) "\n" + tr("Serverul nu răspunde încă. Alerta se retrimite singură.") else ""
             state.sosId != null -> "SOS trimis. Scrie detalii sau apasă microfon."
             else -> null
         }
-        status?.let { Text(it, Modifier.fillMaxWidth().padding(8.dp), color = if (state.errorMsg != null) SOSRed else MaterialTheme.colorScheme.onBackground) }
-        if (state.errorMsg != null && state.sosId == null) {
-            TextButton(onClick = { viewModel.reset(); onError() }) { Text("Înapoi") }
+        status?.let {
+            Text(
+                it,
+                modifier = Modifier.fillMaxWidth().padding(8.dp),
+                color = if (state.errorMsg != null) SOSRed else MaterialTheme.colorScheme.onBackground,
+            )
         }
-        Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
+        if (state.errorMsg != null && state.sosId == null) {
+            TextButton(
+                onClick = {
+                    viewModel.reset()
+                    onError()
+                },
+            ) { Text("Înapoi") }
+        }
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
             TextButton(onClick = viewModel::showLocation) { Text("Locația ta") }
             TextButton(onClick = viewModel::showSosId) { Text("ID SOS") }
             if (state.callPhase == CallPhase.IN_CALL) {
@@ -157,15 +192,30 @@ fun SOSFlowScreen(
                 TextButton(onClick = onViewTranscript) { Text("Transcriere") }
             }
         }
-        state.callTranscript.takeLast(2).forEach { Text("${it.side}: ${it.text}", Modifier.padding(horizontal = 8.dp), fontSize = 12.sp) }
+        // The last lines of the call, each side named as in CallTranscriptScreen.
+        state.callTranscript.takeLast(2).forEach {
+            Text(
+                (if (it.side == "operator") tr("Operator") else tr("Tu")) + ": " + it.text,
+                modifier = Modifier.padding(horizontal = 8.dp),
+                fontSize = 12.sp,
+            )
+        }
 
         val listState = rememberLazyListState()
-        LaunchedEffect(state.chatHistory.size) { if (state.chatHistory.isNotEmpty()) listState.animateScrollToItem(state.chatHistory.size - 1) }
-        LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 8.dp), listState, verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        LaunchedEffect(state.chatHistory.size) {
+            if (state.chatHistory.isNotEmpty()) listState.animateScrollToItem(state.chatHistory.size - 1)
+        }
+        LazyColumn(
+            modifier = Modifier.weight(1f).fillMaxWidth().padding(horizontal = 8.dp),
+            state = listState,
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
             items(state.chatHistory) { entry -> ChatRow(entry, viewModel) { toDelete = entry } }
         }
 
-        if (state.voicePartialText.isNotBlank()) Text(state.voicePartialText, Modifier.padding(horizontal = 8.dp))
+        if (state.voicePartialText.isNotBlank()) {
+            Text(state.voicePartialText, Modifier.padding(horizontal = 8.dp))
+        }
         when {
             voiceError.isNotBlank() -> Text(voiceError, Modifier.padding(horizontal = 8.dp), color = SOSRed)
             voiceState == VoiceState.LISTENING -> Text("Ascultă...", Modifier.padding(horizontal = 8.dp))
@@ -174,7 +224,10 @@ fun SOSFlowScreen(
         AmiInput(
             value = state.description,
             onValueChange = viewModel::updateDescription,
-            onSend = { if (state.sosId != null) viewModel.sendChatMessage(state.description) else viewModel.sendDetailsUpdate() },
+            onSend = {
+                if (state.sosId != null) viewModel.sendChatMessage(state.description)
+                else viewModel.sendDetailsUpdate()
+            },
             onMic = {
                 when {
                     state.callPhase != CallPhase.NONE -> viewModel.notice("Închide apelul ca să scrii cu vocea.")
@@ -194,7 +247,9 @@ fun SOSFlowScreen(
             onDismissRequest = {},
             title = { Text("Apel SOS") },
             text = { Text(state.callOperatorName.ifBlank { "Operator" } + " " + tr("te sună…")) },
-            confirmButton = { TextButton(onClick = { withMic { viewModel.answerCall() } }) { Text("Răspunde") } },
+            confirmButton = {
+                TextButton(onClick = { withMic { viewModel.answerCall() } }) { Text("Răspunde") }
+            },
             dismissButton = { TextButton(onClick = viewModel::rejectCall) { Text("Refuză") } },
         )
     }
@@ -202,7 +257,14 @@ fun SOSFlowScreen(
         AlertDialog(
             onDismissRequest = { toDelete = null },
             text = { Text(entry.text) },
-            confirmButton = { TextButton(onClick = { viewModel.deleteMessage(entry); toDelete = null }) { Text(if (entry.isFromUser) "Șterge mesajul" else "Ascunde mesajul") } },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        viewModel.deleteMessage(entry)
+                        toDelete = null
+                    },
+                ) { Text(if (entry.isFromUser) "Șterge mesajul" else "Ascunde mesajul") }
+            },
             dismissButton = { TextButton(onClick = { toDelete = null }) { Text("Anulează") } },
         )
     }
@@ -211,13 +273,24 @@ fun SOSFlowScreen(
         AlertDialog(
             onDismissRequest = viewModel::hideSheets,
             title = { Text("Locația ta") },
-            text = { Text(if (sos != null && sos.hasLocation) "%.6f, %.6f".format(java.util.Locale.US, sos.latitude, sos.longitude) else "—") },
+            text = {
+                Text(
+                    if (sos != null && sos.hasLocation) {
+                        "%.6f, %.6f".format(Locale.US, sos.latitude, sos.longitude)
+                    } else {
+                        "—"
+                    },
+                )
+            },
             confirmButton = { TextButton(onClick = viewModel::hideSheets) { Text("Închide") } },
             dismissButton = {
                 TextButton(onClick = {
                     viewModel.prepareEmergencySms { to, body ->
-                        val sms = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$to")).putExtra("sms_body", body)
-                        try { ctx.startActivity(sms) } catch (e: ActivityNotFoundException) {
+                        val sms = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$to"))
+                            .putExtra("sms_body", body)
+                        try {
+                            ctx.startActivity(sms)
+                        } catch (e: ActivityNotFoundException) {
                             Toast.makeText(ctx, tr("Nu am găsit o aplicație de SMS."), Toast.LENGTH_SHORT).show()
                         }
                     }
@@ -242,8 +315,17 @@ private fun Countdown(seconds: Int, onCancel: () -> Unit) {
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text("SOS se trimite în $seconds " + if (seconds == 1) "secundă" else "secunde", fontWeight = FontWeight.Bold)
-        Text("$seconds", Modifier.clickable(onClick = onCancel).padding(24.dp), color = SOSRed, fontSize = 96.sp, fontWeight = FontWeight.Bold)
+        Text(
+            "SOS se trimite în $seconds " + if (seconds == 1) "secundă" else "secunde",
+            fontWeight = FontWeight.Bold,
+        )
+        Text(
+            "$seconds",
+            modifier = Modifier.clickable(onClick = onCancel).padding(24.dp),
+            color = SOSRed,
+            fontSize = 96.sp,
+            fontWeight = FontWeight.Bold,
+        )
         Text("Atinge cifra ca să anulezi")
         TextButton(onClick = onCancel) { Text("Anulează") }
     }
@@ -254,19 +336,37 @@ private fun ChatRow(entry: ChatEntry, viewModel: SOSViewModel, onLongClick: () -
     val image = IMAGE_MD.matchEntire(entry.text)?.groupValues?.get(1)
     when {
         entry.isSystem -> AmiNotice(entry.text)
-        image != null -> AmiImageBubble(viewModel.resolveUrl(image), entry.isFromUser, entry.time, onLongClick = onLongClick)
-        else -> AmiTextBubble(entry.text, entry.isFromUser, entry.time, label = entry.dept, onLongClick = onLongClick)
+        image != null -> AmiImageBubble(
+            url = viewModel.resolveUrl(image),
+            mine = entry.isFromUser,
+            time = entry.time,
+            onLongClick = onLongClick,
+        )
+        else -> AmiTextBubble(
+            entry.text,
+            entry.isFromUser,
+            entry.time,
+            label = entry.dept,
+            onLongClick = onLongClick,
+        )
     }
     val until = entry.countdownUntilMs ?: return
     val result = entry.countdownResult
     if (result != null) {
-        AmiNotice(if (result == "stopped") "Trimiterea a fost anulată. Nu a plecat nimic." else "Ajutorul a plecat.")
+        AmiNotice(
+            if (result == "stopped") "Trimiterea a fost anulată. Nu a plecat nimic." else "Ajutorul a plecat.",
+        )
         return
     }
     val left by produceState(((until - System.currentTimeMillis()) / 1000).coerceAtLeast(0), until) {
-        while (value > 0) { delay(1000); value = ((until - System.currentTimeMillis()) / 1000).coerceAtLeast(0) }
+        while (value > 0) {
+            delay(1000)
+            value = ((until - System.currentTimeMillis()) / 1000).coerceAtLeast(0)
+        }
     }
     Box(Modifier.fillMaxWidth().clickable(onClick = viewModel::stopDispatch)) {
-        AmiNotice(if (left > 0) "Ajutorul pleacă în $left s. Apasă aici ca să anulezi." else "Se trimite ajutorul…")
+        AmiNotice(
+            if (left > 0) "Ajutorul pleacă în $left s. Apasă aici ca să anulezi." else "Se trimite ajutorul…",
+        )
     }
 }

@@ -154,153 +154,153 @@ class SOSViewModel @Inject constructor(
 
     /** Server pushes that ServerMessageCollector leaves to its `else` branch (ban, edits, dispatch). */
     internal fun onServerMessage(msg: ServerMessage) {
-            run<Unit> collect@{
-                when (msg) {
-                    is ServerMessage.Chat -> {
-                        // The snapshot is taken before the two early returns. The copy below is
-                        // built from it, not from a fresh read.
-                        val state = _uiState.value
-                        // Drop user echoes from the server — already added locally
-                        if (msg.fromUser) return@collect
-                        if (_uiState.value.sosId == null) return@collect  // nu adăuga mesaje înainte de activare SOS
-                        _uiState.value = state.copy(
-                            chatHistory = state.chatHistory + ChatEntry(
-                                isFromUser = false,
-                                text = msg.text,
-                                time = msg.time ?: timeFmt.format(java.time.LocalTime.now())
-                            )
+        run<Unit> collect@{
+            when (msg) {
+                is ServerMessage.Chat -> {
+                    // The snapshot is taken before the two early returns. The copy below is
+                    // built from it, not from a fresh read.
+                    val state = _uiState.value
+                    // Drop user echoes from the server — already added locally
+                    if (msg.fromUser) return@collect
+                    if (_uiState.value.sosId == null) return@collect  // nu adăuga mesaje înainte de activare SOS
+                    _uiState.value = state.copy(
+                        chatHistory = state.chatHistory + ChatEntry(
+                            isFromUser = false,
+                            text = msg.text,
+                            time = msg.time ?: timeFmt.format(java.time.LocalTime.now())
                         )
-                    }
-                    is ServerMessage.OperatorJoined -> {
-                        // Rings only for an operator-initiated call that arrives while no call is
-                        // in progress. Any stale buffered offer is dropped first, so only an offer
-                        // that arrives from now on is applied by answerCall.
-                        if (!isCallInitiator && msg.inCall && _uiState.value.callPhase == CallPhase.NONE) {
-                            pendingRemoteOffer = null
-                            _uiState.value = _uiState.value.copy(callPhase = CallPhase.RINGING, callStartTimeMs = 0L)
-                            startRinging()
-                        }
-                    }
-                    is ServerMessage.OperatorLeft -> {
-                        // Any phase other than NONE, whether ringing or connected, is torn down
-                        // the same way as a user hang-up, including the call_end message to the
-                        // server.
-                        if (_uiState.value.callPhase != CallPhase.NONE) endCall()
-                    }
-                    is ServerMessage.DispatchArrived -> {
-                        // Swap the generic ack for the team info
-                        val cur = _uiState.value
-                        // Removes every system entry, not just the delivery notice. Earlier call
-                        // notices and "Alerta SOS a ajuns la server" disappear, and the dispatch
-                        // message is appended in their place.
-                        _uiState.value = cur.copy(
-                            chatHistory = cur.chatHistory.filter { !it.isSystem } + ChatEntry(
-                                isFromUser = false,
-                                text = "Am fost notificat ${msg.department.trim()}. Ne vor interveni sau contacta în curând.",
-                                time = timeFmt.format(java.time.LocalTime.now())
-                            )
-                        )
-                        SoundFeedback.onOperatorConnected(appContext)
-                    }
-                    is ServerMessage.BanStatus -> {
-                        // Only a positive status changes the flag here. Unbanning happens through
-                        // the Unbanned message.
-                        if (msg.banned) _uiState.value = _uiState.value.copy(isBanned = true, bannedReason = msg.reason)
-                    }
-                    is ServerMessage.ChatMessage -> onUserMessageFromServer(msg)
-                    is ServerMessage.ChatUpdate -> {
-                        // A null id cannot be matched to any entry, so the update is ignored.
-                        // Entries without an id, such as unconfirmed local messages, are never
-                        // edited.
-                        if (msg.id != null) {
-                            val state = _uiState.value
-                            _uiState.value = state.copy(
-                                chatHistory = state.chatHistory.map { e ->
-                                    if (e.id == msg.id) e.copy(text = msg.text) else e
-                                }
-                            )
-                        }
-                    }
-                    is ServerMessage.MessageDeleted -> {
-                        // Every entry carrying this id is removed. Local entries still without an
-                        // id are kept.
-                        val id = msg.id ?: return@collect
-                        val state = _uiState.value
-                        _uiState.value = state.copy(chatHistory = state.chatHistory.filter { it.id != id })
-                    }
-                    is ServerMessage.CallOffer -> {
-                        // Relay-mode signalling is skipped in the offer, answer and ICE branches.
-                        // Only peer-to-peer SDP and candidates reach the WebRTC manager.
-                        if (msg.relayMode) return@collect
-                        // Accept offer while ringing (outgoing) or before answering (incoming):
-                        // pendingRemoteOffer is applied once the call is answered.
-                        val phase = _uiState.value.callPhase
-                        // Offers arriving once IN_CALL are ignored, so renegotiation is not
-                        // supported here.
-                        if (phase == CallPhase.RINGING || phase == CallPhase.NONE) {
-                            if (isCallInitiator) {
-                                // We called the operator — their SDP is our remote answer
-                                viewModelScope.launch {
-                                    webRTCManager?.handleAnswer(msg.sdp)
-                                    markCallConnected()
-                                }
-                            } else {
-                                // Stored and applied by answerCall, which creates the manager. If
-                                // the user rejects or the ring times out, it is cleared without
-                                // use.
-                                pendingRemoteOffer = msg.sdp
-                            }
-                        }
-                    }
-                    is ServerMessage.CallAnswer -> {
-                        if (msg.relayMode) return@collect
-                        // As callee, a call_answer carries nothing for this side, so it is
-                        // ignored. markCallConnected runs without waiting for handleAnswer to
-                        // finish.
-                        if (isCallInitiator) {
-                            viewModelScope.launch { webRTCManager?.handleAnswer(msg.sdp) }
-                            markCallConnected()
-                        }
-                    }
-                    is ServerMessage.CallIce -> {
-                        if (msg.relayMode) return@collect
-                        viewModelScope.launch {
-                            // Buffer if manager not yet created
-                            val mgr = webRTCManager
-                            // Candidates that arrive before answerCall builds a manager would
-                            // otherwise be lost. The check runs inside the coroutine, so a manager
-                            // built in between still receives the candidate directly.
-                            if (mgr != null) mgr.addIceCandidate(msg.candidate, msg.sdpMid, msg.sdpMLine)
-                            else pendingIceCandidates.add(Triple(msg.candidate, msg.sdpMid, msg.sdpMLine))
-                        }
-                    }
-                    is ServerMessage.CallReject -> {
-                        // The operator declined, so any ringing stops and the phase returns to
-                        // NONE. The WebRTC manager and communication mode are left as they are.
-                        stopRinging()
-                        pendingRemoteOffer = null
-                        _uiState.value = _uiState.value.copy(callPhase = CallPhase.NONE)
-                    }
-                    is ServerMessage.CallEnd -> {
-                        // The duration text must be computed before the phase is reset to NONE.
-                        // callEndLog only reports a duration while the phase is still IN_CALL.
-                        val log = callEndLog()
-                        stopAudio()
-                        _uiState.value = _uiState.value.copy(callPhase = CallPhase.NONE)
-                        leaveCommunicationMode()
-                        notice(log)
-                    }
-                    is ServerMessage.Banned -> {
-                        // Ban and unban pushes override the flag whatever the SOS phase is.
-                        // Unbanning also clears the reason.
-                        _uiState.value = _uiState.value.copy(isBanned = true, bannedReason = msg.reason)
-                    }
-                    is ServerMessage.Unbanned -> {
-                        _uiState.value = _uiState.value.copy(isBanned = false, bannedReason = null)
-                    }
-                    else -> {}
+                    )
                 }
+                is ServerMessage.OperatorJoined -> {
+                    // Rings only for an operator-initiated call that arrives while no call is
+                    // in progress. Any stale buffered offer is dropped first, so only an offer
+                    // that arrives from now on is applied by answerCall.
+                    if (!isCallInitiator && msg.inCall && _uiState.value.callPhase == CallPhase.NONE) {
+                        pendingRemoteOffer = null
+                        _uiState.value = _uiState.value.copy(callPhase = CallPhase.RINGING, callStartTimeMs = 0L)
+                        startRinging()
+                    }
+                }
+                is ServerMessage.OperatorLeft -> {
+                    // Any phase other than NONE, whether ringing or connected, is torn down
+                    // the same way as a user hang-up, including the call_end message to the
+                    // server.
+                    if (_uiState.value.callPhase != CallPhase.NONE) endCall()
+                }
+                is ServerMessage.DispatchArrived -> {
+                    // Swap the generic ack for the team info
+                    val cur = _uiState.value
+                    // Removes every system entry, not just the delivery notice. Earlier call
+                    // notices and "Alerta SOS a ajuns la server" disappear, and the dispatch
+                    // message is appended in their place.
+                    _uiState.value = cur.copy(
+                        chatHistory = cur.chatHistory.filter { !it.isSystem } + ChatEntry(
+                            isFromUser = false,
+                            text = "Am fost notificat ${msg.department.trim()}. Ne vor interveni sau contacta în curând.",
+                            time = timeFmt.format(java.time.LocalTime.now())
+                        )
+                    )
+                    SoundFeedback.onOperatorConnected(appContext)
+                }
+                is ServerMessage.BanStatus -> {
+                    // Only a positive status changes the flag here. Unbanning happens through
+                    // the Unbanned message.
+                    if (msg.banned) _uiState.value = _uiState.value.copy(isBanned = true, bannedReason = msg.reason)
+                }
+                is ServerMessage.ChatMessage -> onUserMessageFromServer(msg)
+                is ServerMessage.ChatUpdate -> {
+                    // A null id cannot be matched to any entry, so the update is ignored.
+                    // Entries without an id, such as unconfirmed local messages, are never
+                    // edited.
+                    if (msg.id != null) {
+                        val state = _uiState.value
+                        _uiState.value = state.copy(
+                            chatHistory = state.chatHistory.map { e ->
+                                if (e.id == msg.id) e.copy(text = msg.text) else e
+                            }
+                        )
+                    }
+                }
+                is ServerMessage.MessageDeleted -> {
+                    // Every entry carrying this id is removed. Local entries still without an
+                    // id are kept.
+                    val id = msg.messageId
+                    val state = _uiState.value
+                    _uiState.value = state.copy(chatHistory = state.chatHistory.filter { it.id != id })
+                }
+                is ServerMessage.CallOffer -> {
+                    // Relay-mode signalling is skipped in the offer, answer and ICE branches.
+                    // Only peer-to-peer SDP and candidates reach the WebRTC manager.
+                    if (msg.relayMode) return@collect
+                    // Accept offer while ringing (outgoing) or before answering (incoming):
+                    // pendingRemoteOffer is applied once the call is answered.
+                    val phase = _uiState.value.callPhase
+                    // Offers arriving once IN_CALL are ignored, so renegotiation is not
+                    // supported here.
+                    if (phase == CallPhase.RINGING || phase == CallPhase.NONE) {
+                        if (isCallInitiator) {
+                            // We called the operator — their SDP is our remote answer
+                            viewModelScope.launch {
+                                webRTCManager?.handleAnswer(msg.sdp)
+                                markCallConnected()
+                            }
+                        } else {
+                            // Stored and applied by answerCall, which creates the manager. If
+                            // the user rejects or the ring times out, it is cleared without
+                            // use.
+                            pendingRemoteOffer = msg.sdp
+                        }
+                    }
+                }
+                is ServerMessage.CallAnswer -> {
+                    if (msg.relayMode) return@collect
+                    // As callee, a call_answer carries nothing for this side, so it is
+                    // ignored. markCallConnected runs without waiting for handleAnswer to
+                    // finish.
+                    if (isCallInitiator) {
+                        viewModelScope.launch { webRTCManager?.handleAnswer(msg.sdp) }
+                        markCallConnected()
+                    }
+                }
+                is ServerMessage.CallIce -> {
+                    if (msg.relayMode) return@collect
+                    viewModelScope.launch {
+                        // Buffer if manager not yet created
+                        val mgr = webRTCManager
+                        // Candidates that arrive before answerCall builds a manager would
+                        // otherwise be lost. The check runs inside the coroutine, so a manager
+                        // built in between still receives the candidate directly.
+                        if (mgr != null) mgr.addIceCandidate(msg.candidate, msg.sdpMid, msg.sdpMLine)
+                        else pendingIceCandidates.add(Triple(msg.candidate, msg.sdpMid, msg.sdpMLine))
+                    }
+                }
+                is ServerMessage.CallReject -> {
+                    // The operator declined, so any ringing stops and the phase returns to
+                    // NONE. The WebRTC manager and communication mode are left as they are.
+                    stopRinging()
+                    pendingRemoteOffer = null
+                    _uiState.value = _uiState.value.copy(callPhase = CallPhase.NONE)
+                }
+                is ServerMessage.CallEnd -> {
+                    // The duration text must be computed before the phase is reset to NONE.
+                    // callEndLog only reports a duration while the phase is still IN_CALL.
+                    val log = callEndLog()
+                    stopAudio()
+                    _uiState.value = _uiState.value.copy(callPhase = CallPhase.NONE)
+                    leaveCommunicationMode()
+                    notice(log)
+                }
+                is ServerMessage.Banned -> {
+                    // Ban and unban pushes override the flag whatever the SOS phase is.
+                    // Unbanning also clears the reason.
+                    _uiState.value = _uiState.value.copy(isBanned = true, bannedReason = msg.reason)
+                }
+                is ServerMessage.Unbanned -> {
+                    _uiState.value = _uiState.value.copy(isBanned = false, bannedReason = null)
+                }
+                else -> {}
             }
+        }
     }
 
     // ── SOS activation ────────────────────────────────────────────────────────

@@ -275,6 +275,7 @@ class SOSJobsTest {
         assertTrue(op.audio.isEmpty())
 
         server.transcript(chat.sosId, "operator", "Unde te afli?")
+        see("Operator: Unde te afli?")
         click("Transcriere")
         see("Unde te afli?")
         click("Înapoi")
