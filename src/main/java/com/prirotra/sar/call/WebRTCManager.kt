@@ -13,6 +13,7 @@ import android.media.MediaRecorder
 import android.util.Log
 import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
+import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
 import org.webrtc.MediaStream
@@ -23,6 +24,10 @@ import org.webrtc.SessionDescription
 import org.webrtc.audio.JavaAudioDeviceModule
 import kotlin.math.sqrt
 
+/**
+ * One call's peer connection. Signalling is left to the caller: outgoing SDP and ICE go through
+ * the callbacks, incoming ones through the handle and add methods.
+ */
 class WebRTCManager(
     private val context: Context,
     private val onSdp: (SessionDescription) -> Unit,
@@ -43,13 +48,17 @@ class WebRTCManager(
 
     fun start() = guard {
         PeerConnectionFactory.initialize(
-            PeerConnectionFactory.InitializationOptions.builder(context.applicationContext).createInitializationOptions()
+            PeerConnectionFactory.InitializationOptions.builder(context.applicationContext)
+                .createInitializationOptions()
         )
         val module = JavaAudioDeviceModule.builder(context.applicationContext)
             .setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
             .setSamplesReadyCallback { micLevel = rms(it.data) }
-            .createAudioDeviceModule().also { adm = it }
-        val f = PeerConnectionFactory.builder().setAudioDeviceModule(module).createPeerConnectionFactory()
+            .createAudioDeviceModule()
+            .also { adm = it }
+        val f = PeerConnectionFactory.builder()
+            .setAudioDeviceModule(module)
+            .createPeerConnectionFactory()
         factory = f
         val source = f.createAudioSource(MediaConstraints()).also { audioSource = it }
         val track = f.createAudioTrack("audio0", source).also { audioTrack = it }
@@ -98,7 +107,10 @@ class WebRTCManager(
 
     fun addIceCandidate(candidate: String, sdpMid: String, sdpMLineIndex: Int) = guard {
         val ice = IceCandidate(sdpMid, sdpMLineIndex, candidate)
-        val now = synchronized(pendingIce) { if (!remoteSet) pendingIce.add(ice); remoteSet }
+        val now = synchronized(pendingIce) {
+            if (!remoteSet) pendingIce.add(ice)
+            remoteSet
+        }
         if (now) pc?.addIceCandidate(ice)
     }
 
@@ -112,11 +124,18 @@ class WebRTCManager(
         runCatching { audioSource?.dispose() }
         runCatching { factory?.dispose() }
         runCatching { adm?.release() }
-        pc = null; audioTrack = null; audioSource = null; factory = null; adm = null
+        pc = null
+        audioTrack = null
+        audioSource = null
+        factory = null
+        adm = null
     }
 
     private fun drainIce() {
-        val list = synchronized(pendingIce) { remoteSet = true; pendingIce.toList().also { pendingIce.clear() } }
+        val list = synchronized(pendingIce) {
+            remoteSet = true
+            pendingIce.toList().also { pendingIce.clear() }
+        }
         list.forEach { pc?.addIceCandidate(it) }
     }
 
@@ -134,7 +153,9 @@ class WebRTCManager(
         return if (n == 0) 0f else (sqrt(sum / n) / 32768.0).toFloat()
     }
 
-    /** Runs one step; any failure (UnsatisfiedLinkError included) is reported once, never thrown. */
+    /**
+     * Runs one step; any failure (UnsatisfiedLinkError included) is reported once, never thrown.
+     */
     private inline fun guard(block: () -> Unit) {
         if (failed) return
         try {
@@ -155,7 +176,8 @@ class WebRTCManager(
         override fun onIceCandidate(candidate: IceCandidate) = onIce(candidate)
         override fun onIceConnectionChange(state: PeerConnection.IceConnectionState) {
             when (state) {
-                PeerConnection.IceConnectionState.CONNECTED, PeerConnection.IceConnectionState.COMPLETED -> onConnected()
+                PeerConnection.IceConnectionState.CONNECTED,
+                PeerConnection.IceConnectionState.COMPLETED -> onConnected()
                 PeerConnection.IceConnectionState.FAILED -> fail()
                 else -> {}
             }
@@ -166,7 +188,7 @@ class WebRTCManager(
         override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>) {}
         override fun onAddStream(stream: MediaStream) {}
         override fun onRemoveStream(stream: MediaStream) {}
-        override fun onDataChannel(channel: org.webrtc.DataChannel) {}
+        override fun onDataChannel(channel: DataChannel) {}
         override fun onRenegotiationNeeded() {}
     }
 

@@ -9,6 +9,9 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.runtime.Composable
 import com.prirotra.sar.ui.i18n.Text
 
+/**
+ * The bottom bar. Navigation is left to the caller: a tap hands the item's screen to onSelect.
+ */
 @Composable
 fun BottomNavBar(currentRoute: String?, onSelect: (Screen) -> Unit) {
     NavigationBar {
@@ -17,7 +20,12 @@ fun BottomNavBar(currentRoute: String?, onSelect: (Screen) -> Unit) {
             NavigationBarItem(
                 selected = selected,
                 onClick = { onSelect(item.screen) },
-                icon = { Icon(if (selected) item.selectedIcon else item.unselectedIcon, contentDescription = null) },
+                icon = {
+                    Icon(
+                        imageVector = if (selected) item.selectedIcon else item.unselectedIcon,
+                        contentDescription = null,
+                    )
+                },
                 label = { Text(item.label) },
             )
         }

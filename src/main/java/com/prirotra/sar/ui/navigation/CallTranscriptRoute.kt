@@ -37,5 +37,7 @@ internal class CallTranscriptRoute(
 
 /** Content of the destination for the nav host's entry [entry]. */
 @Composable
-internal fun AnimatedContentScope.callTranscriptScreen(navController: NavHostController, entry: NavBackStackEntry) =
-    with(CallTranscriptRoute(navController)) { invoke(entry) }
+internal fun AnimatedContentScope.callTranscriptScreen(
+    navController: NavHostController,
+    entry: NavBackStackEntry,
+) = with(CallTranscriptRoute(navController)) { invoke(entry) }

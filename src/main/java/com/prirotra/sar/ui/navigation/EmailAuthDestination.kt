@@ -44,5 +44,8 @@ class EmailAuthDestination(
 
 /** Content of the destination for the nav host's entry [entry]. */
 @Composable
-internal fun AnimatedContentScope.emailAuthScreen(authViewModel: AuthViewModel, navController: NavHostController, entry: NavBackStackEntry) =
-    with(EmailAuthDestination(authViewModel, navController)) { invoke(entry) }
+internal fun AnimatedContentScope.emailAuthScreen(
+    authViewModel: AuthViewModel,
+    navController: NavHostController,
+    entry: NavBackStackEntry,
+) = with(EmailAuthDestination(authViewModel, navController)) { invoke(entry) }

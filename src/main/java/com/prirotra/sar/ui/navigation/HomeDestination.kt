@@ -26,12 +26,17 @@ class HomeDestination(
             onSOSTrigger = {
                 navController.navigate(Screen.SOSFlow.route) { launchSingleTop = true }
             },
-            onOperatorMode = { navController.navigate(Screen.OperatorLogin.route) { launchSingleTop = true } }
+            onOperatorMode = {
+                navController.navigate(Screen.OperatorLogin.route) { launchSingleTop = true }
+            }
         )
     }
 }
 
 /** Content of the destination for the nav host's entry [entry]. */
 @Composable
-internal fun AnimatedContentScope.homeScreen(homeViewModel: HomeViewModel, navController: NavHostController, entry: NavBackStackEntry) =
-    with(HomeDestination(homeViewModel, navController)) { invoke(entry) }
+internal fun AnimatedContentScope.homeScreen(
+    homeViewModel: HomeViewModel,
+    navController: NavHostController,
+    entry: NavBackStackEntry,
+) = with(HomeDestination(homeViewModel, navController)) { invoke(entry) }

@@ -32,5 +32,7 @@ internal class OperatorChatComposable(private val navController: NavHostControll
 
 /** Content of the destination for the nav host's entry [entry]. */
 @Composable
-internal fun AnimatedContentScope.operatorChatScreen(navController: NavHostController, entry: NavBackStackEntry) =
-    with(OperatorChatComposable(navController)) { Content(entry) }
+internal fun AnimatedContentScope.operatorChatScreen(
+    navController: NavHostController,
+    entry: NavBackStackEntry,
+) = with(OperatorChatComposable(navController)) { Content(entry) }

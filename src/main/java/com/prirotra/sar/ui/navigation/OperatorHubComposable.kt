@@ -33,5 +33,7 @@ internal class OperatorHubComposable(private val navController: NavHostControlle
 
 /** Content of the destination for the nav host's entry [entry]. */
 @Composable
-internal fun AnimatedContentScope.operatorHubScreen(navController: NavHostController, entry: NavBackStackEntry) =
-    with(OperatorHubComposable(navController)) { Content(entry) }
+internal fun AnimatedContentScope.operatorHubScreen(
+    navController: NavHostController,
+    entry: NavBackStackEntry,
+) = with(OperatorHubComposable(navController)) { Content(entry) }

@@ -28,5 +28,7 @@ internal class OperatorLoginComposable(private val navController: NavHostControl
 
 /** Content of the destination for the nav host's entry [entry]. */
 @Composable
-internal fun AnimatedContentScope.operatorLoginScreen(navController: NavHostController, entry: NavBackStackEntry) =
-    with(OperatorLoginComposable(navController)) { Content(entry) }
+internal fun AnimatedContentScope.operatorLoginScreen(
+    navController: NavHostController,
+    entry: NavBackStackEntry,
+) = with(OperatorLoginComposable(navController)) { Content(entry) }

@@ -44,5 +44,8 @@ internal class SOSFlowRoute(
 
 /** Content of the destination for the nav host's entry [entry]. */
 @Composable
-internal fun AnimatedContentScope.sosFlowScreen(navController: NavHostController, homeViewModel: HomeViewModel, entry: NavBackStackEntry) =
-    with(SOSFlowRoute(navController, homeViewModel)) { invoke(entry) }
+internal fun AnimatedContentScope.sosFlowScreen(
+    navController: NavHostController,
+    homeViewModel: HomeViewModel,
+    entry: NavBackStackEntry,
+) = with(SOSFlowRoute(navController, homeViewModel)) { invoke(entry) }

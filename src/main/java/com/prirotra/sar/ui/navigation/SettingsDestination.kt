@@ -43,5 +43,8 @@ class SettingsDestination(
 
 /** Content of the destination for the nav host's entry [entry]. */
 @Composable
-internal fun AnimatedContentScope.settingsScreen(authViewModel: AuthViewModel, navController: NavHostController, entry: NavBackStackEntry) =
-    with(SettingsDestination(authViewModel, navController)) { invoke(entry) }
+internal fun AnimatedContentScope.settingsScreen(
+    authViewModel: AuthViewModel,
+    navController: NavHostController,
+    entry: NavBackStackEntry,
+) = with(SettingsDestination(authViewModel, navController)) { invoke(entry) }

@@ -35,5 +35,8 @@ class SetupProfileDestination(
 
 /** Content of the destination for the nav host's entry [entry]. */
 @Composable
-internal fun AnimatedContentScope.setupProfileScreen(authViewModel: AuthViewModel, navController: NavHostController, entry: NavBackStackEntry) =
-    with(SetupProfileDestination(authViewModel, navController)) { invoke(entry) }
+internal fun AnimatedContentScope.setupProfileScreen(
+    authViewModel: AuthViewModel,
+    navController: NavHostController,
+    entry: NavBackStackEntry,
+) = with(SetupProfileDestination(authViewModel, navController)) { invoke(entry) }

@@ -31,7 +31,9 @@ internal class SignInComposable(
             onNavigateToWelcome = {
                 navController.popBackStack()
             },
-            onNavigateToEmailLogin = { navController.navigate(Screen.EmailAuth.route(register = false)) },
+            onNavigateToEmailLogin = {
+                navController.navigate(Screen.EmailAuth.route(register = false))
+            },
             onNavigateToMain = {
                 navController.navigate(Screen.Home.route) {
                     // Removing Welcome inclusively, along with everything above it, clears the
@@ -46,5 +48,8 @@ internal class SignInComposable(
 
 /** Content of the destination for the nav host's entry [entry]. */
 @Composable
-internal fun AnimatedContentScope.signInScreen(authViewModel: AuthViewModel, navController: NavHostController, entry: NavBackStackEntry) =
-    with(SignInComposable(authViewModel, navController)) { Content(entry) }
+internal fun AnimatedContentScope.signInScreen(
+    authViewModel: AuthViewModel,
+    navController: NavHostController,
+    entry: NavBackStackEntry,
+) = with(SignInComposable(authViewModel, navController)) { Content(entry) }

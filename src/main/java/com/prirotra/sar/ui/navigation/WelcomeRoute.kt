@@ -20,9 +20,13 @@ internal class WelcomeRoute(
     fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         WelcomeScreen(
             viewModel = authViewModel,
-            onNavigateToEmailAuth = { navController.navigate(Screen.EmailAuth.route(register = true)) },
+            onNavigateToEmailAuth = {
+                navController.navigate(Screen.EmailAuth.route(register = true))
+            },
             onNavigateToSignIn = { navController.navigate(Screen.SignIn.route) },
-            onNavigateToSetupProfile = { navController.navigate(Screen.SetupProfile.route) { launchSingleTop = true } },
+            onNavigateToSetupProfile = {
+                navController.navigate(Screen.SetupProfile.route) { launchSingleTop = true }
+            },
             onNavigateToMain = {
                 navController.navigate(Screen.Home.route) {
                     // Welcome is popped inclusively, so Back from Home cannot return to the
@@ -36,5 +40,8 @@ internal class WelcomeRoute(
 
 /** Content of the destination for the nav host's entry [entry]. */
 @Composable
-internal fun AnimatedContentScope.welcomeScreen(authViewModel: AuthViewModel, navController: NavHostController, entry: NavBackStackEntry) =
-    with(WelcomeRoute(authViewModel, navController)) { invoke(entry) }
+internal fun AnimatedContentScope.welcomeScreen(
+    authViewModel: AuthViewModel,
+    navController: NavHostController,
+    entry: NavBackStackEntry,
+) = with(WelcomeRoute(authViewModel, navController)) { invoke(entry) }

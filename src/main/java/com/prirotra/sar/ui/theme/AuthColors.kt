@@ -10,7 +10,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
 
-private val isDark: Boolean @Composable get() = MaterialTheme.colorScheme.background.luminance() < 0.5f
+private val isDark: Boolean
+    @Composable get() = MaterialTheme.colorScheme.background.luminance() < 0.5f
 
 val authBg: Color get() = AuthBg
 val authBgCard: Color get() = AuthBgCard
@@ -21,4 +22,6 @@ val authInputFocus: Color get() = AuthInputFocus
 val authDivider: Color get() = AuthDivider
 val authInputBorder: Color get() = AuthInputBorder
 val authBtnDark: Color get() = AuthBtnDark
+
+/** SafeTeal under a light scheme, the brighter 0xFF2DD4BF under a dark one. */
 val safeTeal: Color @Composable get() = if (isDark) Color(0xFF2DD4BF) else SafeTeal

@@ -36,7 +36,17 @@ private val LightColors = lightColorScheme(
     onSurfaceVariant = Color(0xFF5A5450),
 )
 
+/**
+ * Wraps content in the app's Material theme: the dark scheme when darkTheme is true, else the
+ * light one.
+ */
 @Composable
-fun PrirotraTheme(darkTheme: Boolean = isSystemInDarkTheme(), content: @Composable () -> Unit) {
-    MaterialTheme(colorScheme = if (darkTheme) DarkColors else LightColors, content = content)
+fun PrirotraTheme(
+    darkTheme: Boolean = isSystemInDarkTheme(),
+    content: @Composable () -> Unit,
+) {
+    MaterialTheme(
+        colorScheme = if (darkTheme) DarkColors else LightColors,
+        content = content,
+    )
 }

@@ -1,3 +1,7 @@
+/*
+ * Home's view model: holds whether the user is banned and why, for Home and the nav host. Both
+ * start clear and are set together when the SOS flow reports a ban through setBanReason.
+ */
 package com.prirotra.sar.ui.screens.home
 
 import androidx.lifecycle.ViewModel

@@ -4,6 +4,7 @@
  */
 package com.prirotra.sar.ui.screens.operator
 
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -29,8 +30,18 @@ data class OpChat(
     val amiNotify: Boolean = false,
     val dronaTrimisa: Boolean = false,
 ) {
-    /** Key of the user's photo in OperatorUiState.userPhotos: the e-mail in userProfile, else the username. */
-    val userId: String get() = (runCatching {
-        kotlinx.serialization.json.Json.parseToJsonElement(userProfile ?: "").jsonObject["email"]?.jsonPrimitive?.contentOrNull
-    }.getOrNull()?.takeIf { it.isNotBlank() } ?: username).lowercase()
+    /**
+     * Key of the user's photo in OperatorUiState.userPhotos: the e-mail in userProfile, else the
+     * username, lower-cased.
+     */
+    val userId: String
+        get() {
+            val email = runCatching {
+                Json.parseToJsonElement(userProfile ?: "")
+                    .jsonObject["email"]
+                    ?.jsonPrimitive
+                    ?.contentOrNull
+            }.getOrNull()
+            return (email?.takeIf { it.isNotBlank() } ?: username).lowercase()
+        }
 }

@@ -57,6 +57,9 @@ import kotlinx.serialization.json.jsonPrimitive
 
 private val IMAGE_MD = Regex("""^!\[]\((.+)\)$""")
 
+/**
+ * The operator's view of one SOS chat. Navigation is left to the caller: Back calls onBack.
+ */
 @Composable
 fun OperatorChatScreen(sosId: String, viewModel: OperatorViewModel, onBack: () -> Unit) {
     val state by viewModel.uiState.collectAsState()
@@ -65,15 +68,22 @@ fun OperatorChatScreen(sosId: String, viewModel: OperatorViewModel, onBack: () -
     val messages = state.messagesByChat[sosId].orEmpty()
     val timeFmt = remember { SimpleDateFormat("HH:mm", Locale.getDefault()) }
     val httpBase = state.serverUrl.trim().trimEnd('/')
-        .replace(Regex("^wss://"), "https://").replace(Regex("^ws://"), "http://")
+        .replace(Regex("^wss://"), "https://")
+        .replace(Regex("^ws://"), "http://")
     var draft by rememberSaveable(sosId) { mutableStateOf("") }
 
     // The microphone is asked for before calling or answering.
     var afterMic by remember { mutableStateOf<(() -> Unit)?>(null) }
-    val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
-        afterMic?.invoke(); afterMic = null
+    val micPermission = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission(),
+    ) {
+        afterMic?.invoke()
+        afterMic = null
     }
-    fun withMic(action: () -> Unit) { afterMic = action; micPermission.launch(Manifest.permission.RECORD_AUDIO) }
+    fun withMic(action: () -> Unit) {
+        afterMic = action
+        micPermission.launch(Manifest.permission.RECORD_AUDIO)
+    }
 
     val thisCall = state.callSosId == sosId && state.callPhase != OpCallPhase.NONE
     val callSeconds by produceState(0, state.callPhase, state.callStartedAt) {
@@ -83,46 +93,82 @@ fun OperatorChatScreen(sosId: String, viewModel: OperatorViewModel, onBack: () -
         }
     }
 
-    Column(Modifier.fillMaxSize().amiWallpaper()) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .amiWallpaper(),
+    ) {
         AmiHeader(
             name = chat?.username ?: sosId,
             photoUrl = chat?.let { state.userPhotos[it.userId] },
             onBack = onBack,
-            onCall = if (state.callPhase == OpCallPhase.NONE) ({ withMic { viewModel.startCall(sosId) } }) else null,
-            call = if (thisCall && state.callPhase != OpCallPhase.RINGING_IN) AmiCallState(
-                connected = state.callPhase == OpCallPhase.IN_CALL,
-                seconds = callSeconds,
-                level = 0f,
-                onHangup = viewModel::endCall,
-            ) else null,
+            onCall = if (state.callPhase == OpCallPhase.NONE) {
+                { withMic { viewModel.startCall(sosId) } }
+            } else {
+                null
+            },
+            call = if (thisCall && state.callPhase != OpCallPhase.RINGING_IN) {
+                AmiCallState(
+                    connected = state.callPhase == OpCallPhase.IN_CALL,
+                    seconds = callSeconds,
+                    level = 0f,
+                    onHangup = viewModel::endCall,
+                )
+            } else {
+                null
+            },
         )
-        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
             val status = when (chat?.status) {
                 "claimed" -> "Preluat de " + (chat.operatorName ?: tr("Operator"))
                 null -> ""
                 else -> "Neadministrat · " + timeFmt.format(Date(chat.createdAt))
             }
-            Text(status, Modifier.weight(1f), color = MaterialTheme.colorScheme.onBackground)
+            Text(
+                text = status,
+                modifier = Modifier.weight(1f),
+                color = MaterialTheme.colorScheme.onBackground,
+            )
             if (thisCall) {
                 Text(if (state.callPhase == OpCallPhase.IN_CALL) "În apel" else "Se apelează…")
                 IconButton(onClick = viewModel::toggleMute) {
-                    Icon(if (state.isMuted) Icons.Filled.MicOff else Icons.Filled.Mic, tr("Microfon"))
+                    Icon(
+                        imageVector = if (state.isMuted) Icons.Filled.MicOff else Icons.Filled.Mic,
+                        contentDescription = tr("Microfon"),
+                    )
                 }
             }
-            if (chat?.status == "claimed") TextButton(onClick = { viewModel.releaseChat(sosId) }) { Text("Eliberează") }
-            else TextButton(onClick = { viewModel.claimChat(sosId) }) { Text("Preia") }
+            if (chat?.status == "claimed") {
+                TextButton(onClick = { viewModel.releaseChat(sosId) }) { Text("Eliberează") }
+            } else {
+                TextButton(onClick = { viewModel.claimChat(sosId) }) { Text("Preia") }
+            }
         }
         chat?.userProfile?.let { profile ->
             val lines = runCatching {
-                Json.parseToJsonElement(profile).jsonObject.entries
-                    .map { (k, v) -> "$k: " + (runCatching { v.jsonPrimitive.content }.getOrNull() ?: v.toString()) }
+                Json.parseToJsonElement(profile).jsonObject.entries.map { (k, v) ->
+                    val value = runCatching { v.jsonPrimitive.content }.getOrNull() ?: v.toString()
+                    "$k: " + value
+                }
             }.getOrElse { listOf(profile) }
-            Text(lines.joinToString(" · "), Modifier.padding(horizontal = 8.dp), fontSize = 12.sp,
-                color = MaterialTheme.colorScheme.onBackground)
+            Text(
+                text = lines.joinToString(" · "),
+                modifier = Modifier.padding(horizontal = 8.dp),
+                fontSize = 12.sp,
+                color = MaterialTheme.colorScheme.onBackground,
+            )
         }
 
         LazyColumn(
-            Modifier.weight(1f).fillMaxWidth().padding(horizontal = 8.dp),
+            modifier = Modifier
+                .weight(1f)
+                .fillMaxWidth()
+                .padding(horizontal = 8.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
             when {
@@ -135,10 +181,20 @@ fun OperatorChatScreen(sosId: String, viewModel: OperatorViewModel, onBack: () -
                 val mine = msg.senderKind == "operator"
                 when {
                     msg.senderKind == "system" -> AmiNotice(msg.text)
-                    image != null -> AmiImageBubble(
-                        if (image.startsWith("http")) image else httpBase + "/" + image.trimStart('/'), mine, time,
+                    image != null -> {
+                        val url = if (image.startsWith("http")) {
+                            image
+                        } else {
+                            httpBase + "/" + image.trimStart('/')
+                        }
+                        AmiImageBubble(url = url, mine = mine, time = time)
+                    }
+                    else -> AmiTextBubble(
+                        text = msg.text,
+                        mine = mine,
+                        time = time,
+                        label = msg.senderName,
                     )
-                    else -> AmiTextBubble(msg.text, mine, time, label = msg.senderName)
                 }
             }
         }
@@ -146,10 +202,17 @@ fun OperatorChatScreen(sosId: String, viewModel: OperatorViewModel, onBack: () -
         AmiInput(
             value = draft,
             onValueChange = { draft = it },
-            onSend = { viewModel.sendMessage(sosId, draft); draft = "" },
+            onSend = {
+                viewModel.sendMessage(sosId, draft)
+                draft = ""
+            },
             onMic = {},
             onAttach = null,
-            placeholder = if (chat?.status == "claimed") "Mesaj…" else "Preia chat-ul pentru a scrie…",
+            placeholder = if (chat?.status == "claimed") {
+                "Mesaj…"
+            } else {
+                "Preia chat-ul pentru a scrie…"
+            },
         )
     }
 
@@ -159,7 +222,9 @@ fun OperatorChatScreen(sosId: String, viewModel: OperatorViewModel, onBack: () -
 /** The ringing dialog for a user's call: answer (after the microphone is allowed) or reject. */
 @Composable
 internal fun IncomingCallDialog(state: OperatorUiState, viewModel: OperatorViewModel) {
-    val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+    val micPermission = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission(),
+    ) {
         viewModel.answerCall()
     }
     if (state.callPhase != OpCallPhase.RINGING_IN) return
@@ -167,7 +232,11 @@ internal fun IncomingCallDialog(state: OperatorUiState, viewModel: OperatorViewM
         onDismissRequest = {},
         title = { Text("Apel SOS") },
         text = { Text(state.incomingCallerName + " " + tr("te sună…")) },
-        confirmButton = { TextButton(onClick = { micPermission.launch(Manifest.permission.RECORD_AUDIO) }) { Text("Răspunde") } },
+        confirmButton = {
+            TextButton(onClick = { micPermission.launch(Manifest.permission.RECORD_AUDIO) }) {
+                Text("Răspunde")
+            }
+        },
         dismissButton = { TextButton(onClick = viewModel::rejectCall) { Text("Refuză") } },
     )
 }

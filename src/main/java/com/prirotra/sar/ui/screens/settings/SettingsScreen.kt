@@ -55,6 +55,9 @@ import com.prirotra.sar.ui.screens.auth.AuthTextField
 import com.prirotra.sar.ui.screens.auth.AuthViewModel
 import kotlin.math.roundToInt
 
+/**
+ * The settings screen. Sign-out navigation is left to the caller through onNavigateToWelcome.
+ */
 @Composable
 fun SettingsScreen(
     viewModel: SettingsViewModel,
@@ -64,7 +67,9 @@ fun SettingsScreen(
     val state by viewModel.uiState.collectAsState()
     val email = authViewModel.currentEmail.orEmpty()
     LaunchedEffect(email) { viewModel.loadPhoto(email) }
-    val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+    val pickPhoto = rememberLauncherForActivityResult(
+        ActivityResultContracts.PickVisualMedia(),
+    ) { uri ->
         if (uri != null) viewModel.changePhoto(email, uri)
     }
     // The preview is read again whenever the view model bumps photoVersion.
@@ -84,32 +89,93 @@ fun SettingsScreen(
 
         // ── Profile ──
         SectionTitle("Profilul tău")
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
             if (photo != null) {
-                Image(photo, contentDescription = "Poză", modifier = Modifier.size(72.dp).clip(CircleShape))
+                Image(
+                    bitmap = photo,
+                    contentDescription = "Poză",
+                    modifier = Modifier
+                        .size(72.dp)
+                        .clip(CircleShape),
+                )
             } else {
-                Image(painterResource(R.drawable.default_avatar), contentDescription = null, modifier = Modifier.size(72.dp).clip(CircleShape))
+                Image(
+                    painter = painterResource(R.drawable.default_avatar),
+                    contentDescription = null,
+                    modifier = Modifier
+                        .size(72.dp)
+                        .clip(CircleShape),
+                )
             }
-            if (state.photoBusy) CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp)
-            OutlinedButton(onClick = {
-                pickPhoto.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-            }) { Text("Poză") }
-            if (state.photoFile != null) TextButton(onClick = { viewModel.removePhoto(email) }) { Text("Șterge") }
+            if (state.photoBusy) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(24.dp),
+                    strokeWidth = 2.dp,
+                )
+            }
+            OutlinedButton(
+                onClick = {
+                    val imageOnly = ActivityResultContracts.PickVisualMedia.ImageOnly
+                    pickPhoto.launch(PickVisualMediaRequest(imageOnly))
+                },
+            ) { Text("Poză") }
+            if (state.photoFile != null) {
+                TextButton(onClick = { viewModel.removePhoto(email) }) { Text("Șterge") }
+            }
         }
         state.statusMessage?.let { Text(it, fontSize = 13.sp) }
 
         val profile = state.profile
         if (state.isEditingProfile) {
-            AuthTextField(profile.fullName, { viewModel.updateProfile(profile.copy(fullName = it)) }, "Nume complet")
-            AuthTextField(profile.phoneNumber, { viewModel.updateProfile(profile.copy(phoneNumber = it)) }, "Telefon",
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
-            AuthTextField(profile.dateOfBirth, { viewModel.updateProfile(profile.copy(dateOfBirth = it)) }, "Data nașterii (zz.ll.aaaa)")
-            AuthTextField(profile.gender, { viewModel.updateProfile(profile.copy(gender = it)) }, "Sex")
-            AuthTextField(profile.bloodType, { viewModel.updateProfile(profile.copy(bloodType = it)) }, "Grupa de sânge")
-            AuthTextField(profile.allergies, { viewModel.updateProfile(profile.copy(allergies = it)) }, "Alergii")
-            AuthTextField(profile.medicalConditions, { viewModel.updateProfile(profile.copy(medicalConditions = it)) }, "Condiții medicale")
-            AuthTextField(profile.medications, { viewModel.updateProfile(profile.copy(medications = it)) }, "Medicamente curente")
-            AuthTextField(profile.notes, { viewModel.updateProfile(profile.copy(notes = it)) }, "Note adiționale")
+            AuthTextField(
+                value = profile.fullName,
+                onValueChange = { viewModel.updateProfile(profile.copy(fullName = it)) },
+                label = "Nume complet",
+            )
+            AuthTextField(
+                value = profile.phoneNumber,
+                onValueChange = { viewModel.updateProfile(profile.copy(phoneNumber = it)) },
+                label = "Telefon",
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
+            )
+            AuthTextField(
+                value = profile.dateOfBirth,
+                onValueChange = { viewModel.updateProfile(profile.copy(dateOfBirth = it)) },
+                label = "Data nașterii (zz.ll.aaaa)",
+            )
+            AuthTextField(
+                value = profile.gender,
+                onValueChange = { viewModel.updateProfile(profile.copy(gender = it)) },
+                label = "Sex",
+            )
+            AuthTextField(
+                value = profile.bloodType,
+                onValueChange = { viewModel.updateProfile(profile.copy(bloodType = it)) },
+                label = "Grupa de sânge",
+            )
+            AuthTextField(
+                value = profile.allergies,
+                onValueChange = { viewModel.updateProfile(profile.copy(allergies = it)) },
+                label = "Alergii",
+            )
+            AuthTextField(
+                value = profile.medicalConditions,
+                onValueChange = { viewModel.updateProfile(profile.copy(medicalConditions = it)) },
+                label = "Condiții medicale",
+            )
+            AuthTextField(
+                value = profile.medications,
+                onValueChange = { viewModel.updateProfile(profile.copy(medications = it)) },
+                label = "Medicamente curente",
+            )
+            AuthTextField(
+                value = profile.notes,
+                onValueChange = { viewModel.updateProfile(profile.copy(notes = it)) },
+                label = "Note adiționale",
+            )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = viewModel::saveProfile) { Text("Salvează") }
                 TextButton(onClick = viewModel::toggleProfileEdit) { Text("Anulează") }
@@ -126,11 +192,19 @@ fun SettingsScreen(
             LabeledValue("Note adiționale", profile.notes)
             OutlinedButton(onClick = viewModel::toggleProfileEdit) { Text("Editează") }
         }
-        if (state.isSaving) Text("Profil salvat cu succes", color = MaterialTheme.colorScheme.primary, fontSize = 13.sp)
+        if (state.isSaving) {
+            Text(
+                text = "Profil salvat cu succes",
+                color = MaterialTheme.colorScheme.primary,
+                fontSize = 13.sp,
+            )
+        }
 
         // ── Emergency contacts ──
         SectionTitle("Contacte de urgență")
-        if (profile.emergencyContacts.isEmpty()) Text("Nu ai contacte de urgență adăugate", fontSize = 13.sp)
+        if (profile.emergencyContacts.isEmpty()) {
+            Text("Nu ai contacte de urgență adăugate", fontSize = 13.sp)
+        }
         profile.emergencyContacts.forEach { contact ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(modifier = Modifier.weight(1f)) {
@@ -143,10 +217,18 @@ fun SettingsScreen(
         var contactName by remember { mutableStateOf("") }
         var contactPhone by remember { mutableStateOf("") }
         AuthTextField(contactName, { contactName = it }, "Nume")
-        AuthTextField(contactPhone, { contactPhone = it }, "Telefon contact urgență",
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
+        AuthTextField(
+            value = contactPhone,
+            onValueChange = { contactPhone = it },
+            label = "Telefon contact urgență",
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
+        )
         OutlinedButton(
-            onClick = { viewModel.addContact(contactName.trim(), contactPhone.trim()); contactName = ""; contactPhone = "" },
+            onClick = {
+                viewModel.addContact(contactName.trim(), contactPhone.trim())
+                contactName = ""
+                contactPhone = ""
+            },
             enabled = contactName.isNotBlank() && contactPhone.isNotBlank(),
         ) { Text("Adaugă contact") }
 
@@ -167,12 +249,20 @@ fun SettingsScreen(
             valueRange = 3f..30f,
             steps = 26,
         )
-        SwitchRow("Sunet și vibrații SOS", "Feedback la activare SOS, mesaje trimise și operator conectat", state.soundEnabled, viewModel::setSoundEnabled)
+        SwitchRow(
+            title = "Sunet și vibrații SOS",
+            description = "Feedback la activare SOS, mesaje trimise și operator conectat",
+            checked = state.soundEnabled,
+            onCheckedChange = viewModel::setSoundEnabled,
+        )
 
         // ── Theme and language ──
         SectionTitle("Temă")
         Row(
-            modifier = Modifier.toggleable(value = state.darkTheme, onValueChange = viewModel::setDarkTheme),
+            modifier = Modifier.toggleable(
+                value = state.darkTheme,
+                onValueChange = viewModel::setDarkTheme,
+            ),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
@@ -183,7 +273,9 @@ fun SettingsScreen(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             listOf("ro" to "Română", "en" to "English").forEach { (code, name) ->
                 if (state.language == code) {
-                    OutlinedButton(onClick = { viewModel.updateLanguage(code) }) { Text(name, fontWeight = FontWeight.Bold) }
+                    OutlinedButton(onClick = { viewModel.updateLanguage(code) }) {
+                        Text(name, fontWeight = FontWeight.Bold)
+                    }
                 } else {
                     TextButton(onClick = { viewModel.updateLanguage(code) }) { Text(name) }
                 }
@@ -192,11 +284,19 @@ fun SettingsScreen(
 
         // ── Server ──
         SectionTitle("Server")
-        AuthTextField(state.serverWsUrl, viewModel::updateServerWsUrl, "Server (https://… sau wss://…)",
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri))
+        AuthTextField(
+            value = state.serverWsUrl,
+            onValueChange = viewModel::updateServerWsUrl,
+            label = "Server (https://… sau wss://…)",
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
+        )
         AuthTextField(state.serverHost, viewModel::updateServerHost, "Host")
-        AuthTextField(state.serverPort.toString(), viewModel::updateServerPort, "Port",
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
+        AuthTextField(
+            value = state.serverPort.toString(),
+            onValueChange = viewModel::updateServerPort,
+            label = "Port",
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+        )
         Text(
             when (state.serverConnected) {
                 ConnectionState.CONNECTED -> "Conectat"
@@ -226,15 +326,26 @@ private fun SectionTitle(text: String) {
 @Composable
 private fun LabeledValue(label: String, value: String) {
     Column {
-        Text(label, fontSize = 12.sp, color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.6f))
+        Text(
+            text = label,
+            fontSize = 12.sp,
+            color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.6f),
+        )
         Text(value.ifBlank { "—" }, fontSize = 15.sp)
     }
 }
 
 @Composable
-private fun SwitchRow(title: String, description: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+private fun SwitchRow(
+    title: String,
+    description: String,
+    checked: Boolean,
+    onCheckedChange: (Boolean) -> Unit,
+) {
     Row(
-        modifier = Modifier.fillMaxWidth().toggleable(value = checked, onValueChange = onCheckedChange),
+        modifier = Modifier
+            .fillMaxWidth()
+            .toggleable(value = checked, onValueChange = onCheckedChange),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(modifier = Modifier.weight(1f)) {

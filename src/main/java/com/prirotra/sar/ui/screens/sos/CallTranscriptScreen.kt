@@ -21,24 +21,48 @@ import androidx.compose.ui.unit.sp
 import com.prirotra.sar.ui.i18n.Text
 import com.prirotra.sar.ui.i18n.tr
 
+/**
+ * The transcript screen; navigation is left to the caller through onBack.
+ */
 @Composable
 fun CallTranscriptScreen(
     transcript: List<TranscriptEntry>,
     sosId: String?,
     onBack: () -> Unit,
 ) {
-    Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).padding(16.dp)) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background)
+            .padding(16.dp),
+    ) {
         TextButton(onClick = onBack) { Text("Înapoi") }
-        Text("Transcriere apel", fontSize = 20.sp, fontWeight = FontWeight.Bold)
-        sosId?.let { Text(tr("ID SOS") + ": " + it, fontSize = 12.sp) }
+        Text(
+            text = "Transcriere apel",
+            fontSize = 20.sp,
+            fontWeight = FontWeight.Bold,
+        )
+        sosId?.let { Text(text = tr("ID SOS") + ": " + it, fontSize = 12.sp) }
         if (transcript.isEmpty()) {
-            Text("Nicio transcriere", Modifier.padding(top = 24.dp), fontWeight = FontWeight.Bold)
+            Text(
+                text = "Nicio transcriere",
+                modifier = Modifier.padding(top = 24.dp),
+                fontWeight = FontWeight.Bold,
+            )
             Text("Transcrierea va apărea aici în timpul apelului.")
             return@Column
         }
-        LazyColumn(Modifier.padding(top = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        LazyColumn(
+            modifier = Modifier.padding(top = 16.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
             items(transcript) { line ->
-                Text((if (line.side == "operator") tr("Operator") else tr("Tu")) + " · " + line.time, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                val speaker = if (line.side == "operator") tr("Operator") else tr("Tu")
+                Text(
+                    text = speaker + " · " + line.time,
+                    fontSize = 12.sp,
+                    fontWeight = FontWeight.Bold,
+                )
                 Text(line.text)
             }
         }
