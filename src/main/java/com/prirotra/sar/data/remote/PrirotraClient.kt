@@ -278,9 +278,31 @@ class PrirotraClient {
                 connectAsUserAttempt(
                     httpUrl.let { if (it.endsWith("/ws")) it.dropLast(3) else it },
                     baseWsUrl, username, latitude, longitude, userProfile,
-                )?.let { return@withContext it }
+                )
+            } catch (e: UserBannedException) {
+                throw e
+            } catch (e: Exception) {
+                Log.w(TAG, "connectAsUser failed: ${e.message}")
+                null
+            }
+        }
+    }
 
-                // 3. Older servers: user-connect with JSON body
+    /**
+     * Registration over `/api/user-connect`, as the app first had it. Nothing calls it:
+     * [connectAsUser] goes through [connectAsUserAttempt] alone.
+     */
+    private suspend fun userConnect(
+        baseWsUrl: String,
+        httpUrl: String,
+        username: String,
+        userProfile: Map<String, String>?,
+        latitude: Double?,
+        longitude: Double?,
+    ): String? {
+        return withContext(Dispatchers.IO) {
+            try {
+                // 2. User-connect with JSON body
                 val bodyJson = org.json.JSONObject().apply {
                     put("username", username)
                     put("type", "user")
@@ -313,8 +335,6 @@ class PrirotraClient {
                         .let { if (it.endsWith("/ws")) it.dropLast(3) else it }
                     parsed.optString("sos_id").ifBlank { null }?.also { currentSosId = it }
                 }
-            } catch (e: UserBannedException) {
-                throw e
             } catch (e: Exception) {
                 Log.w(TAG, "connectAsUser failed: ${e.message}")
                 null
