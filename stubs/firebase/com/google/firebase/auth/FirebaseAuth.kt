@@ -15,7 +15,7 @@ import com.google.android.gms.tasks.Tasks
 import java.util.UUID
 import org.json.JSONObject
 
-class FirebaseAuthException(val errorCode: String, message: String) : Exception(message)
+class FirebaseAuthException(message: String) : Exception(message)
 
 class FirebaseUser internal constructor(val uid: String, val email: String?) {
     fun sendEmailVerification(): Task<Void?> {
@@ -47,8 +47,8 @@ class FirebaseAuth private constructor() {
 
     fun createUserWithEmailAndPassword(email: String, password: String): Task<AuthResult> = result {
         val key = checkEmail(email)
-        if (password.length < 6) fail("WEAK_PASSWORD", "WEAK_PASSWORD: password should be at least 6 characters")
-        if (key in accounts) fail("ERROR_EMAIL_ALREADY_IN_USE", "The email address is already in use by another account.")
+        if (password.length < 6) fail("WEAK_PASSWORD: password should be at least 6 characters")
+        if (key in accounts) fail("The email address is already in use by another account.")
         val user = FirebaseUser(newUid(), email.trim())
         accounts[key] = Account(user, password)
         signedIn(user, isNew = true)
@@ -57,7 +57,7 @@ class FirebaseAuth private constructor() {
     fun signInWithEmailAndPassword(email: String, password: String): Task<AuthResult> = result {
         val account = accounts[checkEmail(email)]
         if (account == null || account.password != password)
-            fail("ERROR_INVALID_CREDENTIAL", "INVALID_LOGIN_CREDENTIALS: the supplied auth credential is incorrect")
+            fail("INVALID_LOGIN_CREDENTIALS: the supplied auth credential is incorrect")
         signedIn(account.user, isNew = false)
     }
 
@@ -65,7 +65,7 @@ class FirebaseAuth private constructor() {
     fun signInWithCredential(credential: AuthCredential): Task<AuthResult> = result {
         val claims = credential.idToken?.split('.')?.getOrNull(1)
             ?.let { runCatching { JSONObject(String(Base64.decode(it, Base64.URL_SAFE))) }.getOrNull() }
-            ?: fail("ERROR_INVALID_CREDENTIAL", "The supplied auth credential is malformed or has expired.")
+            ?: fail("The supplied auth credential is malformed or has expired.")
         val email = claims.optString("email")
         val key = checkEmail(email)
         val existing = accounts[key]
@@ -74,7 +74,7 @@ class FirebaseAuth private constructor() {
     }
 
     fun sendPasswordResetEmail(email: String): Task<Void?> = result {
-        if (checkEmail(email) !in accounts) fail("ERROR_USER_NOT_FOUND", "USER_NOT_FOUND: no such user")
+        if (checkEmail(email) !in accounts) fail("USER_NOT_FOUND: no such user")
         Log.i("FirebaseAuth", "password reset link for $email")
         null
     }
@@ -90,13 +90,13 @@ class FirebaseAuth private constructor() {
 
     private fun checkEmail(email: String): String {
         val e = email.trim().lowercase()
-        if (!EMAIL.matches(e)) fail("ERROR_INVALID_EMAIL", "The email address is badly formatted.")
+        if (!EMAIL.matches(e)) fail("The email address is badly formatted.")
         return e
     }
 
     private fun newUid() = UUID.randomUUID().toString().replace("-", "").take(28)
 
-    private fun fail(code: String, message: String): Nothing = throw FirebaseAuthException(code, message)
+    private fun fail(message: String): Nothing = throw FirebaseAuthException(message)
 
     private fun <T> result(block: () -> T): Task<T> =
         try { Tasks.forResult(synchronized(this) { block() }) } catch (e: Exception) { Tasks.forException(e) }

@@ -22,12 +22,12 @@ import okhttp3.WebSocketListener
 import okio.ByteString
 import okio.ByteString.Companion.toByteString
 
-class StubOperator(server: StubServer, val name: String = "Operator") {
+class StubOperator(server: StubServer, name: String = "Operator") {
     val frames = LinkedBlockingQueue<JsonObject>()
     val audio = LinkedBlockingQueue<ByteArray>()
     private val opened = LinkedBlockingQueue<Boolean>()
     private val ws: WebSocket = OkHttpClient().newWebSocket(
-        Request.Builder().url("${server.wsUrl}/ws/operator/${URLEncoder.encode(name, "UTF-8")}").build(),
+        Request.Builder().url("${server.wsUrl}/ws/operator/${URLEncoder.encode(name, "UTF-8").replace("+", "%20")}").build(),
         object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) { opened.add(true) }
             override fun onMessage(webSocket: WebSocket, text: String) { frames.add(Json.parseToJsonElement(text).jsonObject) }

@@ -1,12 +1,12 @@
 /*
  * Stand-in for the PRIROTRA rescue server, its OTP mail worker and its update feed, none of which
- * can be had here: a small working replacement written from what the app sends and reads
- * (notes gaps-data.md §4, gaps-sos.md), HTTP and WebSocket on one port of 127.0.0.1, built on
- * OkHttp's MockWebServer with a Dispatcher. It keeps real state (chats and their messages with ids,
- * operator claims, bans, accounts, profiles, photos, uploads, OTP codes, the published update) and
- * relays chat, call signalling and binary audio frames between a user's WebSocket
- * (/ws/user/{sosId}/{username}) and the operators' (/ws/operator/{name}). The two sides name call
- * frames differently (user call_*, operator webrtc_*): each side gets the names it reads.
+ * can be had here: a small working replacement written from what the app sends and reads, HTTP and
+ * WebSocket on one port of 127.0.0.1, built on OkHttp's MockWebServer with a Dispatcher. It keeps
+ * real state (chats and their messages with ids, operator claims, bans, accounts, profiles, photos,
+ * uploads, OTP codes, the published update) and relays chat, call signalling and binary audio
+ * frames between a user's WebSocket (/ws/user/{sosId}/{username}) and the operators'
+ * (/ws/operator/{name}). The two sides name call frames differently (user call_*, operator
+ * webrtc_*): each side gets the names it reads.
  * No mail can be sent: the OTP code is written to the console and kept ([otpCode]).
  * In tests: `StubServer.start()` (free port; [wsUrl] is the app's server_ws_url, [httpUrl] the OTP
  * worker's base). Alone: `main` below, with the port as first argument.
@@ -44,7 +44,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import okio.ByteString
 
-class StubServer(private val iceUrls: List<String> = emptyList()) {
+class StubServer {
 
     class Chat(
         val sosId: String,
@@ -67,7 +67,6 @@ class StubServer(private val iceUrls: List<String> = emptyList()) {
         var countdown: ScheduledFuture<*>? = null
         /** Every text frame the user's WebSocket sent, in order. */
         val fromUser = mutableListOf<JsonObject>()
-        val audioFromUser = mutableListOf<ByteArray>()
     }
 
     private class Otp(val code: String, val token: String, val expiresAt: Long)
@@ -129,12 +128,6 @@ class StubServer(private val iceUrls: List<String> = emptyList()) {
             .forEach { it.user?.send(frame("banned") { put("sos_id", it.sosId); put("reason", reason) }) }
     }
 
-    fun unban(user: String) = synchronized(lock) {
-        bans.remove(user.lowercase())
-        chats.values.filter { it.email == user.lowercase() || it.username.lowercase() == user.lowercase() }
-            .forEach { it.user?.send(frame("unbanned") { put("sos_id", it.sosId) }) }
-    }
-
     /** Edits or deletes a stored message (any sender) on both sides. */
     fun editMessage(sosId: String, id: Long, text: String) = synchronized(lock) {
         val c = chats[sosId] ?: return@synchronized
@@ -175,13 +168,6 @@ class StubServer(private val iceUrls: List<String> = emptyList()) {
         chats[sosId]?.user?.send(frame("dispatch_arrived") { put("sos_id", sosId); put("department", department) })
     }
 
-    fun closeChat(sosId: String, reason: String) = synchronized(lock) {
-        val c = chats[sosId] ?: return@synchronized
-        c.status = "closed"
-        c.user?.send(frame("chat_closed") { put("sos_id", sosId); put("reason", reason) })
-        toOperators(frame("chat_updated") { put("chat", chatJson(c)) })
-    }
-
     /**
      * Puts a release in the update feed (GET /api/update); the APK is served from /updates/ with
      * [fileStatus]. [sha256] replaces the file's real checksum in the feed when given.
@@ -211,28 +197,21 @@ class StubServer(private val iceUrls: List<String> = emptyList()) {
         return synchronized(lock) {
             when {
                 m == "GET" && p == listOf("health") -> json(200, obj { put("status", "ok"); put("chats", chats.size) })
-                m == "POST" && p == listOf("api", "chats") -> newChat(inJson(), "user_profile")
-                m == "POST" && p == listOf("api", "user-connect") -> newChat(inJson(), "profile")
-                m == "GET" && p == listOf("api", "chats") ->
-                    json(200, obj { put("chats", JsonArray(chats.values.map { chatJson(it) })) })
+                m == "POST" && p == listOf("api", "chats") -> newChat(inJson())
                 m == "GET" && p.size == 4 && p[0] == "api" && p[1] == "chats" && p[3] == "messages" ->
                     chats[p[2]]?.let { json(200, obj { put("messages", JsonArray(it.messages)) }) } ?: notFound()
-                m == "GET" && (p == listOf("api", "ice-servers") || p == listOf("api", "ice")) -> json(200, obj {
-                    putJsonArray("iceServers") { if (iceUrls.isNotEmpty()) add(obj { put("urls", JsonArray(iceUrls.map(::JsonPrimitive))) }) }
-                })
+                m == "GET" && p == listOf("api", "ice-servers") -> json(200, obj { putJsonArray("iceServers") { } })
                 m == "POST" && p == listOf("api", "upload") -> inJson().let {
                     store(str(it, "sos_id"), str(it, "mime") ?: "image/jpeg", Base64.getDecoder().decode(str(it, "data_b64").orEmpty()))
                 }
-                m == "POST" && p.size == 3 && p[0] == "api" && p[1] == "upload" ->
-                    store(p[2], req.getHeader("Content-Type")?.substringBefore(';') ?: "application/octet-stream", body)
                 m == "GET" && p.size == 2 && p[0] == "uploads" ->
                     uploads[p[1]]?.let { (mime, bytes) -> bytes(mime, bytes) } ?: notFound()
-                m == "POST" && (p == listOf("api", "users", "register") || p == listOf("api", "accounts", "register")) -> inJson().let {
+                m == "POST" && p == listOf("api", "users", "register") -> inJson().let {
                     val email = str(it, "email")?.lowercase() ?: return@let json(400, obj { put("error", "email") })
                     accounts[email] = obj {
                         put("email", email)
-                        put("uid", str(it, "firebase_uid") ?: str(it, "uid"))
-                        put("name", str(it, "full_name") ?: str(it, "name"))
+                        put("uid", str(it, "firebase_uid"))
+                        put("name", str(it, "full_name"))
                     }
                     json(200, obj { put("ok", true); put("email", email) })
                 }
@@ -254,9 +233,9 @@ class StubServer(private val iceUrls: List<String> = emptyList()) {
         }
     }
 
-    private fun newChat(body: JsonObject, profileKey: String): MockResponse {
+    private fun newChat(body: JsonObject): MockResponse {
         val username = str(body, "username")?.takeIf { it.isNotBlank() } ?: return json(400, obj { put("error", "username") })
-        val profile = body[profileKey] as? JsonObject ?: JsonObject(emptyMap())
+        val profile = body["user_profile"] as? JsonObject ?: JsonObject(emptyMap())
         val email = str(profile, "email")?.lowercase().orEmpty()
         bannedReason(email, username)?.let { reason ->
             return json(403, obj { putJsonObject("detail") { put("error", "user_banned"); put("reason", reason) } })
@@ -341,7 +320,6 @@ class StubServer(private val iceUrls: List<String> = emptyList()) {
             }
 
             override fun onMessage(webSocket: WebSocket, bytes: ByteString) = synchronized(lock) {
-                c.audioFromUser += bytes.toByteArray()
                 (c.callOperator ?: operators.keys.firstOrNull { operators[it] == c.operator })?.send(bytes)
                 Unit
             }
@@ -391,9 +369,9 @@ class StubServer(private val iceUrls: List<String> = emptyList()) {
             }
             "call_ice", "webrtc_ice" -> op?.send(frame("webrtc_ice") {
                 put("sos_id", c.sosId); put("candidate", str(f, "candidate"))
-                put("sdpMid", str(f, "sdpMid") ?: str(f, "sdp_mid")); put("sdpMLineIndex", f["sdpMLineIndex"] ?: f["sdp_mline_index"] ?: JsonPrimitive(0))
+                put("sdpMid", str(f, "sdpMid")); put("sdpMLineIndex", f["sdpMLineIndex"] ?: JsonPrimitive(0))
             })
-            "webrtc_bye", "call_end", "call_reject" -> {
+            "webrtc_bye" -> {
                 if (c.caller == null) return
                 c.caller = null; c.callOperator = null
                 val bye = frame("webrtc_bye") { put("sos_id", c.sosId) }

@@ -30,14 +30,13 @@ class FusedLocationProviderClient internal constructor(context: Context) {
         )
 
     /**
-     * The next fix of the first enabled provider (GPS first for high accuracy); stays pending until one
+     * The next fix of the first enabled provider (GPS, then network); stays pending until one
      * comes. The fix completes the task on the thread that delivers it, so an awaiting caller needs no
      * free main looper.
      */
     fun getCurrentLocation(priority: Int, token: CancellationToken?): Task<Location?> {
         val source = TaskCompletionSource<Location?>()
         val provider = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
-            .let { if (priority == Priority.PRIORITY_HIGH_ACCURACY) it else it.reversed() }
             .firstOrNull { manager.isProviderEnabled(it) } ?: return Tasks.forResult(null)
         val signal = CancellationSignal()
         token?.onCanceledRequested { signal.cancel() }
@@ -53,5 +52,4 @@ object LocationServices {
 
 object Priority {
     const val PRIORITY_HIGH_ACCURACY = 100
-    const val PRIORITY_BALANCED_POWER_ACCURACY = 102
 }
