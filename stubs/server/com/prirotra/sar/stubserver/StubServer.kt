@@ -5,8 +5,8 @@
  * real state (chats and their messages with ids, operator claims, bans, accounts, profiles, photos,
  * uploads, OTP codes, the published update) and relays chat, call signalling and binary audio
  * frames between a user's WebSocket (/ws/user/{sosId}/{username}) and the operators'
- * (/ws/operator/{name}). The two sides name call frames differently (user call_*, operator
- * webrtc_*): each side gets the names it reads.
+ * (/ws/operator/{name}). The two sides name call frames differently (user call_* and webrtc_bye,
+ * operator webrtc_*): each side gets the names it reads.
  * No mail can be sent: the OTP code is written to the console and kept ([otpCode]).
  * In tests: `StubServer.start()` (free port; [wsUrl] is the app's server_ws_url, [httpUrl] the OTP
  * worker's base). Alone: `main` below, with the port as first argument.
@@ -356,18 +356,18 @@ class StubServer {
             }
             "dispatch_stop" -> endDispatch(c, "stopped")
             "ping" -> c.user?.send(frame("pong") { put("timestamp", now()) })
-            "call_offer", "webrtc_offer" -> {
+            "call_offer" -> {
                 val sdp = str(f, "sdp").orEmpty()
                 if (c.caller == null) { c.caller = "user"; c.answered = false }
                 else if (sdp.isBlank()) return
                 val offer = frame("webrtc_offer") { put("sos_id", c.sosId); put("sdp", sdp) }
                 op?.send(offer) ?: toOperators(offer)
             }
-            "call_answer", "webrtc_answer" -> {
+            "call_answer" -> {
                 c.answered = true
                 op?.send(frame("webrtc_answer") { put("sos_id", c.sosId); put("sdp", str(f, "sdp").orEmpty()) })
             }
-            "call_ice", "webrtc_ice" -> op?.send(frame("webrtc_ice") {
+            "call_ice" -> op?.send(frame("webrtc_ice") {
                 put("sos_id", c.sosId); put("candidate", str(f, "candidate"))
                 put("sdpMid", str(f, "sdpMid")); put("sdpMLineIndex", f["sdpMLineIndex"] ?: JsonPrimitive(0))
             })
