@@ -27,6 +27,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Switch
 import androidx.compose.material3.TextButton
@@ -51,7 +52,6 @@ import com.prirotra.sar.data.model.GestureType
 import com.prirotra.sar.data.remote.ConnectionState
 import com.prirotra.sar.ui.components.UiverseThemeSwitch
 import com.prirotra.sar.ui.i18n.Text
-import com.prirotra.sar.ui.screens.auth.AuthTextField
 import com.prirotra.sar.ui.screens.auth.AuthViewModel
 import kotlin.math.roundToInt
 
@@ -130,48 +130,48 @@ fun SettingsScreen(
 
         val profile = state.profile
         if (state.isEditingProfile) {
-            AuthTextField(
+            SettingsField(
                 value = profile.fullName,
                 onValueChange = { viewModel.updateProfile(profile.copy(fullName = it)) },
                 label = "Nume complet",
             )
-            AuthTextField(
+            SettingsField(
                 value = profile.phoneNumber,
                 onValueChange = { viewModel.updateProfile(profile.copy(phoneNumber = it)) },
                 label = "Telefon",
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
             )
-            AuthTextField(
+            SettingsField(
                 value = profile.dateOfBirth,
                 onValueChange = { viewModel.updateProfile(profile.copy(dateOfBirth = it)) },
                 label = "Data nașterii (zz.ll.aaaa)",
             )
-            AuthTextField(
+            SettingsField(
                 value = profile.gender,
                 onValueChange = { viewModel.updateProfile(profile.copy(gender = it)) },
                 label = "Sex",
             )
-            AuthTextField(
+            SettingsField(
                 value = profile.bloodType,
                 onValueChange = { viewModel.updateProfile(profile.copy(bloodType = it)) },
                 label = "Grupa de sânge",
             )
-            AuthTextField(
+            SettingsField(
                 value = profile.allergies,
                 onValueChange = { viewModel.updateProfile(profile.copy(allergies = it)) },
                 label = "Alergii",
             )
-            AuthTextField(
+            SettingsField(
                 value = profile.medicalConditions,
                 onValueChange = { viewModel.updateProfile(profile.copy(medicalConditions = it)) },
                 label = "Condiții medicale",
             )
-            AuthTextField(
+            SettingsField(
                 value = profile.medications,
                 onValueChange = { viewModel.updateProfile(profile.copy(medications = it)) },
                 label = "Medicamente curente",
             )
-            AuthTextField(
+            SettingsField(
                 value = profile.notes,
                 onValueChange = { viewModel.updateProfile(profile.copy(notes = it)) },
                 label = "Note adiționale",
@@ -216,8 +216,8 @@ fun SettingsScreen(
         }
         var contactName by remember { mutableStateOf("") }
         var contactPhone by remember { mutableStateOf("") }
-        AuthTextField(contactName, { contactName = it }, "Nume")
-        AuthTextField(
+        SettingsField(contactName, { contactName = it }, "Nume")
+        SettingsField(
             value = contactPhone,
             onValueChange = { contactPhone = it },
             label = "Telefon contact urgență",
@@ -284,14 +284,14 @@ fun SettingsScreen(
 
         // ── Server ──
         SectionTitle("Server")
-        AuthTextField(
+        SettingsField(
             value = state.serverWsUrl,
             onValueChange = viewModel::updateServerWsUrl,
             label = "Server (https://… sau wss://…)",
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
         )
-        AuthTextField(state.serverHost, viewModel::updateServerHost, "Host")
-        AuthTextField(
+        SettingsField(state.serverHost, viewModel::updateServerHost, "Host")
+        SettingsField(
             value = state.serverPort.toString(),
             onValueChange = viewModel::updateServerPort,
             label = "Port",
@@ -354,4 +354,22 @@ private fun SwitchRow(
         }
         Switch(checked = checked, onCheckedChange = null)
     }
+}
+
+/** One-line field in the theme's own colours (the auth fields keep the peach palette). */
+@Composable
+private fun SettingsField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String,
+    keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        label = { Text(label) },
+        modifier = Modifier.fillMaxWidth(),
+        singleLine = true,
+        keyboardOptions = keyboardOptions,
+    )
 }
