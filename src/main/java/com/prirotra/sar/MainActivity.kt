@@ -86,8 +86,9 @@ class MainActivity : Hilt_MainActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         // The intent is handled before setContent, so a cold start from a shortcut already has
-        // triggerSos set to true at the first composition.
-        handleIntent(intent)
+        // triggerSos set to true at the first composition. A recreated activity (a rotation) has
+        // handled its launch intent already.
+        handleIntent(intent, restored = savedInstanceState != null)
         pushSosShortcut()
         setContent {
             // remember keeps one data store instance across recompositions, while onResume builds
@@ -171,7 +172,7 @@ class MainActivity : Hilt_MainActivity() {
         handleIntent(intent)
     }
 
-    private fun handleIntent(intent: Intent?) {
+    private fun handleIntent(intent: Intent?, restored: Boolean = false) {
         // Detect SOS trigger from: (a) shortcut/widget intent extra, (b) shortcut action,
         // or (c) prirotra://sos deep-link URI. All three paths turn the screen on and
         // dismiss the keyguard before the SOS screen appears on the live/lock screen.
@@ -197,6 +198,8 @@ class MainActivity : Hilt_MainActivity() {
                             android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                 )
             }
+            // A restored activity keeps showing over the lock screen; the SOS was triggered once.
+            if (restored) return
             // Dismiss the keyguard so the SOS screen can be used straight from the lock screen.
             (getSystemService(android.app.KeyguardManager::class.java))
                 ?.requestDismissKeyguard(this, object : android.app.KeyguardManager.KeyguardDismissCallback() {})

@@ -128,6 +128,14 @@ class GestureSosTest {
         shadowOf(ctx.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
         scenario = ActivityScenario.launch(started)
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("SOS se trimite", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+        // Cancelled, then the phone turned (the activity made again): no second SOS.
+        compose.onNodeWithText("Anulează").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("SOS")).fetchSemanticsNodes().isNotEmpty() }
+        scenario!!.recreate()
+        assertFalse(runCatching {
+            compose.waitUntil(3_000) { compose.onAllNodes(hasText("SOS se trimite", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        }.isSuccess)
     }
 
     @Test

@@ -70,6 +70,7 @@ class SettingsJobsTest {
         compose.type("Telefon", "0799111222")
         compose.click("Salvează")
         compose.waitForText("Profil salvat cu succes")
+        compose.onNodeWithText("Se salvează...").assertDoesNotExist()
         assertEquals("0799111222", runBlocking { setup.prefs.currentProfile() }.phoneNumber)
         shadowOf(setup.ctx.getSystemService(LocationManager::class.java)).apply {
             setLocationEnabled(true)

@@ -139,9 +139,9 @@ class OtpService @Inject constructor(private val prefs: UserPreferencesDataStore
                 .post(body)
                 .build()
 
-            val response = client.newCall(request).execute()
+            val status = client.newCall(request).execute().use { it.code }
 
-            when (response.code) {
+            when (status) {
                 200 -> Result.success(Unit)
                 401 -> Result.failure(OtpError("Cod incorect. Verifică și încearcă din nou."))
                 410 -> Result.failure(OtpError("Codul a expirat. Solicită un cod nou."))
@@ -177,6 +177,7 @@ class OtpService @Inject constructor(private val prefs: UserPreferencesDataStore
 
             val response = client.newCall(request).execute()
             if (response.isSuccessful) {
+                response.close()
                 Result.success(Unit)
             } else {
                 val err = response.body?.string() ?: "Unknown error"

@@ -376,17 +376,21 @@ class PrirotraClient {
     }
 
     private fun startTcpReadLoop() {
+        val r = reader
         readJob = scope.launch {
             try {
                 while (isActive) {
-                    val line = reader?.readLine() ?: break
+                    val line = r?.readLine() ?: break
                     parseAndEmit(line)
                 }
             } catch (e: Exception) {
                 Log.d(TAG, "TCP read ended: ${e.message}")
             } finally {
-                _connectionState.value = ConnectionState.DISCONNECTED
-                if (autoReconnect) scheduleReconnect(tcp = true)
+                // A loop whose socket was closed for a newer connection leaves the state to it.
+                if (reader === r) {
+                    _connectionState.value = ConnectionState.DISCONNECTED
+                    if (autoReconnect) scheduleReconnect(tcp = true)
+                }
             }
         }
     }
@@ -444,6 +448,11 @@ class PrirotraClient {
                         Log.e(TAG, "WS failed: ${t.message}")
                         _connectionState.value = ConnectionState.DISCONNECTED
                         if (autoReconnect) scheduleReconnect(tcp = false)
+                    }
+
+                    override fun onClosing(ws: WebSocket, code: Int, reason: String) {
+                        // Answering the server's close frame lets onClosed follow.
+                        ws.close(1000, null)
                     }
 
                     override fun onClosed(ws: WebSocket, code: Int, reason: String) {
@@ -591,6 +600,8 @@ class PrirotraClient {
         reconnectJob = scope.launch {
             delay(RECONNECT_DELAY_MS)
             if (!autoReconnect) return@launch
+            // Done waiting: the connect's closeAll must not cancel this job, which runs it.
+            reconnectJob = null
             if (tcp && currentHost.isNotBlank()) doConnectTcp()
             else if (!tcp && currentWsUrl.isNotBlank()) doConnectWs()
         }
@@ -607,10 +618,13 @@ class PrirotraClient {
                     // In WS mode, always send text frames (audio goes binary separately)
                     ws.send(str)
                 } else {
-                    writer?.apply {
-                        write(str)
-                        newLine()
-                        flush()
+                    // One line at a time, so the ping loop and the app never interleave on the socket.
+                    writer?.let { w ->
+                        synchronized(w) {
+                            w.write(str)
+                            w.newLine()
+                            w.flush()
+                        }
                     }
                 }
             } catch (e: Exception) {

@@ -48,6 +48,11 @@ internal class PrirotraWebSocketListener(
         if (client.autoReconnect) client.scheduleReconnect(false)
     }
 
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+        // Answering the server's close frame lets onClosed follow.
+        webSocket.close(1000, null)
+    }
+
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         if (generation != client.wsGeneration) return
         client._connectionState.value = ConnectionState.DISCONNECTED

@@ -13,6 +13,7 @@ import com.google.firebase.auth.GoogleAuthProvider
 import com.prirotra.sar.data.local.UserPreferencesDataStore
 import com.prirotra.sar.data.model.UserProfile
 import com.prirotra.sar.data.remote.GOOGLE_WEB_CLIENT_ID
+import java.net.URLEncoder
 import java.util.Locale
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -224,7 +225,7 @@ class AuthRepository @Inject constructor(
                 put("date_of_birth", profile.dateOfBirth); put("gender", profile.gender)
             }.toString()
             val request = Request.Builder()
-                .url("$baseUrl/api/users/${email.trim()}/profile")
+                .url("$baseUrl/api/users/${URLEncoder.encode(email.trim(), "UTF-8")}/profile")
                 .post(bodyJson.toRequestBody("application/json".toMediaType()))
                 .build()
             httpClient.newCall(request).execute().close()

@@ -113,7 +113,7 @@ fun PulsatingSOSButton(
         // Middle halo
         Box(
             modifier = Modifier
-                .size(size * 0.86f)
+                .size(size * 1.1f)
                 .background(
                     color = SOSRed.copy(alpha = glowAlpha * 0.70f),
                     shape = CircleShape,

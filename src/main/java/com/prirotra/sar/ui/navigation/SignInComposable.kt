@@ -1,7 +1,7 @@
 /*
  * Connects the sign-in screen to navigation with an AuthViewModel passed in from outside. Back and
  * the auth-choice action each pop one entry. The email action opens email auth in sign-in mode,
- * and success goes to Home.
+ * success goes to Home, and a new Google account goes to profile setup.
  */
 package com.prirotra.sar.ui.navigation
 
@@ -33,6 +33,9 @@ internal class SignInComposable(
             },
             onNavigateToEmailLogin = {
                 navController.navigate(Screen.EmailAuth.route(register = false))
+            },
+            onNavigateToSetupProfile = {
+                navController.navigate(Screen.SetupProfile.route) { launchSingleTop = true }
             },
             onNavigateToMain = {
                 navController.navigate(Screen.Home.route) {

@@ -10,12 +10,18 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.SocketTimeoutException
+import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -79,5 +85,34 @@ class PrirotraClientTest {
         val url = client.resolveServerUrl(client.uploadImage(sosId, jpeg))!!
         val served = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
         assertArrayEquals(jpeg, served)
+    }
+
+    /** The type of the next line the client wrote on [s]. */
+    private fun typeOfNextLine(s: Socket): String? {
+        s.soTimeout = 10_000
+        val line = s.getInputStream().bufferedReader().readLine() ?: return null
+        return Json.parseToJsonElement(line).jsonObject["type"]?.jsonPrimitive?.content
+    }
+
+    @Test
+    fun tcpConnectionIsReplacedOnceAndComesBackAfterADrop() = runBlocking {
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { station ->
+            station.soTimeout = 10_000
+            client.connect("127.0.0.1", station.localPort)
+            val first = station.accept()
+            assertEquals("identify", typeOfNextLine(first))
+            // Connecting again replaces the socket; the old one's end schedules no reconnect.
+            client.connect("127.0.0.1", station.localPort)
+            val second = station.accept()
+            assertEquals("identify", typeOfNextLine(second))
+            station.soTimeout = 6_000
+            assertTrue(runCatching { station.accept().close() }.exceptionOrNull() is SocketTimeoutException)
+            assertEquals(ConnectionState.CONNECTED, client.connectionState.value)
+            // The station drops the connection: the client reconnects and identifies itself.
+            first.close()
+            second.close()
+            station.soTimeout = 10_000
+            station.accept().use { third -> assertEquals("identify", typeOfNextLine(third)) }
+        }
     }
 }

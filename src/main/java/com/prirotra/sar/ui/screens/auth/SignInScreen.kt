@@ -5,7 +5,7 @@
  * the trimmed identifier with setPendingEmail, plus a forgot-mode flag for the password link, and
  * then calls onNavigateToEmailLogin, so the next screen works from those pending values. Errors
  * held in uiState appear in a dismissible banner, and a NavigateToMain event is cleared before it
- * is forwarded to onNavigateToMain.
+ * is forwarded to onNavigateToMain, a setup or complete-profile event to onNavigateToSetupProfile.
  */
 package com.prirotra.sar.ui.screens.auth
 
@@ -69,6 +69,7 @@ fun SignInScreen(
     onBack: () -> Unit,
     onNavigateToWelcome: () -> Unit,
     onNavigateToEmailLogin: () -> Unit,
+    onNavigateToSetupProfile: () -> Unit,
     onNavigateToMain: () -> Unit,
 ) {
     // Every new uiState value recomposes the screen, which refreshes the Google button spinner,
@@ -80,11 +81,14 @@ fun SignInScreen(
     val context = LocalContext.current
 
     // Keyed on event, so the effect reruns only when the event value changes. clearEvent runs
-    // before onNavigateToMain because a NavigateToMain value left in place would make a later
-    // composition of this screen navigate again.
+    // before the navigation callback because an event left in place would make a later
+    // composition of this screen navigate again. A new Google account goes to profile setup.
     LaunchedEffect(event) {
-        if (event is AuthEvent.NavigateToMain) {
-            viewModel.clearEvent(); onNavigateToMain()
+        when (event) {
+            is AuthEvent.NavigateToMain -> { viewModel.clearEvent(); onNavigateToMain() }
+            is AuthEvent.NavigateToSetupProfile,
+            is AuthEvent.NavigateToCompleteProfile -> { viewModel.clearEvent(); onNavigateToSetupProfile() }
+            else -> {}
         }
     }
 

@@ -286,18 +286,21 @@ class OperatorViewModel @Inject constructor(
     }.thenByDescending { it.lastMessageAt ?: it.createdAt }
 
     /**
-     * Creates the chat's list when none is cached, which also makes a later loadMessages skip its
-     * fetch; the chat's preview text, time and position change in the same state update.
+     * Appends to the chat's cached list, or to a new one while its history is being fetched, for
+     * loadMessages to merge; a chat with neither keeps no list, so a later loadMessages still
+     * fetches it. The chat's preview text, time and position change in the same state update.
      */
     private fun appendMessage(sosId: String, msg: OpMessage) {
         _uiState.update { st ->
-            val msgs = (st.messagesByChat[sosId] ?: emptyList()) + msg
+            val cached = st.messagesByChat[sosId]
+            val byChat = if (cached == null && sosId !in st.loadingMessages) st.messagesByChat
+                         else st.messagesByChat + (sosId to (cached ?: emptyList()) + msg)
             // Update chat list preview
             val chats = st.chats.map {
                 if (it.sosId == sosId) it.copy(lastMessage = msg.text, lastMessageAt = msg.createdAt)
                 else it
             }.sortedWith(chatComparator)
-            st.copy(messagesByChat = st.messagesByChat + (sosId to msgs), chats = chats)
+            st.copy(messagesByChat = byChat, chats = chats)
         }
     }
 
@@ -311,14 +314,13 @@ class OperatorViewModel @Inject constructor(
         _uiState.update { it.copy(loadingMessages = it.loadingMessages + sosId) }
         viewModelScope.launch {
             val msgs = client.fetchMessages(sosId)
-            // If messages were stored for this chat while the fetch ran, for example by an
-            // incoming message, the fetched list is discarded and the stored one kept; the loading
-            // mark is cleared either way.
+            // Messages stored for this chat while the fetch ran, for example by an incoming
+            // message, follow the fetched history unless it holds them already; the loading mark
+            // is cleared either way.
             _uiState.update { st ->
-                val existing = if (st.messagesByChat.containsKey(sosId)) st.messagesByChat
-                               else st.messagesByChat + (sosId to msgs)
+                val live = st.messagesByChat[sosId].orEmpty().filter { m -> msgs.none { it.id == m.id } }
                 st.copy(
-                    messagesByChat = existing,
+                    messagesByChat = st.messagesByChat + (sosId to msgs + live),
                     loadingMessages = st.loadingMessages - sosId,
                 )
             }
@@ -374,6 +376,13 @@ class OperatorViewModel @Inject constructor(
     }
 
     private fun onIncomingOffer(sosId: String, sdp: String) {
+        // Another user's offer while a call rings or runs is refused, so the live call keeps its
+        // phase.
+        val busyWith = _uiState.value.let { if (it.callPhase == OpCallPhase.NONE) null else it.callSosId ?: it.incomingCallSosId }
+        if (busyWith != null && busyWith != sosId) {
+            client.send(buildJsonObject { put("type", "webrtc_bye"); put("sos_id", sosId) })
+            return
+        }
         // The offer is kept until the operator answers via "answerCall".
         _uiState.update { st ->
             val name = st.chats.firstOrNull { it.sosId == sosId }?.username ?: sosId
@@ -408,9 +417,10 @@ class OperatorViewModel @Inject constructor(
     fun rejectCall() {
         val sosId = _uiState.value.incomingCallSosId
         if (sosId.isBlank()) return
-        // Unlike endCall, this skips teardownCall and clears only the ringing fields and the
-        // pending offer.
+        // Unlike endCall, this skips teardownCall and clears only the ringing fields, the pending
+        // offer and the buffered candidates.
         pendingOffer = null
+        pendingIce.clear()
         client.send(buildJsonObject { put("type", "webrtc_bye"); put("sos_id", sosId) })
         _uiState.update { it.copy(callPhase = OpCallPhase.NONE, incomingCallSosId = "", incomingCallerName = "") }
     }

@@ -194,7 +194,7 @@ fun SettingsScreen(
         }
         if (state.isSaving) {
             Text(
-                text = "Profil salvat cu succes",
+                text = "Se salvează...",
                 color = MaterialTheme.colorScheme.primary,
                 fontSize = 13.sp,
             )

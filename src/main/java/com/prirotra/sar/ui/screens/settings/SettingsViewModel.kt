@@ -201,6 +201,7 @@ class SettingsViewModel @Inject constructor(
     fun toggleProfileEdit() { _uiState.update { it.copy(isEditingProfile = !it.isEditingProfile, isSaving = false) } }
     fun updateProfile(profile: UserProfile) { _uiState.update { it.copy(profile = profile) } }
     fun saveProfile() {
+        _uiState.update { it.copy(isSaving = true) }
         viewModelScope.launch {
             // The uid is a one-time snapshot of the auth id; with no signed-in user the profile is
             // saved through the repository's default path.
@@ -210,9 +211,9 @@ class SettingsViewModel @Inject constructor(
             } else {
                 userProfileRepository.saveProfile(_uiState.value.profile)
             }
-            // This runs only after the save call returns, leaving edit mode and setting isSaving
-            // to true.
-            _uiState.update { it.copy(isEditingProfile = false, isSaving = true) }
+            // This runs only after the save call returns, leaving edit mode, ending isSaving and
+            // telling the user.
+            _uiState.update { it.copy(isEditingProfile = false, isSaving = false, statusMessage = "Profil salvat cu succes") }
         }
     }
     fun setGestureEnabled(gesture: GestureType, enabled: Boolean) {

@@ -275,18 +275,18 @@ class SOSViewModel @Inject constructor(
                     }
                 }
                 is ServerMessage.CallReject -> {
-                    // The operator declined, so any ringing stops and the phase returns to
-                    // NONE. The WebRTC manager and communication mode are left as they are.
-                    stopRinging()
-                    pendingRemoteOffer = null
-                    _uiState.value = _uiState.value.copy(callPhase = CallPhase.NONE)
+                    // The operator declined, so the call is torn down like a hang-up and the
+                    // phase returns to NONE.
+                    stopAudio()
+                    leaveCommunicationMode()
+                    _uiState.value = _uiState.value.copy(callPhase = CallPhase.NONE, userCalling = false)
                 }
                 is ServerMessage.CallEnd -> {
                     // The duration text must be computed before the phase is reset to NONE.
                     // callEndLog only reports a duration while the phase is still IN_CALL.
                     val log = callEndLog()
                     stopAudio()
-                    _uiState.value = _uiState.value.copy(callPhase = CallPhase.NONE)
+                    _uiState.value = _uiState.value.copy(callPhase = CallPhase.NONE, userCalling = false)
                     leaveCommunicationMode()
                     notice(log)
                 }
@@ -707,13 +707,13 @@ class SOSViewModel @Inject constructor(
             // Started on both sides of a call. stopAudio and a successful P2P connection both
             // cancel it.
             delay(ICE_TIMEOUT_MS)
-            // The phase may be RINGING or IN_CALL. Either way a call still waiting for P2P after
-            // 20 s is switched over.
-            if (!usingWebRTC && _uiState.value.callPhase != CallPhase.NONE) {
+            // A call still ringing waits for its answer. Once IN_CALL, a call still waiting for
+            // P2P after 20 s is switched over.
+            val phase = _uiState.first { it.callPhase != CallPhase.RINGING }.callPhase
+            if (!usingWebRTC && phase == CallPhase.IN_CALL) {
                 Log.w("SOSViewModel", "WebRTC ICE timeout → WebSocket fallback")
                 webrtcIceTimedOut = true
-                // The phase must become IN_CALL first, because the recording loop in
-                // startFallbackAudio runs only while the call is IN_CALL.
+                // The recording loop in startFallbackAudio runs only while the call is IN_CALL.
                 markCallConnected()
                 startFallbackAudio()
             }
@@ -1088,8 +1088,8 @@ class SOSViewModel @Inject constructor(
     }
 
     internal fun stopAudio() {
-        // Resets all call-side state so the next startCall or answerCall begins clean. Audio
-        // routing and focus are left to leaveCommunicationMode.
+        // Resets all call-side state, mute included, so the next startCall or answerCall begins
+        // clean. Audio routing and focus are left to leaveCommunicationMode.
         stopRinging()
         levelJob?.cancel(); levelJob = null
         iceTimeoutJob?.cancel(); iceTimeoutJob = null
@@ -1102,6 +1102,8 @@ class SOSViewModel @Inject constructor(
         pendingRemoteOffer = null; pendingIceCandidates.clear()
         audioRecordJob?.cancel(); audioPlayJob?.cancel()
         audioRecordJob = null; audioPlayJob = null
+        // The next call starts with its microphone on, as its new manager does.
+        _uiState.value = _uiState.value.copy(isMuted = false)
     }
 
     fun toggleMute() {

@@ -66,7 +66,7 @@ internal class ServerMessageCollector(
                         _uiState.update { s -> s.copy(
                             operatorName = msg.operatorName.ifBlank { s.operatorName.orEmpty() }
                                 .ifBlank { null },
-                            operatorPhotoUrl = prirotraClient.resolveServerUrl(msg.operatorPhoto)
+                            operatorPhotoUrl = prirotraClient.resolveServerUrl(msg.operatorPhoto) ?: s.operatorPhotoUrl
                         ) }
                     }
                     is ServerMessage.OperatorDisconnected -> {

@@ -90,13 +90,13 @@ class OperatorModeTest {
         id
     }
 
-    private inline fun <reified T : ServerMessage> userAwaits(): T {
+    private inline fun <reified T : ServerMessage> userAwaits(got: LinkedBlockingQueue<ServerMessage> = userGot): T {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
             // The test runs on the app's main thread: its posted work (the microphone permission's
             // result that starts or answers a call) runs only while the test lets the looper idle.
             compose.waitForIdle()
-            val m = userGot.poll(50, TimeUnit.MILLISECONDS)
+            val m = got.poll(50, TimeUnit.MILLISECONDS)
                 ?: if (System.currentTimeMillis() < end) continue else error("user got no ${T::class.simpleName}")
             if (m is T) return m
         }
@@ -123,6 +123,17 @@ class OperatorModeTest {
         compose.onAllNodes(hasClickAction()).onFirst().performClick()
         waitForText("Operator")
         compose.onAllNodes(hasText("Ion Pop")).fetchSemanticsNodes().let { assertTrue(it.isEmpty()) }
+    }
+
+    @Test
+    fun messageBeforeTheChatIsOpenedKeepsItsHistory() {
+        val id = sos("Am căzut pe munte")
+        logIn(server.wsUrl)
+        waitForText("Ion Pop")
+        runBlocking { user.sendChat(id, "Mă doare piciorul") }
+        waitForText("Mă doare piciorul")
+        compose.onNodeWithText("Ion Pop").performClick()
+        waitForText("Am căzut pe munte", substring = true)
     }
 
     @Test
@@ -177,5 +188,19 @@ class OperatorModeTest {
         compose.onNodeWithText("Răspunde").performClick()
         userAwaits<ServerMessage.CallAnswer>()
         waitForText("În apel")
+
+        // A second user calling meanwhile is refused; the call goes on.
+        val other = PrirotraClient()
+        val otherGot = LinkedBlockingQueue<ServerMessage>()
+        scope.launch { other.messages.collect { otherGot.add(it) } }
+        runBlocking {
+            val otherId = other.connectAsUser(server.wsUrl, "Dan Ene", mapOf("email" to "dan@example.ro"), 45.2, 24.4)!!
+            withTimeout(10_000) { other.connectionState.first { it == ConnectionState.CONNECTED } }
+            other.sendCallOffer(otherId)
+        }
+        userAwaits<ServerMessage.CallReject>(otherGot)
+        other.disconnectPermanently()
+        compose.onNodeWithText("În apel").assertExists()
+        assertTrue(compose.onAllNodes(hasText("Dan Ene te sună…")).fetchSemanticsNodes().isEmpty())
     }
 }

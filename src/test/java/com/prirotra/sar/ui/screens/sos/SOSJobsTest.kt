@@ -303,9 +303,13 @@ class SOSJobsTest {
         microphone()
         compose.onNodeWithContentDescription("Apelează").performClick()
         op.got("webrtc_offer")
+        // Unanswered past the ICE timeout: still ringing, no microphone sent.
+        tick(21)
+        Thread.sleep(300)
+        assertTrue(op.audio.isEmpty())
+        assertEquals(0, described("Microfon"))
         op.send("webrtc_answer", chat.sosId)
         await { described("Microfon") > 0 }
-        tick(21)
         await { op.audio.isNotEmpty() }
     }
 
