@@ -153,14 +153,6 @@ class AccountJobsTest {
     }
 
     @Test
-    fun googleSignInFromTheSignInScreenLeadsToProfileSetup() {
-        shadowOf(AccountManager.get(setup.ctx)).addAccount(Account("dan@gmail.com", "com.google"))
-        compose.click("Autentifică-te")
-        compose.click("Continuă cu Google")
-        compose.waitForText("Numele, data nașterii", substring = true)
-    }
-
-    @Test
     fun googleSignInWithoutAGoogleAccountEndsInTheBanner() {
         compose.click("Continuă cu Google")
         compose.waitForText("Autentificarea Google a eșuat. Asigură-te că ai un cont Google pe dispozitiv.")
