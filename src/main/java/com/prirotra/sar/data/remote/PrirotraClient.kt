@@ -386,8 +386,8 @@ class PrirotraClient {
             } catch (e: Exception) {
                 Log.d(TAG, "TCP read ended: ${e.message}")
             } finally {
-                // A loop whose socket was closed for a newer connection leaves the state to it.
-                if (reader === r) {
+                // A loop cancelled by closeAll (its socket closed for a newer connection) leaves the state to it.
+                if (isActive && reader === r) {
                     _connectionState.value = ConnectionState.DISCONNECTED
                     if (autoReconnect) scheduleReconnect(tcp = true)
                 }
