@@ -1,5 +1,5 @@
 /*
- * Turns each Preferences snapshot from SpecialInlinedMap8 into the profile-pending flag and passes
+ * Turns each Preferences snapshot from ProfilePendingFlow into the profile-pending flag and passes
  * it downstream.
  */
 package com.prirotra.sar.data.local
@@ -8,10 +8,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Collector for special inlined map #8.
+ * Collector for ProfilePendingFlow.
  * Receives Preferences from upstream, extracts profile_pending flag (default false), emits downstream.
  */
-class SpecialInlinedMap8Collector<T>(private val collector: FlowCollector<Boolean>) : FlowCollector<T> {
+class ProfilePendingCollector<T>(private val collector: FlowCollector<Boolean>) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // An upstream value that is not Preferences makes this cast throw ClassCastException.
         val prefs = value as Preferences

@@ -1,5 +1,5 @@
 /*
- * Turns each Preferences snapshot from SpecialInlinedMap9 into the language-chosen flag and passes
+ * Turns each Preferences snapshot from LanguageChosenFlow into the language-chosen flag and passes
  * it downstream.
  */
 package com.prirotra.sar.data.local
@@ -8,10 +8,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Collector for special inlined map #9.
+ * Collector for LanguageChosenFlow.
  * Receives Preferences from upstream, extracts language_chosen flag (default false), emits downstream.
  */
-class SpecialInlinedMap9Collector<T>(private val collector: FlowCollector<Boolean>) : FlowCollector<T> {
+class LanguageChosenCollector<T>(private val collector: FlowCollector<Boolean>) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // An upstream value that is not Preferences makes this cast throw ClassCastException.
         val prefs = value as Preferences

@@ -1,6 +1,6 @@
 /*
  * Language stream over stored preferences: each collect wraps the downstream collector in a fresh
- * SpecialInlinedMap7Collector, so every collector drives its own upstream collection.
+ * LanguageCollector, so every collector drives its own upstream collection.
  */
 package com.prirotra.sar.data.local
 
@@ -12,8 +12,8 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps a Flow<Preferences> to Flow<String>.
  * Extracts the language preference with default value "ro".
  */
-class SpecialInlinedMap7(private val flow: Flow<Preferences>) : Flow<String> {
+class LanguageFlow(private val flow: Flow<Preferences>) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        flow.collect(SpecialInlinedMap7Collector(collector))
+        flow.collect(LanguageCollector(collector))
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Turns each Preferences snapshot from SpecialInlinedMap7 into its language string and passes it
+ * Turns each Preferences snapshot from LanguageFlow into its language string and passes it
  * downstream.
  */
 package com.prirotra.sar.data.local
@@ -8,10 +8,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Collector for special inlined map #7.
+ * Collector for LanguageFlow.
  * Receives Preferences from upstream, extracts language (default "ro"), emits downstream.
  */
-class SpecialInlinedMap7Collector<T>(private val collector: FlowCollector<String>) : FlowCollector<T> {
+class LanguageCollector<T>(private val collector: FlowCollector<String>) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // An upstream value that is not Preferences makes this cast throw ClassCastException.
         val prefs = value as Preferences

@@ -1,6 +1,6 @@
 /*
  * Adapts a Preferences flow into an Int flow: each collect wraps the downstream collector in a new
- * SpecialInlinedMap6Collector and collects the upstream through it.
+ * CountdownSecondsFlowCollector and collects the upstream through it.
  */
 package com.prirotra.sar.data.local
 
@@ -10,10 +10,10 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Maps a Flow<Preferences> to Flow<Int>.
- * Each upstream value is handed to [SpecialInlinedMap6Collector], which emits downstream.
+ * Each upstream value is handed to [CountdownSecondsFlowCollector], which emits downstream.
  */
-class SpecialInlinedMap6(private val flow: Flow<Preferences>) : Flow<Int> {
+class CountdownSecondsFlow(private val flow: Flow<Preferences>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
-        flow.collect(SpecialInlinedMap6Collector(collector))
+        flow.collect(CountdownSecondsFlowCollector(collector))
     }
 }

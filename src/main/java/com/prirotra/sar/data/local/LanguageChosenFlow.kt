@@ -1,6 +1,6 @@
 /*
  * Language-chosen stream over stored preferences: each collect wraps the downstream collector in a
- * fresh SpecialInlinedMap9Collector, so every collector drives its own upstream collection.
+ * fresh LanguageChosenCollector, so every collector drives its own upstream collection.
  */
 package com.prirotra.sar.data.local
 
@@ -12,8 +12,8 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps a Flow<Preferences> to Flow<Boolean>.
  * Extracts the language_chosen preference with default value false.
  */
-class SpecialInlinedMap9(private val flow: Flow<Preferences>) : Flow<Boolean> {
+class LanguageChosenFlow(private val flow: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        flow.collect(SpecialInlinedMap9Collector(collector))
+        flow.collect(LanguageChosenCollector(collector))
     }
 }

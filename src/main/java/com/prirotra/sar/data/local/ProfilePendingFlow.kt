@@ -1,6 +1,6 @@
 /*
  * Profile-pending stream over stored preferences: each collect wraps the downstream collector in a
- * fresh SpecialInlinedMap8Collector, so every collector drives its own upstream collection.
+ * fresh ProfilePendingCollector, so every collector drives its own upstream collection.
  */
 package com.prirotra.sar.data.local
 
@@ -12,8 +12,8 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps a Flow<Preferences> to Flow<Boolean>.
  * Extracts the profile_pending preference with default value false.
  */
-class SpecialInlinedMap8(private val flow: Flow<Preferences>) : Flow<Boolean> {
+class ProfilePendingFlow(private val flow: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        flow.collect(SpecialInlinedMap8Collector(collector))
+        flow.collect(ProfilePendingCollector(collector))
     }
 }
