@@ -45,8 +45,10 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.InlineTextContent
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.text.appendInlineContent
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -74,12 +76,19 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.Placeholder
+import androidx.compose.ui.text.PlaceholderVerticalAlign
+import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
@@ -715,6 +724,73 @@ fun AmiInput(
                     contentAlignment = Alignment.Center,
                 ) { Icon(AmiIcons.mic, contentDescription = "Vorbe\u0219te",
                     modifier = Modifier.size((5.4f * u).dp), tint = if (listening) Color.White else Ami.red) }
+            }
+        }
+    }
+}
+
+/*
+ * Draws a chat text bubble. The message text ends with an empty inline placeholder as wide as the
+ * time label plus a margin, so the time, drawn over the bubble's bottom-end corner, sits beside
+ * the last line instead of covering it.
+ */
+@Composable
+fun AmiTextBubble(
+    text: String,
+    mine: Boolean,
+    time: String,
+    modifier: Modifier = Modifier,
+    tail: Boolean = true,
+    label: String? = null,
+    onLongClick: (() -> Unit)? = null,
+    onClick: (() -> Unit)? = null
+) {
+    val cw = rememberCqw(); val chatPalette = amiPalette()
+    val timeStyle = waText(11f, 400, chatPalette.muted)
+    // A null or blank label gives just the time; otherwise the result reads "label · time" with
+    // the label in medium green.
+    val timeText = remember(time, label) {
+        buildAnnotatedString {
+            if (!label.isNullOrBlank()) {
+                withStyle(SpanStyle(color = Ami.green, fontWeight = FontWeight.Medium)) { append(label) }
+                append(" · ")
+            }
+            append(time)
+        }
+    }
+    val density = LocalDensity.current
+    val measurer = rememberTextMeasurer()
+    // The width is measured with the same style used to draw the time, so the reserved space
+    // matches the shown text.
+    val timeW = remember(timeText) { measurer.measure(timeText, timeStyle).size.width }
+    // Space reserved at the end of the text so the time overlay does not cover it
+    val reservePx = with(density) { timeW + (cw * 1.6f).dp.toPx() }
+    // Placeholder sizes take sp, so the pixel width is converted back. For example, 80px of time
+    // plus 20px of margin at density 2 and font scale 1 gives 50sp.
+    val reserveSp = with(density) { reservePx.toSp() }
+
+    val annotated = remember(text, time) {
+        buildAnnotatedString {
+            append(text)
+            append(" ")
+            // The placeholder is added only when the time is not blank, matching the overlay check
+            // below.
+            if (time.isNotBlank()) appendInlineContent("time", "[time]")
+        }
+    }
+    val inline = remember(reserveSp) {
+        mapOf(
+            "time" to InlineTextContent(
+                Placeholder(reserveSp, 1.sp, PlaceholderVerticalAlign.TextBottom)
+            ) { }
+        )
+    }
+    AmiBubbleShell(mine, modifier, tail, onLongClick, onClick) {
+        Box(contentAlignment = Alignment.TopStart) {
+            Text(annotated, inlineContent = inline, style = waText(16f, 400, chatPalette.ink, 1.25f))
+            if (time.isNotBlank()) {
+                Text(timeText, style = timeStyle,
+                    modifier = Modifier.align(Alignment.BottomEnd))
             }
         }
     }
