@@ -53,7 +53,7 @@ object SoundFeedback {
         val pulseMs = if (secondsLeft <= 3) 160L else 60L
         vibrate(context, longArrayOf(0, pulseMs))
         if (secondsLeft <= 3) {
-            playTone(97, durationMs = 320, stream = AudioManager.STREAM_ALARM)
+            playTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, durationMs = 320, stream = AudioManager.STREAM_ALARM)
         } else {
             playTone(ToneGenerator.TONE_PROP_BEEP, durationMs = 160, stream = AudioManager.STREAM_ALARM)
         }
@@ -70,7 +70,7 @@ object SoundFeedback {
     fun onOperatorConnected(context: Context) {
         if (!enabled) return
         vibrate(context, longArrayOf(0, 150, 80, 150))
-        playTone(93, durationMs = 400, stream = AudioManager.STREAM_NOTIFICATION)
+        playTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, durationMs = 400, stream = AudioManager.STREAM_NOTIFICATION)
     }
 
     private fun vibrate(context: Context, pattern: LongArray) {

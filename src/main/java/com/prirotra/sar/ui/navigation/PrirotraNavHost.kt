@@ -64,7 +64,7 @@ fun PrirotraNavHost(
     // on that screen.
     val authRoutes = setOf(
         Screen.Welcome.route,
-        "email_auth?register={register}",
+        Screen.EmailAuth.ROUTE_WITH_ARGS,
         Screen.SetupProfile.route,
         Screen.SignIn.route,
     )
@@ -166,7 +166,7 @@ fun PrirotraNavHost(
                 signInScreen(authViewModel, navController, it)
             }
             composable(
-                route = "email_auth?register={register}",
+                route = Screen.EmailAuth.ROUTE_WITH_ARGS,
                 arguments = listOf(navArgument("register") {
                     type = NavType.BoolType
                     // When the argument is left out of the route, register is read as false.
