@@ -176,11 +176,10 @@ class SOSAccessibilityService : AccessibilityService() {
         // Check for simultaneous press — two sub-cases:
         // (a) Natural: opposite event arrived recently (within PAIR_MS of this)
         // (b) Held: opposite key is still held and was pressed within HELD_MAX_MS
-        val naturallyPair = oppMs != 0L && (
+        val isPair = oppMs != 0L && (
             now - oppMs <= PAIR_MS ||
             (oppHeld && now - oppMs <= HELD_MAX_MS)
         )
-        val isPair = naturallyPair
 
         // Example: a pair accepted at 5000 ms and another candidate at 5100 ms; 100 < 150, so the
         // candidate is skipped and the timestamps stay unconsumed.
@@ -289,7 +288,7 @@ class SOSAccessibilityService : AccessibilityService() {
         // 2. Direct activity start
         try {
             val launch = Intent(this, MainActivity::class.java).apply {
-                action = "com.prirotra.sar.ACTION_TRIGGER_SOS"
+                action = MainActivity.ACTION_TRIGGER_SOS
                 // NEW_TASK is required to start an activity from a service context; SINGLE_TOP
                 // with CLEAR_TOP reuses an existing MainActivity instead of stacking a new one.
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or
@@ -314,7 +313,7 @@ class SOSAccessibilityService : AccessibilityService() {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // From API 34 full-screen intents need a user-granted permission; without it the
         // notification is still posted, only without the full-screen intent.
-        val canFsi = if (Build.VERSION.SDK_INT >= 34) nm.canUseFullScreenIntent() else true
+        val canFsi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) nm.canUseFullScreenIntent() else true
 
         // On Android 8 and later the notification shows only if a channel with the id sos_alerts
         // has been created.
@@ -339,7 +338,7 @@ class SOSAccessibilityService : AccessibilityService() {
      */
     private fun makeSosPendingIntent(): PendingIntent {
         val intent = Intent(this, MainActivity::class.java).apply {
-            action = "com.prirotra.sar.ACTION_TRIGGER_SOS"
+            action = MainActivity.ACTION_TRIGGER_SOS
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
         return PendingIntent.getActivity(this, SOS_REQUEST_CODE, intent,
