@@ -217,13 +217,8 @@ class VoiceRecognitionManager(private val context: Context) {
         override fun onError(error: Int) {
             Log.d(TAG, "Recognition error: $error")
 
-            // The platform's language error codes (API 31/33); the when below sends them to its
-            // else branch, which yields null.
-            val ERROR_LANGUAGE_NOT_SUPPORTED = SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED
-            val ERROR_LANGUAGE_UNAVAILABLE = SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE
-            val ERROR_CANNOT_CHECK_SUPPORT = SpeechRecognizer.ERROR_CANNOT_CHECK_SUPPORT
-
-            // A null result marks the error as non-critical, and the state then goes to IDLE
+            // A null result marks the error as non-critical (the platform's language error codes,
+            // API 31/33, go to the else branch and yield null), and the state then goes to IDLE
             // instead of ERROR.
             val errorMsg = when (error) {
                 SpeechRecognizer.ERROR_NETWORK -> tr("Eroare rețea — recunoașterea vocală necesită internet")
@@ -239,9 +234,9 @@ class VoiceRecognitionManager(private val context: Context) {
 
             // Language not available on this device (ro-RO missing) —
             // retry with the device default language.
-            val languageError = error == ERROR_LANGUAGE_NOT_SUPPORTED ||
-                error == ERROR_LANGUAGE_UNAVAILABLE ||
-                error == ERROR_CANNOT_CHECK_SUPPORT
+            val languageError = error == SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED ||
+                error == SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE ||
+                error == SpeechRecognizer.ERROR_CANNOT_CHECK_SUPPORT
 
             // For errors that re-arm dictation, such as BUSY or AUDIO, the ERROR state stays
             // visible only until the new recognizer starts and clears the message.

@@ -309,7 +309,7 @@ class PrirotraClient {
                     if (latitude != null)  put("lat", latitude)
                     if (longitude != null) put("lon", longitude)
                     if (userProfile != null) {
-                        put("profile", org.json.JSONObject(userProfile as Map<*, *>))
+                        put("profile", org.json.JSONObject(userProfile))
                     }
                 }
                 val body = bodyJson.toString().toRequestBody(

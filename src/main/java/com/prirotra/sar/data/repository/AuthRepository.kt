@@ -208,7 +208,7 @@ class AuthRepository @Inject constructor(
         }
     }
 
-    suspend fun syncProfileToServer(email: String, profile: UserProfile): Any = withContext(Dispatchers.IO) {
+    suspend fun syncProfileToServer(email: String, profile: UserProfile): Unit = withContext(Dispatchers.IO) {
         try {
             val baseUrl = dataStore.serverWsUrl.first()
                 .replace(Regex("^wss://"), "https://")

@@ -21,9 +21,6 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.net.HttpURLConnection
 import java.net.URL
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -62,11 +59,6 @@ class OperatorViewModel @Inject constructor(
 
     private val _uiState = MutableStateFlow(OperatorUiState())
     val uiState: StateFlow<OperatorUiState> = _uiState.asStateFlow()
-
-    /**
-     * Formats the current time as 24-hour hours and minutes in the device locale.
-     */
-    private val timeFmt = SimpleDateFormat("HH:mm", Locale.getDefault())
 
     /**
      * Built when a call starts or is answered, and set back to null by teardownCall.
@@ -346,7 +338,6 @@ class OperatorViewModel @Inject constructor(
             put("type", "message"); put("sos_id", sosId); put("text", text)
         })
         // Optimistic local append
-        val ts = timeFmt.format(Date())
         // The local copy uses the current time in milliseconds for both id and createdAt, with the
         // id cut to an Int, and the operator's own name as sender.
         val opMsg = OpMessage(
