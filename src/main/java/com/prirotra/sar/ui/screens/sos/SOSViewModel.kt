@@ -397,7 +397,7 @@ class SOSViewModel @Inject constructor(
                 // The errorMsg from the first failure stays visible until an attempt succeeds.
                 if (request == null) continue
                 // No location went with the alert — fetch a fresh fix
-                if (!request.hasLocation) viewModelScope.launch { SosRetryLateLocationDelivery(this@SOSViewModel).deliver() }
+                if (!request.hasLocation) viewModelScope.launch { LateLocationDelivery(this@SOSViewModel).deliver() }
                 // A blank sosId from the server is stored as null. Chat, images and calls all
                 // return early on a null sosId, so those features stay disabled.
                 _uiState.value = _uiState.value.copy(
