@@ -156,7 +156,7 @@ class SOSRepository(
                     prirotraClient.sendChat(sosId, request.description.trim())
                 }
                 // With no location, the returned request keeps the 0.0 coordinates, and
-                // isLiveLocation is what tells them apart from real ones.
+                // hasLocation is what tells them apart from real ones.
                 Result.success(request.copy(sosId = sosId))
             } else {
                 Result.failure(Exception("Nu m-am putut conecta la server"))

@@ -2,7 +2,7 @@
  * Renders the sign-in screen from the view model's uiState and event flows, and turns each user
  * action into a view model call, a navigation callback, or both. Google sign-in goes straight to
  * signInWithGoogle with the current context. The identifier form does no sign-in itself. It stores
- * the trimmed identifier with setPendingEmail, plus a forgot-mode flag for the password link, and
+ * the trimmed identifier in pendingEmail, plus a forgot-mode flag for the password link, and
  * then calls onNavigateToEmailLogin, so the next screen works from those pending values. Errors
  * held in uiState appear in a dismissible banner, and a NavigateToMain event is cleared before it
  * is forwarded to onNavigateToMain, a setup or complete-profile event to onNavigateToSetupProfile.

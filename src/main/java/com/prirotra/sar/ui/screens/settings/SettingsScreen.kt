@@ -298,7 +298,7 @@ fun SettingsScreen(
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
         )
         Text(
-            when (state.serverConnected) {
+            when (state.connectionState) {
                 ConnectionState.CONNECTED -> "Conectat"
                 ConnectionState.CONNECTING -> "Se conectează…"
                 ConnectionState.DISCONNECTED -> "Deconectat"

@@ -26,7 +26,7 @@ data class SettingsUiState(
     val serverHost: String = "",
     val serverPort: Int = 14551,
     val serverWsUrl: String = "",
-    val serverConnected: ConnectionState = ConnectionState.DISCONNECTED,
+    val connectionState: ConnectionState = ConnectionState.DISCONNECTED,
 
     // Setări utilizator
     val countdownSeconds: Int = 10,

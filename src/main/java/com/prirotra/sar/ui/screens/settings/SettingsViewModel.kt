@@ -123,7 +123,7 @@ class SettingsViewModel @Inject constructor(
             // Connect and disconnect calls never change state themselves; the status shown comes
             // only from this collector.
             prirotraClient.connectionState.collect { state ->
-                _uiState.update { it.copy(serverConnected = state) }
+                _uiState.update { it.copy(connectionState = state) }
             }
         }
     }
