@@ -54,7 +54,7 @@ class ShadowConnectedAccessibilityService : ShadowAccessibilityService() {
     @Implementation fun setServiceInfo(i: AccessibilityServiceInfo) { info = i }
 }
 
-/** Issue 9: gesture SOS, the keep-alive service and the notification channels, MainActivity as host. */
+/** Gesture SOS, the keep-alive service and the notification channels, MainActivity as host. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowConnectedAccessibilityService::class])
 class GestureSosTest {

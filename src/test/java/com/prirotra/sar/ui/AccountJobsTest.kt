@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 5: the account jobs from MainActivity, against the stub server and Firebase's stand-in. */
+/** The account jobs from MainActivity, against the stub server and Firebase's stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     private val setup = AppSetup()

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Issue 9 item 4: the prompts MainActivity shows on resume (SDK 35: both apply; full-screen intents are not granted here). */
+/** The prompts MainActivity shows on resume (SDK 35: both apply; full-screen intents are not granted here). */
 @RunWith(RobolectricTestRunner::class)
 class ResumePromptsTest {
     private val setup = AppSetup { account(newEmail(), COMPLETE, signedIn = true) }
@@ -37,7 +37,7 @@ class ResumePromptsTest {
     }
 }
 
-/** Issue 9 item 4, signed out: no prompt at all. */
+/** Signed out: no prompt at all. */
 @RunWith(RobolectricTestRunner::class)
 class ResumePromptsSignedOutTest {
     private val setup = AppSetup()

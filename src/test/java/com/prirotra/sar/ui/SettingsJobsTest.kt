@@ -41,7 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 7: the settings jobs from MainActivity (bottom bar → Settings), against the stub server. */
+/** The settings jobs from MainActivity (bottom bar → Settings), against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest {
     private val email = "setari.${System.nanoTime()}@example.ro"

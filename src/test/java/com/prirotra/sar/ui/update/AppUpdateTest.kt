@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 10: the update feed on the app's own server, through MainActivity's UpdateHost. */
+/** The update feed on the app's own server, through MainActivity's UpdateHost. */
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -40,7 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 8: operator mode from MainActivity against the stub server, a user's SOS coming in. */
+/** Operator mode from MainActivity against the stub server, a user's SOS coming in. */
 @RunWith(RobolectricTestRunner::class)
 class OperatorModeTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
-/** Issue 6: the SOS jobs from MainActivity (Home → SOS, or a trigger) against the stub server. */
+/** The SOS jobs from MainActivity (Home → SOS, or a trigger) against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class SOSJobsTest {
     private lateinit var email: String
